@@ -1,0 +1,5 @@
+package com.sytalin.aggregation.core.api;
+
+public interface IAggregationRowField extends IAggregationField
+{
+}

@@ -1,0 +1,6 @@
+package com.sytalin.aggregation.core.api;
+
+public interface ICachedAggregatedDataSource extends IAggregatedDataSource
+{
+	void refresh();
+}

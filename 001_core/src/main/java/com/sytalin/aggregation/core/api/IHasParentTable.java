@@ -1,0 +1,7 @@
+package com.sytalin.aggregation.core.api;
+
+public interface IHasParentTable
+{
+	public IAggregationTable getParentTable();
+
+}

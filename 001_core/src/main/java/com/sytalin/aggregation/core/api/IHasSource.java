@@ -1,0 +1,6 @@
+package com.sytalin.aggregation.core.api;
+
+public interface IHasSource
+{
+	public IAggregatedDataSource getSource();
+}

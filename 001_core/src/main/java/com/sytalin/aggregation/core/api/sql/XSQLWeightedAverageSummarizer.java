@@ -1,0 +1,9 @@
+package com.sytalin.aggregation.core.api.sql;
+
+import com.sytalin.aggregation.core.api.IWeightedAverageSummarizer;
+import com.sytalin.aggregation.core.internal.sql.SQLWeightedAverageSummarizer;
+
+public interface XSQLWeightedAverageSummarizer extends XSQLSummarizer, IWeightedAverageSummarizer
+{
+        public static final XSQLSummarizer.Factory<XSQLWeightedAverageSummarizer> cFactory = SQLWeightedAverageSummarizer.cFactory;
+}

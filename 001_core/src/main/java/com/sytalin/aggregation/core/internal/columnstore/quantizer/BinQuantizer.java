@@ -1,0 +1,47 @@
+package com.sytalin.aggregation.core.internal.columnstore.quantizer;
+
+import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.core.api.IBinQuantizer;
+import com.sytalin.aggregation.core.api.IQuantizer;
+import com.sytalin.aggregation.core.api.quantizer.AbstractBinQuantizer;
+import com.sytalin.aggregation.core.internal.columnstore.ColumnStoreField;
+import com.sytalin.aggregation.core.internal.columnstore.Messages;
+import com.subx.columnstore.api.query.XGrouping;
+import com.subx.columnstore.api.query.scalar.XBin;
+import com.subx.columnstore.api.query.scalar.XColumnReference;
+import com.subx.general.core.api.numberformat.INumberFormat;
+import com.subx.general.core.iapi.Printf;
+import com.subx.general.data.core.api.Sort;
+
+public class BinQuantizer extends AbstractBinQuantizer implements ColumnQuantizer { 
+	public static IQuantizer.Factory<BinQuantizer> cFactory = new ColumnQuantizer.Factory<BinQuantizer>(BinQuantizer.class);
+
+	public BinQuantizer() {
+	}
+	
+	public BinQuantizer(double offset, double width, INumberFormat.Single format, Sort sort) {
+		super(offset, width, format, sort);
+	}
+
+	public BinQuantizer(double offset, double width) {
+		super(offset,width);
+	}
+
+	public XGrouping createGrouping(ColumnStoreField field, boolean summarize) {
+		return XGrouping.cFactory.create(XBin.cFactory.create(XColumnReference.cFactory.create(field.getColumnDefinition()), getOffset(), getWidth()), summarize);
+	}
+	
+	public String getLabel(IAggregationField field) {
+		return Printf.format(Messages.getString("BinQuantizer_Label"), new Object[] { field.getLabel() }); //$NON-NLS-1$
+	}
+	
+	@Override
+	public IBinQuantizer createCopy(double offset, double width, INumberFormat.Single format, Sort sort) {
+		return new BinQuantizer(offset,width,format,sort); 
+	}
+	
+	@Override
+	public boolean canAutoSummarize(IAggregationField field) {
+		return true;
+	}
+}

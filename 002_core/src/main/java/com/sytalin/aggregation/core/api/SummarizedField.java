@@ -1,0 +1,69 @@
+package com.sytalin.aggregation.core.api;
+
+import com.sytalin.aggregation.core.iapi.AggregationUtils;
+import com.subx.general.core.api.xml.XMLTag;
+import com.subx.general.core.iapi.xml.XMLObjectTag;
+
+import java.util.List;
+
+public class SummarizedField extends ResultField {
+
+    ISummarizer summarizer;
+
+    public SummarizedField() {
+        this(null, null);
+    }
+
+    public SummarizedField(IAggregationField field, ISummarizer summarizer) {
+        super(field);
+        this.summarizer = summarizer;
+    }
+
+    public ISummarizer getSummarizer() {
+        return summarizer;
+    }
+
+    @Override
+    public String getLabel() {
+        return summarizer.getLabel(field);
+    }
+
+    private final static XMLTag sSummarizerTag = XMLObjectTag.createGlobalObjectTag("summarizer", ISummarizer.cRegistry);
+
+    @Override
+    public List<XMLTag> getXMLTags() {
+        List<XMLTag> tags = super.getXMLTags();
+        tags.add(sSummarizerTag);
+        return tags;
+    }
+
+    @Override
+    public Object getXMLTagValue(XMLTag tag) {
+        if (tag == sSummarizerTag) {
+            return summarizer;
+        }
+        return super.getXMLTagValue(tag);
+    }
+
+    @Override
+    public void setXMLTagValue(XMLTag tag, Object value) {
+        if (tag == sSummarizerTag) {
+            summarizer = (ISummarizer)value;
+        } else {
+            super.setXMLTagValue(tag, value);
+        }
+    }
+
+    @Override
+    public SummarizedField createCopyIn(IAggregatedDataSource ds) {
+        IAggregationField mappedField = ds.resolveField(field);
+        // ok if we find a matching field of the same type
+        if (mappedField != null && mappedField.getType() == field.getType()) {
+            ISummarizer sum = AggregationUtils.mapSummarizer(summarizer, mappedField);
+            if (sum != null) {
+                return new SummarizedField(mappedField, sum);
+            }
+        }
+        return null;
+    }
+}

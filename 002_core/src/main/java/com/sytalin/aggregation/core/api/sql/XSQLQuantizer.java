@@ -1,0 +1,14 @@
+package com.sytalin.aggregation.core.api.sql;
+
+import com.sytalin.aggregation.core.api.IQuantizer;
+
+public interface XSQLQuantizer extends IQuantizer
+{
+
+    public interface Factory<T extends XSQLQuantizer> extends IQuantizer.Factory<T>
+    {
+        @Override
+        public T create();
+    }
+
+}

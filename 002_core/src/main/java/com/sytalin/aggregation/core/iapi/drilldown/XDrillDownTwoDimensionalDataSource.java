@@ -1,0 +1,26 @@
+package com.sytalin.aggregation.core.iapi.drilldown;
+
+import com.sytalin.aggregation.core.api.IAggregationTable;
+import com.sytalin.aggregation.core.api.QuantizedField;
+import com.sytalin.aggregation.core.api.SummarizedField;
+import com.sytalin.aggregation.core.api.qualifier.XQualifierTerm;
+import com.subx.general.data.core.api.ITwoDimensionalDataSource;
+import com.subx.general.data.core.api.ITwoDimensionalDataSourceFactory;
+
+import java.util.List;
+
+public interface XDrillDownTwoDimensionalDataSource extends ITwoDimensionalDataSource {
+  String FACTORY_NAME = "com.sytalin.aggregation.DrillDown2DDataSource";
+
+  Factory cFactory = new DrillDownTwoDimensionalDataSourceFactory();
+
+  public interface Factory extends ITwoDimensionalDataSourceFactory<XDrillDownTwoDimensionalDataSource> {
+
+    XDrillDownTwoDimensionalDataSource create(
+        IAggregationTable table,
+        XQualifierTerm qualifier,
+        List<QuantizedField> groupingFields,
+        List<SummarizedField> summarizedFields);
+
+  }
+}

@@ -1,0 +1,5 @@
+package com.sytalin.aggregation.core.iapi.matrix;
+
+public interface QImportHistoryCategory extends QInternalDataImportCategory {
+
+}

@@ -1,0 +1,38 @@
+package com.sytalin.aggregation.core.internal.columnstore.summarizer;
+
+import com.sytalin.aggregation.core.api.AggregationFunction;
+import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.core.api.columnstore.XColumnSummarizer;
+import com.sytalin.aggregation.core.api.columnstore.XStandardFunctionSummarizer;
+import com.sytalin.aggregation.core.api.summarizer.AbstractSummarizer;
+import com.sytalin.aggregation.core.internal.columnstore.ColumnStoreField;
+import com.subx.columnstore.api.query.aggregation.XAggregation;
+import com.subx.columnstore.api.query.scalar.XColumnReference;
+import com.subx.general.data.core.api.DataType;
+
+public class ColumnStandardDeviation extends AbstractSummarizer implements XStandardFunctionSummarizer {
+	
+	public static XColumnSummarizer.Factory<ColumnStandardDeviation> cFactory = 
+			new XColumnSummarizer.Factory<ColumnStandardDeviation>(Messages.getString("ColumnStandardDeviation_FactoryLabel"), ColumnStandardDeviation.class);   //$NON-NLS-1$
+
+	@Override
+	public String getLabelFormat() {
+		return Messages.getString("ColumnStandardDeviation_Label"); //$NON-NLS-1$
+	}
+
+	@Override
+	public DataType getResultType(IAggregationField field) {
+		return DataType.Double;
+	}
+
+	@Override
+	public XAggregation createSummarization(IAggregationField field) {
+		return XAggregation.cFactory.getStandardDeviation(XColumnReference.cFactory.create(((ColumnStoreField)field).getColumnDefinition()));
+	}
+
+	@Override
+	public AggregationFunction getFunction() {
+		return AggregationFunction.STD_DEV_SAMP;
+	}
+
+}

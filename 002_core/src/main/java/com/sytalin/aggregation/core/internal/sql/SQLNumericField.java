@@ -1,0 +1,19 @@
+package com.sytalin.aggregation.core.internal.sql;
+
+import com.subx.general.data.core.api.DataType;
+
+public class SQLNumericField extends SQLField
+{
+	public SQLNumericField(){}
+	
+	public SQLNumericField(SQLAggregationTable table, String name, boolean primary)
+	{
+		super(table, name, primary);
+	}
+	
+    @Override
+	public DataType getType()
+	{
+		return DataType.Double;
+	}
+}
