@@ -5,6 +5,7 @@ import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.XAggregatedDataSourceManager;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.aggregation.core.api.matrix.QDataImportCategory;
+import com.sytalin.aggregation.core.iapi.AggregatorLicensee;
 import com.sytalin.aggregation.core.api.matrix.QDataItemCategory;
 import com.sytalin.aggregation.core.api.matrix.QQuantizedCategory;
 import com.sytalin.engine.api.QCategory;
@@ -29,6 +30,11 @@ import java.util.Objects;
 
 public class AggregationPermissionManager implements IPermissionManager
 {
+	private static boolean isLicensed;
+
+	public static void updateLicense() {
+		isLicensed = AggregatorLicensee.isLicensed();
+	}
 
 	@Override
 	public <T, C> void assertPermission(XPermission<T, C> pPermission, T pSender, C pContext) throws PermissionException

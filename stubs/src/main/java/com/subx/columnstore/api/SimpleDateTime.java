@@ -1,0 +1,5 @@
+package com.subx.columnstore.api;
+
+/** Stand-in for the host's or the maker's com.subx.columnstore.api.SimpleDateTime: only what the plug-ins call. */
+public class SimpleDateTime {
+}

@@ -1,0 +1,5 @@
+package com.subx.columnstore.api.query;
+
+/** Stand-in for the host's or the maker's com.subx.columnstore.api.query.XGrouping: only what the plug-ins call. */
+public class XGrouping {
+}

@@ -1,0 +1,5 @@
+package com.subx.columnstore.api.query.scalar;
+
+/** Stand-in for the host's or the maker's com.subx.columnstore.api.query.scalar.XBoolean: only what the plug-ins call. */
+public class XBoolean {
+}

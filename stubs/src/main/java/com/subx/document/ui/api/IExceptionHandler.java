@@ -1,0 +1,5 @@
+package com.subx.document.ui.api;
+
+/** Stand-in for the host's or the maker's com.subx.document.ui.api.IExceptionHandler: only what the plug-ins call. */
+public interface IExceptionHandler {
+}

@@ -1,0 +1,5 @@
+package com.subx.document.ui.iapi;
+
+/** Stand-in for the host's or the maker's com.subx.document.ui.iapi.ExceptionReporter: only what the plug-ins call. */
+public class ExceptionReporter {
+}

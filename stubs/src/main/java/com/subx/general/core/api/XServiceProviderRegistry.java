@@ -1,0 +1,5 @@
+package com.subx.general.core.api;
+
+/** Stand-in for the host's or the maker's com.subx.general.core.api.XServiceProviderRegistry: only what the plug-ins call. */
+public class XServiceProviderRegistry {
+}

@@ -1,0 +1,5 @@
+package com.subx.general.core.api.change;
+
+/** Stand-in for the host's or the maker's com.subx.general.core.api.change.Change: only what the plug-ins call. */
+public class Change {
+}

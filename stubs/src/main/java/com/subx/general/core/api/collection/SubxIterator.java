@@ -1,0 +1,5 @@
+package com.subx.general.core.api.collection;
+
+/** Stand-in for the host's or the maker's com.subx.general.core.api.collection.SubxIterator: only what the plug-ins call. */
+public class SubxIterator {
+}

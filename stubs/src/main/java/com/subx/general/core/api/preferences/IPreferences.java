@@ -1,0 +1,5 @@
+package com.subx.general.core.api.preferences;
+
+/** Stand-in for the host's or the maker's com.subx.general.core.api.preferences.IPreferences: only what the plug-ins call. */
+public interface IPreferences {
+}

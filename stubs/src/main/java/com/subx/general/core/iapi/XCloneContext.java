@@ -1,0 +1,5 @@
+package com.subx.general.core.iapi;
+
+/** Stand-in for the host's or the maker's com.subx.general.core.iapi.XCloneContext: only what the plug-ins call. */
+public class XCloneContext {
+}

@@ -1,0 +1,5 @@
+package com.subx.general.core.iapi.collection;
+
+/** Stand-in for the host's or the maker's com.subx.general.core.iapi.collection.SubxList: only what the plug-ins call. */
+public class SubxList {
+}

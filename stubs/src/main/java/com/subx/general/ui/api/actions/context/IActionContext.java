@@ -1,0 +1,5 @@
+package com.subx.general.ui.api.actions.context;
+
+/** Stand-in for the host's or the maker's com.subx.general.ui.api.actions.context.IActionContext: only what the plug-ins call. */
+public interface IActionContext {
+}

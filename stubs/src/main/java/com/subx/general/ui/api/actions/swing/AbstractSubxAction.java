@@ -1,0 +1,5 @@
+package com.subx.general.ui.api.actions.swing;
+
+/** Stand-in for the host's or the maker's com.subx.general.ui.api.actions.swing.AbstractSubxAction: only what the plug-ins call. */
+public class AbstractSubxAction {
+}

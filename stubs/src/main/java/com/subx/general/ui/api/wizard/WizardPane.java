@@ -1,0 +1,5 @@
+package com.subx.general.ui.api.wizard;
+
+/** Stand-in for the host's or the maker's com.subx.general.ui.api.wizard.WizardPane: only what the plug-ins call. */
+public class WizardPane {
+}

@@ -1,0 +1,5 @@
+package com.subx.general.ui.iapi.swing;
+
+/** Stand-in for the host's or the maker's com.subx.general.ui.iapi.swing.ToolBar: only what the plug-ins call. */
+public class ToolBar {
+}

@@ -1,0 +1,5 @@
+package com.subx.general.ui.iapi.tristate;
+
+/** Stand-in for the host's or the maker's com.subx.general.ui.iapi.tristate.TriStateCheckBox: only what the plug-ins call. */
+public class TriStateCheckBox {
+}

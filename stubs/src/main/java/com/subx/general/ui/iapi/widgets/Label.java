@@ -1,0 +1,5 @@
+package com.subx.general.ui.iapi.widgets;
+
+/** Stand-in for the host's or the maker's com.subx.general.ui.iapi.widgets.Label: only what the plug-ins call. */
+public interface Label {
+}

@@ -1,0 +1,5 @@
+package com.subx.jdbc.core.api;
+
+/** Stand-in for the host's or the maker's com.subx.jdbc.core.api.ConnectionInfo: only what the plug-ins call. */
+public class ConnectionInfo {
+}

@@ -1,0 +1,5 @@
+package com.subx.jdbc.core.iapi.meta;
+
+/** Stand-in for the host's or the maker's com.subx.jdbc.core.iapi.meta.DatabaseObject: only what the plug-ins call. */
+public class DatabaseObject {
+}

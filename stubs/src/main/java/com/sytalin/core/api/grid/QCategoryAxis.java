@@ -1,0 +1,5 @@
+package com.sytalin.core.api.grid;
+
+/** Stand-in for the host's or the maker's com.sytalin.core.api.grid.QCategoryAxis: only what the plug-ins call. */
+public interface QCategoryAxis {
+}

@@ -1,0 +1,5 @@
+package com.sytalin.core.iapi.view.spreadsheet;
+
+/** Stand-in for the host's or the maker's com.sytalin.core.iapi.view.spreadsheet.QInternalProjectionCategory: only what the plug-ins call. */
+public interface QInternalProjectionCategory {
+}

@@ -1,0 +1,5 @@
+package com.sytalin.engine.api;
+
+/** Stand-in for the host's or the maker's com.sytalin.engine.api.QCategory: only what the plug-ins call. */
+public interface QCategory {
+}

@@ -1,0 +1,5 @@
+package com.sytalin.engine.iapi;
+
+/** Stand-in for the host's or the maker's com.sytalin.engine.iapi.QInternalMatrix: only what the plug-ins call. */
+public interface QInternalMatrix {
+}

@@ -1,0 +1,5 @@
+package com.sytalin.render.api.grid;
+
+/** Stand-in for the host's or the maker's com.sytalin.render.api.grid.ICellRenderer: only what the plug-ins call. */
+public interface ICellRenderer {
+}

@@ -1,0 +1,5 @@
+package com.sytalin.ui.api.general;
+
+/** Stand-in for the host's or the maker's com.sytalin.ui.api.general.IIconDecorator: only what the plug-ins call. */
+public interface IIconDecorator {
+}
