@@ -1,5 +1,10 @@
 package com.subx.columnstore.api;
 
-/** Stand-in for the host's or the maker's com.subx.columnstore.api.ColumnType: only what the plug-ins call. */
-public class ColumnType {
+/** Stand-in for the maker's column store ColumnType (com.subx.columnstore.api): only what the plug-ins call. */
+public enum ColumnType {
+	String,
+	Integer,
+	Double,
+	Date,
+	DateTime
 }

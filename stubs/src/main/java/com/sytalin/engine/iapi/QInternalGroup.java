@@ -1,5 +1,7 @@
 package com.sytalin.engine.iapi;
 
 /** Stand-in for the host's or the maker's com.sytalin.engine.iapi.QInternalGroup: only what the plug-ins call. */
-public interface QInternalGroup {
+import com.sytalin.engine.api.QGroup;
+
+public interface QInternalGroup extends QGroup, QInternalParentNode {
 }

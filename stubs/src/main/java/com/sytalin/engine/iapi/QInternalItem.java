@@ -1,5 +1,10 @@
 package com.sytalin.engine.iapi;
 
 /** Stand-in for the host's or the maker's com.sytalin.engine.iapi.QInternalItem: only what the plug-ins call. */
-public interface QInternalItem {
+import com.sytalin.engine.api.QItem;
+
+public interface QInternalItem extends QItem, QInternalNode {
+	static QInternalItem createItem() {
+		return null;
+	}
 }

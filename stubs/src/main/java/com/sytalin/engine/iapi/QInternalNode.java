@@ -1,5 +1,16 @@
 package com.sytalin.engine.iapi;
 
 /** Stand-in for the host's or the maker's com.sytalin.engine.iapi.QInternalNode: only what the plug-ins call. */
-public interface QInternalNode {
+import java.util.List;
+
+import com.sytalin.engine.api.QNode;
+
+public interface QInternalNode extends QNode {
+	void forceName(String name);
+
+	QInternalParentNode getParent();
+
+	QInternalCategory getCategory();
+
+	List<? extends QInternalNode> getChildren();
 }

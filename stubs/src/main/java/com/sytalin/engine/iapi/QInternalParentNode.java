@@ -1,5 +1,16 @@
 package com.sytalin.engine.iapi;
 
 /** Stand-in for the host's or the maker's com.sytalin.engine.iapi.QInternalParentNode: only what the plug-ins call. */
-public interface QInternalParentNode {
+import java.util.List;
+
+import com.sytalin.engine.api.QParentNode;
+
+public interface QInternalParentNode extends QParentNode, QInternalNode {
+	List<? extends QInternalNode> getChildren();
+
+	QInternalNode getChildAt(int index);
+
+	List<? extends QInternalItem> getItems();
+
+	QInternalItem createChildItem();
 }

@@ -73,7 +73,7 @@ public class UpdateUtilities
 
 					// Sort by dependency depth so that sources other sources depend on get updated first
 					.sorted( Comparator
-								.comparingInt( UpdateUtilities::sourceDepth )
+								.<IAggregatedDataSource>comparingInt( UpdateUtilities::sourceDepth )
 								.thenComparing( s -> String.valueOf(s.getLabel()), String.CASE_INSENSITIVE_ORDER ) )
 			
 					.collect( Collectors.toList() );
@@ -206,7 +206,7 @@ public class UpdateUtilities
 	private static Stream<QInternalAggregationMatrix> getLinkedMatrices(QInternalAggregationMatrix matrix)
 	{
 		QDataImportCategory recordCategory = (QDataImportCategory) matrix.getHistoryCategory()
-															.map( Function.identity() )
+															.map( Function.<QDataImportCategory>identity() )
 															.orElseGet( matrix::getRowCategory );
 
 		// No linked matrices without a record category, or when an all rows category does not append rows.

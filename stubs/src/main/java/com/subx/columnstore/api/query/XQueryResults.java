@@ -1,5 +1,14 @@
 package com.subx.columnstore.api.query;
 
-/** Stand-in for the host's or the maker's com.subx.columnstore.api.query.XQueryResults: only what the plug-ins call. */
-public class XQueryResults {
+/** Stand-in for the maker's column store XQueryResults (com.subx.columnstore.api.query): the rows of a query, read with a cursor. */
+public interface XQueryResults {
+	public int getRowCount();
+
+	public void rewind();
+
+	public boolean nextRow();
+
+	public Object getField(int index);
+
+	public boolean isSummaryRow(int index);
 }

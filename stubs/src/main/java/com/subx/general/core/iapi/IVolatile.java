@@ -1,5 +1,5 @@
 package com.subx.general.core.iapi;
 
-/** Stand-in for the host's or the maker's com.subx.general.core.iapi.IVolatile: only what the plug-ins call. */
+/** Stand-in for the maker's IVolatile (com.subx.general.core.iapi): a marker for objects whose state is derived and not kept. */
 public interface IVolatile {
 }

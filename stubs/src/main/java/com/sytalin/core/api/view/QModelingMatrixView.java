@@ -1,5 +1,8 @@
 package com.sytalin.core.api.view;
 
 /** Stand-in for the host's or the maker's com.sytalin.core.api.view.QModelingMatrixView: only what the plug-ins call. */
-public interface QModelingMatrixView {
+import com.sytalin.core.api.grid.QFullProjection;
+
+public interface QModelingMatrixView extends QProjectedView {
+	QFullProjection getProjection();
 }

@@ -1,5 +1,6 @@
 package com.sytalin.aggregation.core.internal.sql;
 
+import com.sytalin.aggregation.core.api.AggregationFunction;
 import com.sytalin.aggregation.core.api.ISummarizer;
 import com.sytalin.aggregation.core.api.sql.FunctionDefinition;
 import com.sytalin.aggregation.core.api.sql.ISQLDialect;
@@ -16,6 +17,7 @@ public class SQLFunctionSummarizerFactory implements XSQLSummarizer.Factory<XSQL
     DataType type;
     String pattern;
     String label;
+    AggregationFunction aggregationFunction;
     public static List<ISummarizer.Factory<?>> getFactories(DataType type, ISQLDialect dialect) {
         List<ISummarizer.Factory<?>> factories = CollectionUtilities.createArrayList();
         for (FunctionDefinition def : dialect.getAvailableAggregationFunctions(type)) {
@@ -30,6 +32,7 @@ public class SQLFunctionSummarizerFactory implements XSQLSummarizer.Factory<XSQL
         function = def.getName();
         type = def.getReturnDataType();
         pattern = def.getFunctionSyntax();
+        aggregationFunction = def.getFunction();
     }
     public SQLFunctionSummarizerFactory(String function, DataType type) {
         label = SQLUtilities.unsqlify(function);
@@ -45,6 +48,9 @@ public class SQLFunctionSummarizerFactory implements XSQLSummarizer.Factory<XSQL
             return true;
         }
         return false;
+    }
+    public AggregationFunction getAggregationFunction() {
+        return aggregationFunction;
     }
     public String getLabel() {
         return label;

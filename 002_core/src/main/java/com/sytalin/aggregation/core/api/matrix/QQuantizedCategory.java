@@ -102,6 +102,8 @@ public interface QQuantizedCategory extends QDataImportCategory {
 	 */
 	public void setGroupingField(QGroup group, QuantizedField grouping);
 
+	public boolean canSetGroupingField(QGroup group);
+
 	/**
 	 * Determine if grouping level can be removed.
 	 * Base grouping level cannot be removed.

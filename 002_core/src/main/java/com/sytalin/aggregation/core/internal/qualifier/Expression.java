@@ -248,7 +248,7 @@ public abstract class Expression implements XQualifierExpression
                 return false;
             if(getClass() != obj.getClass())
                 return false;
-            Value other = (Value)obj;
+            Expression.Value other = (Expression.Value)obj;
             if(type == null)
             {
                 if(other.type != null)
@@ -394,7 +394,7 @@ public abstract class Expression implements XQualifierExpression
                 return false;
             if(getClass() != obj.getClass())
                 return false;
-            Field other = (Field)obj;
+            Expression.Field other = (Expression.Field)obj;
             if(field == null)
             {
                 if(other.field != null)
@@ -516,7 +516,7 @@ public abstract class Expression implements XQualifierExpression
                 return false;
             if(getClass() != obj.getClass())
                 return false;
-            GroupedField other = (GroupedField)obj;
+            Expression.GroupedField other = (Expression.GroupedField)obj;
             if(field == null)
             {
                 if(other.field != null)

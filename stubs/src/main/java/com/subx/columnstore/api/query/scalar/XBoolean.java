@@ -1,5 +1,26 @@
 package com.subx.columnstore.api.query.scalar;
 
-/** Stand-in for the host's or the maker's com.subx.columnstore.api.query.scalar.XBoolean: only what the plug-ins call. */
-public class XBoolean {
+/** Stand-in for the maker's column store XBoolean (com.subx.columnstore.api.query.scalar): a constant condition. */
+
+import com.subx.columnstore.api.query.XExpression;
+
+public class XBoolean extends XExpression {
+	public static final Factory cFactory = new Factory();
+
+	public static class Factory {
+		public XBoolean create(boolean value) {
+			return new XBoolean(value);
+		}
+	}
+
+	private final boolean value;
+
+	private XBoolean(boolean value) {
+		this.value = value;
+	}
+
+	@Override
+	public Object evaluate(int row) {
+		return value;
+	}
 }

@@ -1,5 +1,8 @@
 package com.subx.general.core.iapi.audit;
 
-/** Stand-in for the host's or the maker's com.subx.general.core.iapi.audit.SimpleAuditRecordChange: only what the plug-ins call. */
+/** Stand-in for the maker's SimpleAuditRecordChange (com.subx.general.core.iapi.audit): posts one audit record. */
 public class SimpleAuditRecordChange {
+	public static void postAuditRecordChange(String description) {
+		AuditRecordBus.instance().postAuditEvent(description);
+	}
 }

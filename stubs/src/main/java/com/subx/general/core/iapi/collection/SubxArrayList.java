@@ -1,5 +1,8 @@
 package com.subx.general.core.iapi.collection;
 
-/** Stand-in for the host's or the maker's com.subx.general.core.iapi.collection.SubxArrayList: only what the plug-ins call. */
-public class SubxArrayList {
+/** Stand-in for the maker's SubxArrayList (com.subx.general.core.iapi.collection): an array-backed SubxList. */
+
+import java.util.ArrayList;
+
+public class SubxArrayList<T> extends ArrayList<T> implements SubxList<T> {
 }

@@ -1,5 +1,8 @@
 package com.subx.general.core.iapi.config;
 
-/** Stand-in for the host's or the maker's com.subx.general.core.iapi.config.ConfigurationException: only what the plug-ins call. */
-public class ConfigurationException {
+/** Stand-in for the maker's ConfigurationException (com.subx.general.core.iapi.config): a configuration that cannot be applied. */
+public class ConfigurationException extends Exception {
+	public ConfigurationException(String message) {
+		super(message);
+	}
 }

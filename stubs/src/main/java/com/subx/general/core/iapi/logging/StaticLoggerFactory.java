@@ -1,5 +1,12 @@
 package com.subx.general.core.iapi.logging;
 
-/** Stand-in for the host's or the maker's com.subx.general.core.iapi.logging.StaticLoggerFactory: only what the plug-ins call. */
+/** Stand-in for the maker's StaticLoggerFactory (com.subx.general.core.iapi.logging): hands out slf4j loggers. */
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class StaticLoggerFactory {
+	public static Logger getLogger(Class<?> type) {
+		return LoggerFactory.getLogger(type);
+	}
 }

@@ -1,5 +1,10 @@
 package com.subx.general.core.iapi.xml;
 
-/** Stand-in for the host's or the maker's com.subx.general.core.iapi.xml.MissingXMLableClassHandler: only what the plug-ins call. */
-public class MissingXMLableClassHandler {
+/** Stand-in for the maker's MissingXMLableClassHandler (com.subx.general.core.iapi.xml): supplies a reader that keeps the XML of an object whose class is unknown. */
+
+import com.subx.general.core.iapi.dom.DOMReader;
+
+@FunctionalInterface
+public interface MissingXMLableClassHandler {
+	DOMReader createReader(String className);
 }

@@ -1,5 +1,19 @@
 package com.subx.general.core.iapi.xml;
 
-/** Stand-in for the host's or the maker's com.subx.general.core.iapi.xml.XMLBooleanTag: only what the plug-ins call. */
-public class XMLBooleanTag {
+/** Stand-in for the maker's XMLBooleanTag (com.subx.general.core.iapi.xml): a tag holding a boolean value, left out when it equals the default. */
+
+import com.subx.general.core.api.xml.XMLTag;
+
+public class XMLBooleanTag extends XMLTag {
+	private final Boolean defaultValue;
+
+	public XMLBooleanTag(String name) {
+		super(name);
+		this.defaultValue = null;
+	}
+
+	public XMLBooleanTag(String name, boolean defaultValue) {
+		super(name);
+		this.defaultValue = defaultValue;
+	}
 }

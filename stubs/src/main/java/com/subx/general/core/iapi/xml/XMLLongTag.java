@@ -1,5 +1,11 @@
 package com.subx.general.core.iapi.xml;
 
-/** Stand-in for the host's or the maker's com.subx.general.core.iapi.xml.XMLLongTag: only what the plug-ins call. */
-public class XMLLongTag {
+/** Stand-in for the maker's XMLLongTag (com.subx.general.core.iapi.xml): a tag holding a long value. */
+
+import com.subx.general.core.api.xml.XMLTag;
+
+public class XMLLongTag extends XMLTag {
+	public XMLLongTag(String name) {
+		super(name);
+	}
 }

@@ -1,5 +1,6 @@
 package com.subx.general.data.core.api;
 
-/** Stand-in for the host's or the maker's com.subx.general.data.core.api.IDependsOnSource: only what the plug-ins call. */
+/** Stand-in for the maker's IDependsOnSource (com.subx.general.data.core.api): a source whose data comes from another source. */
 public interface IDependsOnSource {
+	public ITwoDimensionalDataSource getDependency();
 }

@@ -1,5 +1,10 @@
 package com.subx.general.data.core.api;
 
-/** Stand-in for the host's or the maker's com.subx.general.data.core.api.IField: only what the plug-ins call. */
+/** Stand-in for the maker's IField (com.subx.general.data.core.api): a named, typed field of a data source. */
 public interface IField {
+	public String getName();
+
+	public String getLabel();
+
+	public DataType getType();
 }

@@ -1,5 +1,8 @@
 package com.subx.general.data.core.api;
 
-/** Stand-in for the host's or the maker's com.subx.general.data.core.api.Sort: only what the plug-ins call. */
-public class Sort {
+/** Stand-in for the maker's Sort (com.subx.general.data.core.api): only what the plug-ins call. */
+public enum Sort {
+	None,
+	Ascending,
+	Descending
 }

@@ -1,5 +1,35 @@
 package com.subx.general.data.core.iapi;
 
-/** Stand-in for the host's or the maker's com.subx.general.data.core.iapi.TwoDimensionalDataSourceRegistry: only what the plug-ins call. */
+/** Stand-in for the maker's TwoDimensionalDataSourceRegistry (com.subx.general.data.core.iapi): the factories of two-dimensional sources by id. */
+
+import com.subx.general.data.core.api.ITwoDimensionalDataSource;
+import com.subx.general.data.core.api.ITwoDimensionalDataSourceFactory;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class TwoDimensionalDataSourceRegistry {
+	private static final TwoDimensionalDataSourceRegistry cInstance = new TwoDimensionalDataSourceRegistry();
+
+	private final Map<String, ITwoDimensionalDataSourceFactory<?>> factories = new ConcurrentHashMap<>();
+
+	public static TwoDimensionalDataSourceRegistry instance() {
+		return cInstance;
+	}
+
+	public void register(String id, ITwoDimensionalDataSourceFactory<?> factory) {
+		factories.put(id, factory);
+	}
+
+	public void unregister(String id) {
+		factories.remove(id);
+	}
+
+	public ITwoDimensionalDataSourceFactory<?> getFactory(String id) {
+		return id == null ? null : factories.get(id);
+	}
+
+	public ITwoDimensionalDataSourceFactory<?> findFactory(ITwoDimensionalDataSource source) {
+		return factories.values().stream().filter(f -> f.created(source)).findFirst().orElse(null);
+	}
 }

@@ -1,5 +1,6 @@
 package com.subx.general.ui.api.dnd;
 
 /** Stand-in for the host's or the maker's com.subx.general.ui.api.dnd.DropAction: only what the plug-ins call. */
-public class DropAction {
+public enum DropAction {
+	None, Copy, Move
 }

@@ -1,5 +1,23 @@
 package com.subx.jdbc.core.iapi.meta;
 
-/** Stand-in for the host's or the maker's com.subx.jdbc.core.iapi.meta.DatabaseCatalog: only what the plug-ins call. */
+/** Stand-in for the maker's DatabaseCatalog (com.subx.jdbc.core.iapi.meta): a catalog (null: any) of a database. */
+
+import com.subx.general.data.core.api.IJDBCDataSource;
+
 public class DatabaseCatalog {
+	private final Database database;
+	private final String name;
+
+	public DatabaseCatalog(IJDBCDataSource source, String name) {
+		this.database = new Database(source);
+		this.name = name;
+	}
+
+	public Database getParent() {
+		return database;
+	}
+
+	public String getName() {
+		return name;
+	}
 }

@@ -1,5 +1,7 @@
 package com.sytalin.core.iapi.view.spreadsheet;
 
 /** Stand-in for the host's or the maker's com.sytalin.core.iapi.view.spreadsheet.QInternalCategoryAxis: only what the plug-ins call. */
-public interface QInternalCategoryAxis {
+import com.sytalin.core.api.grid.QCategoryAxis;
+
+public interface QInternalCategoryAxis extends QCategoryAxis {
 }

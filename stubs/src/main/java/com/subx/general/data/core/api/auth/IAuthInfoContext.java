@@ -1,5 +1,5 @@
 package com.subx.general.data.core.api.auth;
 
-/** Stand-in for the host's or the maker's com.subx.general.data.core.api.auth.IAuthInfoContext: only what the plug-ins call. */
+/** Stand-in for the maker's IAuthInfoContext (com.subx.general.data.core.api.auth): the credentials context of a data request. */
 public interface IAuthInfoContext {
 }

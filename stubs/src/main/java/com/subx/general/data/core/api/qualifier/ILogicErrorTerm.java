@@ -1,5 +1,5 @@
 package com.subx.general.data.core.api.qualifier;
 
-/** Stand-in for the host's or the maker's com.subx.general.data.core.api.qualifier.ILogicErrorTerm: only what the plug-ins call. */
-public interface ILogicErrorTerm {
+/** Stand-in for the maker's ILogicErrorTerm (com.subx.general.data.core.api.qualifier): marks a qualifier term that could not be read. */
+public interface ILogicErrorTerm extends IQualifierTerm {
 }

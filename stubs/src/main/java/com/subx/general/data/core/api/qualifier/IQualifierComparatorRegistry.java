@@ -1,5 +1,13 @@
 package com.subx.general.data.core.api.qualifier;
 
-/** Stand-in for the host's or the maker's com.subx.general.data.core.api.qualifier.IQualifierComparatorRegistry: only what the plug-ins call. */
+/** Stand-in for the maker's IQualifierComparatorRegistry (com.subx.general.data.core.api.qualifier): the comparators a qualifier may use. */
+
+import java.util.List;
+
 public interface IQualifierComparatorRegistry {
+	public List<QualifierComparator> getAllComparators();
+
+	public default QualifierComparator getComparatorByName(String name) {
+		return getAllComparators().stream().filter(c -> c.getName().equals(name)).findFirst().orElse(null);
+	}
 }

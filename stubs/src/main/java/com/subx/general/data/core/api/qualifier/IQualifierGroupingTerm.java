@@ -1,5 +1,6 @@
 package com.subx.general.data.core.api.qualifier;
 
-/** Stand-in for the host's or the maker's com.subx.general.data.core.api.qualifier.IQualifierGroupingTerm: only what the plug-ins call. */
-public interface IQualifierGroupingTerm {
+/** Stand-in for the maker's IQualifierGroupingTerm (com.subx.general.data.core.api.qualifier): a parenthesized, possibly negated term. */
+public interface IQualifierGroupingTerm extends IQualifierTerm {
+	public boolean isNegated();
 }

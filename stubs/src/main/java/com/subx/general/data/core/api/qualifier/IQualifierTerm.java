@@ -1,5 +1,6 @@
 package com.subx.general.data.core.api.qualifier;
 
-/** Stand-in for the host's or the maker's com.subx.general.data.core.api.qualifier.IQualifierTerm: only what the plug-ins call. */
+/** Stand-in for the maker's IQualifierTerm (com.subx.general.data.core.api.qualifier): a node of a qualifier tree. */
 public interface IQualifierTerm {
+	public boolean isValid();
 }

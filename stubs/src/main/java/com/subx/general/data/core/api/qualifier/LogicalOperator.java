@@ -1,5 +1,7 @@
 package com.subx.general.data.core.api.qualifier;
 
-/** Stand-in for the host's or the maker's com.subx.general.data.core.api.qualifier.LogicalOperator: only what the plug-ins call. */
-public class LogicalOperator {
+/** Stand-in for the maker's LogicalOperator (com.subx.general.data.core.api.qualifier): how a logical term joins its terms. */
+public enum LogicalOperator {
+	AND,
+	OR
 }

@@ -1,5 +1,13 @@
 package com.subx.general.data.core.iapi.jdbc;
 
-/** Stand-in for the host's or the maker's com.subx.general.data.core.iapi.jdbc.JDBCConnectionException: only what the plug-ins call. */
-public class JDBCConnectionException {
+/** Stand-in for the maker's JDBCConnectionException (com.subx.general.data.core.iapi.jdbc): connecting to a database failed. */
+
+import java.sql.SQLException;
+
+public class JDBCConnectionException extends SQLException {
+	private static final long serialVersionUID = 1L;
+
+	public JDBCConnectionException(String message, SQLException cause) {
+		super(message, cause.getSQLState(), cause.getErrorCode(), cause);
+	}
 }

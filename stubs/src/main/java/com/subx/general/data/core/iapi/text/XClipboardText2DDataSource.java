@@ -1,5 +1,8 @@
 package com.subx.general.data.core.iapi.text;
 
-/** Stand-in for the host's or the maker's com.subx.general.data.core.iapi.text.XClipboardText2DDataSource: only what the plug-ins call. */
-public class XClipboardText2DDataSource {
+/** Stand-in for the maker's XClipboardText2DDataSource (com.subx.general.data.core.iapi.text): a source of text pasted from the clipboard. */
+
+import com.subx.general.data.core.api.ITwoDimensionalDataSource;
+
+public interface XClipboardText2DDataSource extends ITwoDimensionalDataSource {
 }

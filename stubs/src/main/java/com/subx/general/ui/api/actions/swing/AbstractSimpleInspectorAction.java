@@ -1,5 +1,8 @@
 package com.subx.general.ui.api.actions.swing;
 
 /** Stand-in for the host's or the maker's com.subx.general.ui.api.actions.swing.AbstractSimpleInspectorAction: only what the plug-ins call. */
-public class AbstractSimpleInspectorAction {
+public abstract class AbstractSimpleInspectorAction<T> extends AbstractInspectorAction<T> {
+
+	protected AbstractSimpleInspectorAction() {
+	}
 }
