@@ -18,6 +18,18 @@ public class Extension {
 		this.elements = elements;
 	}
 
+	static void add(Extension extension) {
+		extensions.add(extension);
+	}
+
+	static void clear() {
+		extensions.clear();
+	}
+
+	String getPoint() {
+		return pluginId + '.' + point;
+	}
+
 	public static Extension[] getExtensions(String pluginId, String point) {
 		return extensions.stream()
 				.filter(e -> e.pluginId.equals(pluginId) && e.point.equals(point))

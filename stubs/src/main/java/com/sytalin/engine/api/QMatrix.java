@@ -6,7 +6,6 @@ import java.util.List;
 import com.subx.general.core.api.factory.IFactory;
 import com.subx.general.core.api.notification.IListener;
 import com.subx.general.core.api.notification.ILifecycleObject;
-import com.subx.general.core.api.notification.INotifier;
 import com.subx.general.core.api.permission.XPermission;
 import com.subx.general.core.api.property.IHasName;
 import com.subx.general.core.api.property.IPropertyObject;
@@ -15,7 +14,7 @@ import com.subx.general.core.api.region.XCoordinate;
 import com.subx.general.core.api.region.XRange;
 import com.sytalin.engine.api.permission.CategoryNodePermissionContext;
 
-public interface QMatrix extends INotifier, ILifecycleObject, IHasName.Single {
+public interface QMatrix extends ILifecycleObject, IHasName.Single {
 	IFactory<QMatrix> cFactory = new IFactory<>() {
 		@Override
 		public QMatrix create() {

@@ -6,10 +6,9 @@ import java.util.List;
 import com.subx.general.core.api.factory.IFactory;
 import com.subx.general.core.api.notification.IListener;
 import com.subx.general.core.api.notification.ILifecycleObject;
-import com.subx.general.core.api.notification.INotifier;
 import com.subx.general.core.api.property.XProperty;
 
-public interface QModel extends INotifier, ILifecycleObject {
+public interface QModel extends ILifecycleObject {
 	IFactory<QModel> cFactory = new IFactory<>() {
 		@Override
 		public QModel create() {

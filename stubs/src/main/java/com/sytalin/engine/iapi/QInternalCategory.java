@@ -34,11 +34,7 @@ public interface QInternalCategory extends QCategory, QInternalParentNode {
 
 	List<? extends QInternalMatrix> getMatrices();
 
-	List<? extends QInternalItem> getItems();
-
 	QInternalItem getItemAt(int index);
-
-	QInternalItem getFirstItem();
 
 	boolean canAddChildItem();
 

@@ -1,8 +1,6 @@
 package com.sytalin.engine.iapi;
 
 /** Stand-in for the host's or the maker's com.sytalin.engine.iapi.QInternalMatrix: only what the plug-ins call. */
-import java.util.List;
-
 import com.subx.general.core.api.notification.IListener;
 import com.subx.general.core.api.permission.XPermission;
 import com.subx.general.core.api.region.XCoordinate;
@@ -78,8 +76,6 @@ public interface QInternalMatrix extends QMatrix {
 		public void timelineDidModify(QInternalMatrix sender) {
 		}
 	}
-
-	List<? extends QInternalCategory> getCategories();
 
 	QInternalCategory getCategoryAt(int axis);
 

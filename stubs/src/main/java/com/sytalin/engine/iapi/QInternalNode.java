@@ -1,8 +1,6 @@
 package com.sytalin.engine.iapi;
 
 /** Stand-in for the host's or the maker's com.sytalin.engine.iapi.QInternalNode: only what the plug-ins call. */
-import java.util.List;
-
 import com.sytalin.engine.api.QNode;
 
 public interface QInternalNode extends QNode {
@@ -11,6 +9,4 @@ public interface QInternalNode extends QNode {
 	QInternalParentNode getParent();
 
 	QInternalCategory getCategory();
-
-	List<? extends QInternalNode> getChildren();
 }

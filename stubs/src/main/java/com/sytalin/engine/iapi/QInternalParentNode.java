@@ -8,8 +8,6 @@ import com.sytalin.engine.api.QParentNode;
 public interface QInternalParentNode extends QParentNode, QInternalNode {
 	List<? extends QInternalNode> getChildren();
 
-	QInternalNode getChildAt(int index);
-
 	List<? extends QInternalItem> getItems();
 
 	QInternalItem createChildItem();

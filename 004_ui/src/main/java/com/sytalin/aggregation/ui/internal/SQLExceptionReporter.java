@@ -73,7 +73,7 @@ public class SQLExceptionReporter {
 		JLabel contactLabel = new JLabel(Messages.getString("SQLExceptionReporter.EmailPrompt"));
 		contactLabel.setFont(font);
 		contentPane.add(contactLabel, "gaptop 10,wrap");
-		TextField<String> emailField = new TextField<>(new ValueAction(() -> email, v -> email = v), 30, true);
+		TextField<String> emailField = new TextField<>(new ValueAction<String>(() -> email, v -> email = v), 30, true);
 		emailField.setPromptText(Messages.getString("SQLExceptionReporter.EmailLabel"));
 		contentPane.add(emailField, "wrap");
 

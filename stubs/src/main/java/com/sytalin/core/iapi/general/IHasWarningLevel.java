@@ -11,8 +11,4 @@ public interface IHasWarningLevel {
 	interface WarningListener extends IListener {
 		void warningMayHaveChanged(IHasWarningLevel sender);
 	}
-
-	WarningLevel getWarningLevel();
-
-	String getWarningMessage();
 }

@@ -15,6 +15,10 @@ public class AdaptableUtilities {
 		adapters.add(adapter);
 	}
 
+	public static void unregisterAdapter(IAdapter adapter) {
+		adapters.remove(adapter);
+	}
+
 	public static <T> T getInterface(Object object, Class<T> clazz) {
 		if (object == null || clazz.isInstance(object)) {
 			return clazz.cast(object);

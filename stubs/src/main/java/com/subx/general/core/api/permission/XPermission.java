@@ -24,6 +24,10 @@ public class XPermission<T, C> {
 		managers.add(manager);
 	}
 
+	public static void removePermissionManager(IPermissionManager manager) {
+		managers.remove(manager);
+	}
+
 	public Class<T> getDeclaringClass() {
 		return declaringClass;
 	}

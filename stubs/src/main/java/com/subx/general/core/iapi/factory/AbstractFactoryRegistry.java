@@ -48,4 +48,20 @@ public abstract class AbstractFactoryRegistry<T> implements IFactoryRegistry<T> 
 	public MissingXMLableClassHandler getMissingClassHander() {
 		return null;
 	}
+
+	/** The id of the factory that made the object (one producing exactly its class first), null when none did. */
+	public String getFactoryId(Object object) {
+		String found = null;
+		for (Map.Entry<String, IFactory<? extends T>> entry : new ArrayList<>(entries().entrySet())) {
+			if (entry.getValue().created(object)) {
+				if (entry.getValue().getProducedType() == object.getClass()) {
+					return entry.getKey();
+				}
+				if (found == null) {
+					found = entry.getKey();
+				}
+			}
+		}
+		return found;
+	}
 }

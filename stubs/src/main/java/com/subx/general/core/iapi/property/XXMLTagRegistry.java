@@ -17,4 +17,19 @@ public class XXMLTagRegistry {
 	public void unregister(Class<?> type) {
 		names.remove(type);
 	}
+
+	/** The XML name of the class, null when it has none. */
+	public String getName(Class<?> type) {
+		return names.get(type);
+	}
+
+	/** The class registered under the XML name, null when there is none. */
+	public Class<?> getType(String name) {
+		for (Map.Entry<Class<?>, String> entry : names.entrySet()) {
+			if (entry.getValue().equals(name)) {
+				return entry.getKey();
+			}
+		}
+		return null;
+	}
 }

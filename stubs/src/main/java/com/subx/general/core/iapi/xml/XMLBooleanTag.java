@@ -16,4 +16,8 @@ public class XMLBooleanTag extends XMLTag {
 		super(name);
 		this.defaultValue = defaultValue;
 	}
+
+	Boolean getDefaultValue() {
+		return defaultValue;
+	}
 }

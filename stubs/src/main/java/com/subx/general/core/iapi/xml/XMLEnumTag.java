@@ -21,4 +21,12 @@ public class XMLEnumTag extends XMLTag {
 		this.enumClass = enumClass;
 		this.defaultValue = defaultValue;
 	}
+
+	Class<?> getEnumClass() {
+		return enumClass;
+	}
+
+	Object getDefaultValue() {
+		return defaultValue;
+	}
 }

@@ -28,4 +28,12 @@ public class XMLListTag extends XMLTag {
 		this.elementTag = null;
 		this.elementClass = elementClass;
 	}
+
+	Class<?> getListClass() {
+		return listClass;
+	}
+
+	XMLTag getElementTag() {
+		return elementTag;
+	}
 }

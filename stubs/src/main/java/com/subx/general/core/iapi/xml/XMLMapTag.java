@@ -25,4 +25,12 @@ public class XMLMapTag extends XMLTag {
 		this.keyClass = keyClass;
 		this.valueClass = valueClass;
 	}
+
+	XMLTag getKeyTag() {
+		return keyTag;
+	}
+
+	XMLTag getValueTag() {
+		return valueTag;
+	}
 }

@@ -20,4 +20,16 @@ public class XMLObjectArrayTag extends XMLTag {
 	public static XMLObjectArrayTag createRegisteredObjectArrayTag(String name, IFactoryRegistry<?> registry, String elementName, boolean global) {
 		return new XMLObjectArrayTag(name, registry, elementName, global);
 	}
+
+	IFactoryRegistry<?> getRegistry() {
+		return registry;
+	}
+
+	String getElementName() {
+		return elementName;
+	}
+
+	boolean isGlobal() {
+		return global;
+	}
 }

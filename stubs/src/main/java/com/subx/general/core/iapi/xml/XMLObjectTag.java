@@ -35,4 +35,12 @@ public class XMLObjectTag extends XMLTag {
 	public static XMLObjectTag createObjectTag(String name, IFactory<?> factory) {
 		return new XMLObjectTag(name, factory, false);
 	}
+
+	Object getSource() {
+		return source;
+	}
+
+	boolean isGlobal() {
+		return global;
+	}
 }

@@ -1,9 +1,10 @@
 package com.subx.general.data.core.iapi;
 
-/** Stand-in for the maker's TwoDimensionalDataSourceRegistry (com.subx.general.data.core.iapi): the factories of two-dimensional sources by id. */
+/** Stand-in for the maker's TwoDimensionalDataSourceRegistry (com.subx.general.data.core.iapi): the factories of two-dimensional sources by id, with the host's delimited-text source registered. */
 
 import com.subx.general.data.core.api.ITwoDimensionalDataSource;
 import com.subx.general.data.core.api.ITwoDimensionalDataSourceFactory;
+import com.subx.general.data.core.iapi.text.DelimitedText2DDataSource;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,6 +13,11 @@ public class TwoDimensionalDataSourceRegistry {
 	private static final TwoDimensionalDataSourceRegistry cInstance = new TwoDimensionalDataSourceRegistry();
 
 	private final Map<String, ITwoDimensionalDataSourceFactory<?>> factories = new ConcurrentHashMap<>();
+
+	/** The host registers its own sources: here only the delimited-text one. */
+	private TwoDimensionalDataSourceRegistry() {
+		register(DelimitedText2DDataSource.cFactoryId, DelimitedText2DDataSource.cFactory);
+	}
 
 	public static TwoDimensionalDataSourceRegistry instance() {
 		return cInstance;
