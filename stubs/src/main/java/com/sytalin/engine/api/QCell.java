@@ -7,4 +7,6 @@ public interface QCell {
 	XCoordinate getLocation();
 
 	boolean isEmpty();
+
+	QValue getValue();
 }

@@ -8,5 +8,7 @@ public interface QItem extends QNode {
 
 	void setDescriptorValue(String descriptor, String value);
 
+	String getDescriptorValue(String descriptor);
+
 	boolean isAlive();
 }

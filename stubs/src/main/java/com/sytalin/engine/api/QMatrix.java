@@ -18,7 +18,7 @@ public interface QMatrix extends ILifecycleObject, IHasName.Single {
 	IFactory<QMatrix> cFactory = new IFactory<>() {
 		@Override
 		public QMatrix create() {
-			return null;
+			return new com.sytalin.engine.internal.matrix.Matrix(null);
 		}
 
 		@Override

@@ -12,7 +12,7 @@ public interface QModel extends ILifecycleObject {
 	IFactory<QModel> cFactory = new IFactory<>() {
 		@Override
 		public QModel create() {
-			return null;
+			return new com.sytalin.engine.internal.Model();
 		}
 
 		@Override

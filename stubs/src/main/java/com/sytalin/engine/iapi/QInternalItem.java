@@ -5,6 +5,6 @@ import com.sytalin.engine.api.QItem;
 
 public interface QInternalItem extends QItem, QInternalNode {
 	static QInternalItem createItem() {
-		return null;
+		return new com.sytalin.engine.internal.category.Item();
 	}
 }

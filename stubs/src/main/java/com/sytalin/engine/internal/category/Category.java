@@ -1,27 +1,41 @@
 package com.sytalin.engine.internal.category;
 
-/** Stand-in for the host's or the maker's com.sytalin.engine.internal.category.Category: only what the plug-ins call. */
+/** Stand-in for the host's com.sytalin.engine.internal.category.Category: a tree of items and groups with descriptors, shared by the matrices it is in; tells their listeners of its changes. */
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import com.subx.general.core.api.notification.IListener;
+import com.subx.general.core.api.notification.IndirectNotifier;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QItem;
+import com.sytalin.engine.api.QModel;
+import com.sytalin.engine.api.QNode;
 import com.sytalin.engine.iapi.QInternalCategory;
+import com.sytalin.engine.iapi.QInternalMatrix;
+import com.sytalin.engine.internal.matrix.Matrix;
 
-public abstract class Category implements QInternalCategory {
+public class Category extends ParentNode implements QInternalCategory {
+	private static int sCount;
+
 	public static final QInternalCategory.Factory cFactory = new QInternalCategory.Factory() {
 		@Override
 		public QInternalCategory create() {
-			return null;
+			return new Category(null);
 		}
 
 		@Override
 		public QInternalCategory create(String name) {
-			return null;
+			return new Category(name);
 		}
 
 		@Override
 		public QInternalCategory create(List<? extends QItem> items) {
-			return null;
+			Category category = new Category(null);
+			category.addChildNodes(0, items);
+			return category;
 		}
 
 		@Override
@@ -39,4 +53,164 @@ public abstract class Category implements QInternalCategory {
 			return QCategory.class;
 		}
 	};
+
+	private final IndirectNotifier notifier = new IndirectNotifier();
+	final List<Matrix> matrices = new ArrayList<>();
+	final Map<String, Map<Item, String>> descriptorValues = new LinkedHashMap<>();
+	private boolean dataItemCategory;
+	private int itemCount;
+	private int groupCount;
+
+	public Category(String name) {
+		this.name = name != null ? name : "Category" + (++sCount);
+	}
+
+	String nextItemName() {
+		String base = name.length() > 0 ? name.substring(0, 1) : "I";
+		String candidate;
+		do {
+			candidate = base + (++itemCount);
+		} while (hasNodeNamed(candidate));
+		return candidate;
+	}
+
+	String nextGroupName() {
+		return "Group" + (++groupCount);
+	}
+
+	private boolean hasNodeNamed(String candidate) {
+		return getItems().stream().anyMatch(i -> candidate.equals(i.getName()));
+	}
+
+	@Override
+	public boolean addListener(IListener listener) {
+		return notifier.addListener(listener);
+	}
+
+	@Override
+	public boolean removeListener(IListener listener) {
+		return notifier.removeListener(listener);
+	}
+
+	@Override
+	public QInternalCategory getCategory() {
+		return this;
+	}
+
+	@Override
+	public QModel getModel() {
+		return matrices.isEmpty() ? null : matrices.get(0).getModel();
+	}
+
+	@Override
+	public List<? extends QInternalMatrix> getMatrices() {
+		return List.copyOf(matrices);
+	}
+
+	public void attach(Matrix matrix) {
+		matrices.add(matrix);
+	}
+
+	public void detach(Matrix matrix) {
+		matrices.remove(matrix);
+	}
+
+	@Override
+	public com.sytalin.engine.iapi.QInternalItem getItemAt(int index) {
+		return getItems().get(index);
+	}
+
+	@Override
+	public QItem getFirstItem() {
+		List<? extends QItem> items = getItems();
+		return items.isEmpty() ? null : items.get(0);
+	}
+
+	@Override
+	public List<String> getDescriptors() {
+		return new ArrayList<>(descriptorValues.keySet());
+	}
+
+	@Override
+	public void addDescriptor(String descriptor) {
+		descriptorValues.putIfAbsent(descriptor, new HashMap<>());
+	}
+
+	@Override
+	public void removeDescriptor(String descriptor) {
+		cCanRemoveDescriptor.assertPermission(this, descriptor);
+		for (Listener listener : notifier.getListenerArray(Listener.class)) {
+			listener.categoryItemDescriptorWillRemove(this, descriptor);
+		}
+		descriptorValues.remove(descriptor);
+	}
+
+	@Override
+	public void renameDescriptor(String oldName, String newName, Map<QItem, String> newValues) {
+		Map<Item, String> values = descriptorValues.remove(oldName);
+		Map<Item, String> renamed = new HashMap<>(values != null ? values : Map.of());
+		if (newValues != null) {
+			newValues.forEach((item, value) -> renamed.put((Item) item, value));
+		}
+		descriptorValues.put(newName, renamed);
+	}
+
+	@Override
+	public boolean isDataItemCategory() {
+		return dataItemCategory || Boolean.TRUE.equals(get(cDataItemCategoryProperty));
+	}
+
+	@Override
+	public void setAsDataItemCategory(boolean dataItemCategory) {
+		for (QInternalMatrix matrix : getMatrices()) {
+			QInternalMatrix.cCanSetDataItemCategory.assertPermission(matrix, this);
+		}
+		this.dataItemCategory = dataItemCategory;
+	}
+
+	@Override
+	public boolean canAddChildItem() {
+		return true;
+	}
+
+	void nodeDidRename(Node node, String oldName, String newName) {
+		for (Listener listener : notifier.getListenerArray(Listener.class)) {
+			listener.categoryNodeDidRename(this, node, oldName, newName);
+		}
+		for (Matrix matrix : getMatricesArray()) {
+			matrix.nodeMinimalNameDidChange(node, oldName, newName);
+		}
+	}
+
+	@Override
+	public void removeChildNode(QNode node) {
+		if (node instanceof Group) {
+			for (Listener listener : notifier.getListenerArray(Listener.class)) {
+				listener.categoryGroupWillRemove(this, (Group) node);
+			}
+		}
+		super.removeChildNode(node);
+	}
+
+	void itemsDidAdd(int offset, int count) {
+		for (Matrix matrix : getMatricesArray()) {
+			matrix.itemsDidAdd(this, offset, count);
+		}
+	}
+
+	void itemsDidRemove(int offset, int count) {
+		for (Matrix matrix : getMatricesArray()) {
+			matrix.itemsDidRemove(this, offset, count);
+		}
+	}
+
+	void itemsDidMove(int from, int to, int count) {
+		for (Matrix matrix : getMatricesArray()) {
+			matrix.itemsDidMove(this, from, to, count);
+		}
+	}
+
+	private List<Matrix> getMatricesArray() {
+		return new ArrayList<>(matrices);
+	}
 }

@@ -30,6 +30,7 @@ public class Item extends Node implements QInternalItem {
 		}
 	}
 
+	@Override
 	public String getDescriptorValue(String descriptor) {
 		Category category = (Category) getCategory();
 		java.util.Map<Item, String> values = category == null ? null : category.descriptorValues.get(descriptor);

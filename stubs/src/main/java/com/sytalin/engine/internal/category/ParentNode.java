@@ -77,8 +77,6 @@ public abstract class ParentNode extends Node implements QInternalParentNode {
 
 	@Override
 	public void addChildNodes(int index, List<? extends QItem> items) {
-		List<QInternalItem> before = getItems();
-		int offset = index < children.size() ? firstItemIndex(children.get(index), before) : -1;
 		for (QItem item : items) {
 			Item node = (Item) item;
 			if (node.parent != null) {
@@ -94,13 +92,8 @@ public abstract class ParentNode extends Node implements QInternalParentNode {
 		}
 		Category category = (Category) getCategory();
 		if (category != null && !items.isEmpty()) {
-			int at = offset >= 0 ? category.getItems().indexOf(items.get(0)) : category.getItems().indexOf(items.get(0));
-			category.itemsDidAdd(at, items.size());
+			category.itemsDidAdd(category.getItems().indexOf(items.get(0)), items.size());
 		}
-	}
-
-	private static int firstItemIndex(Node node, List<QInternalItem> items) {
-		return node instanceof Item ? items.indexOf(node) : -1;
 	}
 
 	@Override
@@ -154,7 +147,7 @@ public abstract class ParentNode extends Node implements QInternalParentNode {
 	public void removeChildNode(QNode node) {
 		Node removed = (Node) node;
 		Category category = (Category) getCategory();
-		List<QInternalItem> before = category != null ? category.getItems() : List.of();
+		List<? extends QInternalItem> before = category != null ? category.getItems() : List.of();
 		List<QInternalItem> gone = new ArrayList<>();
 		if (removed instanceof Item) {
 			gone.add((Item) removed);
@@ -168,10 +161,8 @@ public abstract class ParentNode extends Node implements QInternalParentNode {
 		}
 		if (category != null) {
 			// the items removed are contiguous in the category's order
-			for (QInternalItem item : gone) {
-				category.itemsDidRemove(before.indexOf(item), 1);
-				before = category.getItems();
-				before = new ArrayList<>(before);
+			if (!gone.isEmpty()) {
+				category.itemsDidRemove(before.indexOf(gone.get(0)), gone.size());
 			}
 		}
 	}

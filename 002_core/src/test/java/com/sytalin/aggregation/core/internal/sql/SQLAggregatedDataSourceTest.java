@@ -2,7 +2,6 @@ package com.sytalin.aggregation.core.internal.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,7 +29,6 @@ import com.sytalin.aggregation.core.api.qualifier.XComparatorQualifierTerm;
 import com.sytalin.aggregation.core.api.qualifier.XGroupingTerm;
 import com.sytalin.aggregation.core.api.qualifier.XQualifierExpression;
 import com.sytalin.aggregation.core.api.qualifier.XQualifierTerm;
-import com.sytalin.aggregation.core.api.sql.ISQLDialect;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregatedDataSource;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregationJoinTable;
 import com.sytalin.aggregation.core.internal.qualifier.GroupingQualifierTerm;
@@ -38,18 +36,22 @@ import com.sytalin.aggregation.core.internal.sql.dialect.DialectRegistry;
 import com.sytalin.aggregation.core.internal.sql.dialect.GenericSQL92Dialect;
 import com.sytalin.aggregation.core.internal.sql.dialect.H2Dialect;
 import com.sytalin.aggregation.core.internal.sql.dialect.MySQLDialect;
+import com.sytalin.aggregation.core.internal.sql.dialect.OracleDialect;
+import com.sytalin.aggregation.core.internal.sql.dialect.SQLServerDialect;
 import com.sytalin.aggregation.core.internal.sql.dialect.PostgreSQLDialect;
-import com.sytalin.core.api.QModelDocumentApplication;
 import com.sytalin.core.iapi.QInternalModelDocumentApplication;
+import com.sytalin.core.internal.ModelDocumentApplication;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -64,7 +66,8 @@ class SQLAggregatedDataSourceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		QInternalModelDocumentApplication.cFactory.setInstance(new com.sytalin.core.internal.TmpDocApp());
+		if (QInternalModelDocumentApplication.cFactory.getInstance() == null)
+			new ModelDocumentApplication().install();
 		Framework.start();
 		keeper = DriverManager.getConnection(URL);
 		try (Statement s = keeper.createStatement()) {
@@ -88,7 +91,7 @@ class SQLAggregatedDataSourceTest {
 
 	/** The factory the core's plugin.xml registers for aggregated data sources. */
 	private static XSQLAggregatedDataSource.Factory factory() {
-		IFactory<? extends IAggregatedDataSource> factory = IAggregatedDataSource.cRegistry.getFactory("com.sytalin.aggregation.core.SQLAggregatedDataSource");
+		IFactory<? extends IAggregatedDataSource> factory = IAggregatedDataSource.cRegistry.getFactory(SQLAggregatedDataSource.class.getName());
 		return assertInstanceOf(XSQLAggregatedDataSource.Factory.class, factory);
 	}
 
@@ -165,17 +168,18 @@ class SQLAggregatedDataSourceTest {
 		IQuantizer bins = new SQLBinQuantizer(0, 10);
 		IQuantizer yearMonth = SQLDateTimeFieldQuantizerFactory.cDateFieldFactory.create("{0}-{1}", List.of(DateTimeField.Year, DateTimeField.Month), true);
 		rows = query(source, List.of(new QuantizedField(qty, bins), new QuantizedField(field(source, "SOLD_ON"), yearMonth)), List.of(sum), null);
-		assertEquals(Map.of("0|202402", List.of(8.0), "0|202403", List.of(7.0), "1|202401", List.of(10.0), "2|202401", List.of(20.0)), rows);
+		assertEquals("2024-2", new QuantizedField(field(source, "SOLD_ON"), yearMonth).getValueLabel(2024 * 13 + 2));
+		assertEquals(Map.of("0|26314", List.of(8.0), "0|26315", List.of(7.0), "1|26313", List.of(10.0), "2|26313", List.of(20.0)), rows);
 	}
 
 	@Test
 	void groupedValues() {
 		XSQLAggregatedDataSource source = sales();
 		IAggregationField product = field(source, "PRODUCT");
-		assertEquals(List.of("Apple", "Pear", "Plum"), sorted(source.getGroupedValues(new QuantizedField(product, product.getDefaultQuantizer().create()), null, null, null, 10).getValues()));
+		assertEquals(Set.of("Apple", "Pear", "Plum"), Set.copyOf(source.getGroupedValues(new QuantizedField(product, product.getDefaultQuantizer().create()), null, null, null, 10).getValues()));
 		IQuantizer hours = SQLDateTimeFieldQuantizerFactory.cDateTimeFieldFactory.create("{0}", List.of(DateTimeField.Hour), false);
 		QuantizedField byHour = new QuantizedField(field(source, "SOLD_AT"), hours);
-		assertEquals(List.of(9, 14, 18), sorted(source.getGroupedValues(byHour, null, null, null, 10).getValues()));
+		assertEquals(Set.of(9, 14, 18), Set.copyOf(source.getGroupedValues(byHour, null, null, null, 10).getValues()));
 		assertEquals("14", byHour.getValueLabel(14));
 
 		// primary keys labelled by another field of their table
@@ -183,16 +187,10 @@ class SQLAggregatedDataSourceTest {
 		IAggregationField id = field(regions, "ID");
 		assertTrue(id.getAvailableQuantizers().contains(PrimaryKeySQLLabelQuantizer.FACTORY));
 		QuantizedField labelled = new QuantizedField(id, new PrimaryKeySQLLabelQuantizer(field(regions, "NAME")));
-		assertEquals(List.of("North", "South"), sorted(regions.getGroupedValues(labelled, null, null, null, 10).getValues()));
+		assertEquals(Set.of("1 (North)", "2 (South)"), regions.getGroupedValues(labelled, null, null, null, 10).getValues().stream().map(String::valueOf).collect(Collectors.toSet()));
 
 		assertThrows(AggregatorTooManyRowsException.class,
 				() -> source.getGroupedValues(new QuantizedField(product, product.getDefaultQuantizer().create()), null, null, null, 2));
-	}
-
-	private static List<Object> sorted(List<?> values) {
-		return values.stream().map(Object.class::cast).sorted((a, b) -> String.valueOf(a).compareTo(String.valueOf(b)) == 0 ? 0
-				: a instanceof Integer ? Integer.compare((Integer) a, (Integer) b) : String.valueOf(a).compareTo(String.valueOf(b)))
-				.collect(Collectors.toList());
 	}
 
 	@Test
@@ -225,7 +223,7 @@ class SQLAggregatedDataSourceTest {
 		IAggregationField product = field(source, "PRODUCT");
 		IAggregationField qty = field(source, "QTY");
 		IAggregationField region = field(source, "REGION_ID");
-		Map<Comparator, XQualifierTerm> terms = new java.util.EnumMap<>(Comparator.class);
+		Map<Comparator, XQualifierTerm> terms = new EnumMap<>(Comparator.class);
 		terms.put(Comparator.EqualTo, term(product, Comparator.EqualTo, "Apple"));
 		terms.put(Comparator.NotEqualTo, term(product, Comparator.NotEqualTo, "Apple"));
 		terms.put(Comparator.LessThan, term(qty, Comparator.LessThan, 7));
@@ -240,7 +238,7 @@ class SQLAggregatedDataSourceTest {
 		terms.put(Comparator.IsNotNull, term(region, Comparator.IsNotNull));
 		terms.put(Comparator.In, term(product, Comparator.In, "Pear", "Plum"));
 		terms.put(Comparator.NotIn, term(product, Comparator.NotIn, "Pear", "Plum"));
-		Map<Comparator, Double> totals = new java.util.EnumMap<>(Comparator.class);
+		Map<Comparator, Double> totals = new EnumMap<>(Comparator.class);
 		terms.forEach((c, t) -> totals.put(c, total(source, t)));
 		assertEquals(Map.ofEntries(Map.entry(Comparator.EqualTo, 30.0), Map.entry(Comparator.NotEqualTo, 15.0), Map.entry(Comparator.LessThan, 8.0),
 				Map.entry(Comparator.LessThanOrEqualTo, 15.0), Map.entry(Comparator.GreaterThan, 20.0), Map.entry(Comparator.GreaterThanOrEqualTo, 30.0),
@@ -280,15 +278,18 @@ class SQLAggregatedDataSourceTest {
 
 		// the SQL each dialect writes for a qualifier, a date part and a row limit
 		XSQLAggregatedDataSource source = sales();
-		XQualifierTerm term = term(field(source, "PRODUCT"), Comparator.In, "Pear", "Plum");
-		assertEquals("WHERE PRODUCT IN ('Pear','Plum')", ((SQLAggregatedDataSource) source).compileQualifier(term));
-		ISQLDialect h2 = new H2Dialect();
-		ISQLDialect postgres = new PostgreSQLDialect();
-		ISQLDialect mysql = new MySQLDialect();
-		assertEquals("extract(month from d)", h2.generateDatePartSQL(DateTimeField.Month, "d"));
-		assertEquals("", postgres.generateDatePartSQL(DateTimeField.Month, "d"));
-		assertEquals("", mysql.generateDatePartSQL(DateTimeField.Month, "d"));
-		assertEquals("", h2.generateLimitQuery("X FROM T", 5, true));
-		assertNull(null);
+		IAggregationField soldOn = field(source, "SOLD_ON");
+		XComparatorQualifierTerm january = term(soldOn, Comparator.Between, java.sql.Date.valueOf("2024-01-01"), java.sql.Date.valueOf("2024-01-31"));
+		assertEquals(30.0, total(source, january));
+		Map<SQLAggregationTable, String> aliases = Map.of((SQLAggregationTable) source.getTable(), "t0");
+		assertEquals(List.of("t0.\"SOLD_ON\" BETWEEN '2024-01-01' AND '2024-01-31'", "t0.\"SOLD_ON\" BETWEEN {ts '2024-01-01'} AND {ts '2024-01-31'}"),
+				List.of(new H2Dialect().getQualifierString(january, aliases),
+				new OracleDialect().getQualifierString(january, aliases)));
+		assertEquals(List.of("extract(month from d)", "month(d)", "datepart(month, d)"), List.of(new H2Dialect().generateDatePartSQL(DateTimeField.Month, "d"),
+				new MySQLDialect().generateDatePartSQL(DateTimeField.Month, "d"), new SQLServerDialect().generateDatePartSQL(DateTimeField.Month, "d")));
+		assertThrows(IllegalArgumentException.class, () -> new GenericSQL92Dialect().generateDatePartSQL(DateTimeField.DayOfWeek, "d"));
+		assertEquals(List.of("SELECT DISTINCT X FROM T LIMIT 5", "SELECT DISTINCT X FROM T FETCH FIRST 5 ROWS ONLY", "SELECT DISTINCT TOP (5) X FROM T"),
+				List.of(new H2Dialect().generateLimitQuery("X FROM T", 5, true), new OracleDialect().generateLimitQuery("X FROM T", 5, true),
+						new SQLServerDialect().generateLimitQuery("X FROM T", 5, true)));
 	}
 }

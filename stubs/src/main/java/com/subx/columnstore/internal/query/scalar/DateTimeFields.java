@@ -1,12 +1,13 @@
 package com.subx.columnstore.internal.query.scalar;
 
-/** Stand-in for the maker's column store DateTimeFields (com.subx.columnstore.internal.query.scalar): the XDateTimeFields expression; unchosen fields take 1970-01-01 00:00:00.000. */
+/** Stand-in for the maker's column store DateTimeFields (com.subx.columnstore.internal.query.scalar): the XDateTimeFields expression; unchosen fields take 1970-01-01 00:00:00.000 (a chosen day of week without the day: the first such weekday of the month). */
 
 import com.subx.columnstore.api.SimpleDateTime;
 import com.subx.columnstore.api.query.XExpression;
 import com.subx.columnstore.api.query.scalar.XDateTimeFields;
 
 import java.sql.Timestamp;
+import java.util.Calendar;
 
 public class DateTimeFields extends XDateTimeFields {
 	private final XExpression value;
@@ -35,7 +36,14 @@ public class DateTimeFields extends XDateTimeFields {
 		SimpleDateTime d = (SimpleDateTime) value.evaluate(row);
 		if (d == null)
 			return null;
-		return new SimpleDateTime(year ? d.getYear() : 1970, month ? d.getMonth() : 0, day ? d.getDay() : 1, dayOfWeek ? d.getDayOfWeek() : 0,
-				hour ? d.getHour() : 0, minute ? d.getMinute() : 0, second ? d.getSecond() : 0, millisecond ? d.getMillisecond() : 0);
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(year ? d.getYear() : 1970, month ? d.getMonth() : 0, day ? d.getDay() : 1, hour ? d.getHour() : 0, minute ? d.getMinute() : 0,
+				second ? d.getSecond() : 0);
+		c.set(Calendar.MILLISECOND, millisecond ? d.getMillisecond() : 0);
+		// a chosen day of week without the day moves to the first such weekday, so the value keeps it
+		if (dayOfWeek && !day)
+			c.add(Calendar.DAY_OF_MONTH, (d.getDayOfWeek() - c.get(Calendar.DAY_OF_WEEK) + 7) % 7);
+		return SimpleDateTime.create(c.getTime());
 	}
 }

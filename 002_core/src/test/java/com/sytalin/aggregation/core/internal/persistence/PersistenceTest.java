@@ -1,0 +1,140 @@
+package com.sytalin.aggregation.core.internal.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.subx.framework.Framework;
+import com.subx.general.core.api.xml.XMLTag;
+import com.subx.general.core.iapi.xml.XMLAnyTag;
+import com.subx.general.core.iapi.xml.XMLReader;
+import com.subx.general.core.iapi.xml.XMLWriter;
+import com.subx.general.data.core.api.qualifier.LogicalOperator;
+import com.subx.jdbc.core.api.ConnectionInfo;
+import com.sytalin.aggregation.core.api.AggregationFunction;
+import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.core.api.IQueryResults;
+import com.sytalin.aggregation.core.api.QuantizedField;
+import com.sytalin.aggregation.core.api.ResultField;
+import com.sytalin.aggregation.core.api.SummarizedField;
+import com.sytalin.aggregation.core.api.matrix.ImportOptions;
+import com.sytalin.aggregation.core.api.matrix.UpdateBehavior;
+import com.sytalin.aggregation.core.api.qualifier.AggregationQualifierComparators;
+import com.sytalin.aggregation.core.api.qualifier.Comparator;
+import com.sytalin.aggregation.core.api.qualifier.QualifierTermFactory;
+import com.sytalin.aggregation.core.api.qualifier.XComparatorQualifierTerm;
+import com.sytalin.aggregation.core.api.qualifier.XQualifierExpression;
+import com.sytalin.aggregation.core.api.qualifier.XQualifierTerm;
+import com.sytalin.aggregation.core.api.sql.XSQLAggregatedDataSource;
+import com.sytalin.aggregation.core.iapi.drilldown.DrillDownSourceConfiguration;
+import com.sytalin.aggregation.core.internal.AggregatedDataSourceFactoryRegistry;
+import com.sytalin.aggregation.core.internal.sql.SQLBinQuantizer;
+import com.sytalin.aggregation.core.internal.sql.SQLFunctionSummarizerFactory;
+import com.sytalin.core.internal.ModelDocumentApplication;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Persistence (job C8): the core's settings written to XML and read back through its XMLable registrations. */
+class PersistenceTest {
+	private static final String URL = "jdbc:h2:mem:persistence;DB_CLOSE_DELAY=-1";
+	private static Connection keeper;
+
+	@BeforeAll
+	static void start() throws Exception {
+		new ModelDocumentApplication().install();
+		Framework.start();
+		keeper = DriverManager.getConnection(URL);
+		try (Statement s = keeper.createStatement()) {
+			s.execute("CREATE TABLE SALE (ID INT PRIMARY KEY, PRODUCT VARCHAR(20), QTY INT)");
+			s.execute("INSERT INTO SALE VALUES (1, 'Apple', 10), (2, 'Pear', 5), (3, 'Apple', 20), (4, 'Plum', 7), (5, 'Pear', 3), (6, 'Apple', 4)");
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		keeper.close();
+		Framework.stop();
+	}
+
+	/** Writes the value under an any-typed tag, as the host writes a registered XMLable, and reads it back. */
+	private static Object roundTrip(Object value) {
+		XMLTag tag = new XMLAnyTag("value");
+		StringWriter writer = new StringWriter();
+		XMLWriter.writeOutput(value, writer, tag);
+		return XMLReader.readInput(tag, new StringReader(writer.toString()));
+	}
+
+	/** The rows of the configuration's query, read through its own fields. */
+	private static Map<String, Double> rows(DrillDownSourceConfiguration configuration, List<QuantizedField> quantized, SummarizedField sum) {
+		Map<String, Double> rows = new TreeMap<>();
+		IQueryResults<ResultField> results = configuration.getResults();
+		try {
+			while (results.nextRow()) {
+				rows.put(results.getValue(quantized.get(0)) + "|" + results.getValue(quantized.get(1)), ((Number) results.getValue(sum)).doubleValue());
+			}
+		} finally {
+			results.dispose();
+		}
+		return rows;
+	}
+
+	@Test
+	void drillDownOfAnSQLSourceReadsBackAndQueriesTheSameRows() {
+		XSQLAggregatedDataSource source = AggregatedDataSourceFactoryRegistry.instance().getFactories().stream().filter(XSQLAggregatedDataSource.Factory.class::isInstance)
+				.map(XSQLAggregatedDataSource.Factory.class::cast).findFirst().orElseThrow().create("Sales", new ConnectionInfo(URL), null, "PUBLIC", "SALE", false, 1000);
+		IAggregationField product = source.getTable().getField("PRODUCT");
+		IAggregationField qty = source.getTable().getField("QTY");
+		List<QuantizedField> quantized = List.of(new QuantizedField(product, product.getDefaultQuantizer().create()), new QuantizedField(qty, new SQLBinQuantizer(0, 10)));
+		SummarizedField sum = new SummarizedField(qty, qty.getAvailableSummarizers().stream().filter(f -> f instanceof SQLFunctionSummarizerFactory
+				&& ((SQLFunctionSummarizerFactory) f).getAggregationFunction() == AggregationFunction.SUM).findFirst().orElseThrow().create());
+		QualifierTermFactory terms = new QualifierTermFactory();
+		XComparatorQualifierTerm notPlum = (XComparatorQualifierTerm) terms.createFieldComparatorTerm(product);
+		notPlum.setComparator(AggregationQualifierComparators.map(Comparator.NotEqualTo));
+		notPlum.replaceRHS(List.of(XQualifierExpression.Value.cFactory.create("Plum")));
+		XComparatorQualifierTerm over3 = (XComparatorQualifierTerm) terms.createFieldComparatorTerm(qty);
+		over3.setComparator(AggregationQualifierComparators.map(Comparator.GreaterThan));
+		over3.replaceRHS(List.of(XQualifierExpression.Value.cFactory.create(3)));
+		XQualifierTerm qualifier = (XQualifierTerm) terms.createLogicalTerm(notPlum, LogicalOperator.AND, over3);
+		DrillDownSourceConfiguration configuration = new DrillDownSourceConfiguration(qualifier, quantized, List.of(sum), source.getTable());
+
+		// written with the fields after it, which are then written as references to the configuration's own
+		List<?> readBack = (List<?>) roundTrip(List.of(configuration, quantized.get(0), quantized.get(1), sum));
+		DrillDownSourceConfiguration read = (DrillDownSourceConfiguration) readBack.get(0);
+
+		assertNotSame(configuration, read);
+		assertEquals(configuration, read);
+		Map<String, Double> expected = Map.of("Apple|0", 4.0, "Apple|1", 10.0, "Apple|2", 20.0, "Pear|0", 5.0); // product | bin of 10 -> sum of QTY over 3, no Plum
+		assertEquals(new TreeMap<>(expected), rows(configuration, quantized, sum));
+		assertEquals(new TreeMap<>(expected), rows(read, List.of((QuantizedField) readBack.get(1), (QuantizedField) readBack.get(2)), (SummarizedField) readBack.get(3)));
+	}
+
+	@Test
+	void importOptionsKeepBothFlagsOfOneNameAndOldFilesAllowCellEdit() {
+		ImportOptions options = new ImportOptions();
+		options.setUpdateBehavior(UpdateBehavior.values()[UpdateBehavior.values().length - 1]);
+		options.setHideItemCategory(true);
+		options.setAllowImportCellEdit(false);
+		ImportOptions read = (ImportOptions) roundTrip(options);
+		assertEquals(options.getUpdateBehavior(), read.getUpdateBehavior());
+		assertTrue(read.isHideItemCategory());
+		assertFalse(read.isAllowImportCellEdit());
+
+		// a file from before the cell-edit flag: the options read from it allow editing
+		ImportOptions old = (ImportOptions) XMLReader.readInput(new XMLAnyTag("value"),
+				new StringReader("<value type=\"object\" class=\"com.sytalin.dataimport.core.ImportOptions\" version=\"3000\"/>"));
+		assertTrue(old.isAllowImportCellEdit());
+		assertFalse(old.isHideItemCategory());
+	}
+}
