@@ -1,6 +1,9 @@
 package com.sytalin.engine.internal.category;
 
 /** Stand-in for the host's com.sytalin.engine item: a leaf of a category; its index is its place among the category's items. */
+import java.util.HashMap;
+import java.util.Map;
+
 import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.iapi.NameQuoter;
 import com.sytalin.engine.iapi.QInternalItem;
@@ -26,14 +29,14 @@ public class Item extends Node implements QInternalItem {
 			category.addDescriptor(descriptor);
 		}
 		if (category != null) {
-			category.descriptorValues.computeIfAbsent(descriptor, d -> new java.util.HashMap<>()).put(this, value);
+			category.descriptorValues.computeIfAbsent(descriptor, d -> new HashMap<>()).put(this, value);
 		}
 	}
 
 	@Override
 	public String getDescriptorValue(String descriptor) {
 		Category category = (Category) getCategory();
-		java.util.Map<Item, String> values = category == null ? null : category.descriptorValues.get(descriptor);
+		Map<Item, String> values = category == null ? null : category.descriptorValues.get(descriptor);
 		return values == null ? null : values.get(this);
 	}
 

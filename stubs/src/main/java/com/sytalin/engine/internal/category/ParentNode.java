@@ -4,7 +4,6 @@ package com.sytalin.engine.internal.category;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.subx.general.core.api.permission.XPermission;
 import com.sytalin.engine.api.QGroup;
 import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QMatrix;

@@ -25,9 +25,11 @@ import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QModel;
 import com.sytalin.engine.api.QNode;
 import com.sytalin.engine.api.QValue;
+import com.sytalin.engine.iapi.NameQuoter;
 import com.sytalin.engine.iapi.QInternalCategory;
 import com.sytalin.engine.iapi.QInternalMatrix;
 import com.sytalin.engine.iapi.QInternalModel;
+import com.sytalin.engine.iapi.QInternalNode;
 import com.sytalin.engine.internal.Model;
 import com.sytalin.engine.internal.category.Category;
 import com.sytalin.engine.internal.value.Value;
@@ -181,7 +183,7 @@ public class Matrix extends AbstractNotifier implements QInternalMatrix, IProper
 
 	@Override
 	public QNode getNodeNamed(String nodeName) {
-		String plain = com.sytalin.engine.iapi.NameQuoter.dequote(nodeName);
+		String plain = NameQuoter.dequote(nodeName);
 		for (Category category : categories) {
 			if (plain.equals(category.getName())) {
 				return category;
@@ -331,7 +333,7 @@ public class Matrix extends AbstractNotifier implements QInternalMatrix, IProper
 			candidate = base + " " + n;
 		}
 		if (!candidate.equals(base)) {
-			((com.sytalin.engine.iapi.QInternalNode) node).forceName(candidate);
+			((QInternalNode) node).forceName(candidate);
 		}
 	}
 

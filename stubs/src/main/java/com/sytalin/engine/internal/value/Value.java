@@ -1,6 +1,8 @@
 package com.sytalin.engine.internal.value;
 
 /** Stand-in for the host's cell values (com.sytalin.engine): a number, a string or a date held by a cell. */
+import java.util.Objects;
+
 import com.subx.general.core.api.value.XDateTime;
 import com.sytalin.engine.api.QValue;
 
@@ -69,12 +71,12 @@ public final class Value implements QValue {
 
 	@Override
 	public boolean equals(Object other) {
-		return other instanceof Value && java.util.Objects.equals(value, ((Value) other).value);
+		return other instanceof Value && Objects.equals(value, ((Value) other).value);
 	}
 
 	@Override
 	public int hashCode() {
-		return java.util.Objects.hashCode(value);
+		return Objects.hashCode(value);
 	}
 
 	@Override

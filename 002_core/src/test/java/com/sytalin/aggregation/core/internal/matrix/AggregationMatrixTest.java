@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.subx.framework.Framework;
+import com.subx.general.core.api.context.XGlobalContext;
 import com.subx.general.core.api.operation.VoidOperation;
 import com.subx.general.core.api.permission.PermissionException;
 import com.subx.general.core.api.region.XCoordinate;
@@ -49,6 +51,7 @@ import com.sytalin.aggregation.core.api.sql.XSQLAggregatedDataSource;
 import com.sytalin.aggregation.core.iapi.DataNavPreferences;
 import com.sytalin.aggregation.core.iapi.UpdateError;
 import com.sytalin.aggregation.core.iapi.UpdateUtilities;
+import com.sytalin.aggregation.core.iapi.matrix.IQuantizedFieldRendezvousHandler;
 import com.sytalin.aggregation.core.iapi.matrix.QInternalAggregationMatrix;
 import com.sytalin.aggregation.core.internal.sql.SQLFunctionSummarizerFactory;
 import com.sytalin.core.iapi.QInternalModelDocumentApplication;
@@ -68,7 +71,7 @@ class AggregationMatrixTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("subx.configuration.user", java.nio.file.Files.createTempDirectory("matrix-prefs").toString());
+		System.setProperty("subx.configuration.user", Files.createTempDirectory("matrix-prefs").toString());
 		if (QInternalModelDocumentApplication.cFactory.getInstance() == null) {
 			new ModelDocumentApplication().install();
 		}
@@ -85,6 +88,8 @@ class AggregationMatrixTest {
 			s.execute("INSERT INTO ORDERS VALUES (1, 'Fig', 2), (2, 'Fig', 3)");
 			s.execute("CREATE TABLE RETURNS (ID INT PRIMARY KEY, PRODUCT VARCHAR(20), QTY INT)");
 			s.execute("INSERT INTO RETURNS VALUES (1, 'Fig', 1)");
+			s.execute("CREATE TABLE WAREHOUSE (ID INT PRIMARY KEY, PRODUCT VARCHAR(20), QTY INT)");
+			s.execute("INSERT INTO WAREHOUSE VALUES (1, 'Apple', 2), (2, 'Plum', 4), (3, 'Apple', 1)");
 		}
 	}
 
@@ -123,7 +128,7 @@ class AggregationMatrixTest {
 		return category.getItems().stream().map(QItem::getName).collect(Collectors.toList());
 	}
 
-	/** Every cell of a two-category matrix, row by row, as its string representation. */
+	/** Every cell of the matrix, the last axis running fastest, as its string representation. */
 	static List<String> cells(QMatrix matrix) {
 		List<String> values = new ArrayList<>();
 		matrix.getFullRange().stream().forEach(c -> values.add(matrix.getCell(c).getValue().getStringRepresentation()));
@@ -309,8 +314,39 @@ class AggregationMatrixTest {
 			allRows.setAutoIncludeAllRows(true);
 		});
 		inTransaction(allRows::update);
-		System.out.println(rows.getCategories().stream().map(c -> c.getName() + names(c)).collect(Collectors.toList()));
-		System.out.println(cells(rows));
 		assertTrue(allRows.isIncludeAllRows());
+		assertEquals(List.of("1", "2", "3", "4", "5"), names(allRows.getRowCategory().getCategory()));
+		assertEquals(List.of("10", "5", "20", "7", "3"), cells(rows));
+	}
+
+	@Test
+	void matricesOnTwoSourcesRendezvousOnAQuantizedField() {
+		QModel model = QModel.cFactory.create();
+		XAggregatedDataSourceManager manager = XAggregatedDataSourceManager.cFactory.getManager(model);
+		QInternalAggregationMatrix sales = link(model, manager.addDataSource(sales("SALE")), AggregationFunction.SUM);
+		inTransaction(sales::update);
+		QCategory products = sales.getMatrix().getCategoryAt(0);
+
+		IAggregatedDataSource warehouse = manager.addDataSource(sales("WAREHOUSE"));
+		QMatrix stock = model.createMatrix();
+		QInternalAggregationMatrix aggregation = (QInternalAggregationMatrix) stock.getInterface(QAggregationMatrix.class);
+		inTransaction(() -> {
+			aggregation.setDataSource(warehouse);
+			aggregation.createDataItemCategory(List.of(summarized(warehouse, "QTY", AggregationFunction.SUM)));
+		});
+		// the user agrees to rendezvous when the sales' product category is added to the stock matrix
+		XGlobalContext.cInstance.register(IQuantizedFieldRendezvousHandler.class, (matrix, field, category) -> true);
+		try {
+			inTransaction(() -> stock.removeCategory(stock.getCategoryAt(0)));
+			inTransaction(() -> stock.addCategory(products));
+		} finally {
+			XGlobalContext.cInstance.register(IQuantizedFieldRendezvousHandler.class, new IQuantizedFieldRendezvousHandler.Default());
+		}
+		inTransaction(aggregation::update);
+		QQuantizedCategory shared = products.getInterface(QQuantizedCategory.class);
+		assertEquals(warehouse, shared.getQuantizedField(aggregation).getField().getSource());
+		assertEquals(List.of("Apple", "Pear", "Plum"), names(stock.getCategoryAt(2)));
+		assertEquals(List.of("3", "", "4"), cells(stock));
+		assertEquals(List.of("33", "5", "7"), cells(sales.getMatrix()));
 	}
 }
