@@ -344,7 +344,7 @@ public class Matrix extends AbstractNotifier implements QInternalMatrix, IProper
 
 	@Override
 	public QExpression parseExpression(String expression) {
-		throw new UnsupportedOperationException("the engine stand-in does not evaluate formulas: " + expression);
+		return new com.sytalin.engine.internal.formula.Expression(this, expression);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.subx.framework.Framework;
+import com.subx.general.data.core.api.DataType;
 import com.subx.general.data.core.api.qualifier.BasicQualifierComparators;
 import com.subx.general.data.core.api.qualifier.LogicalOperator;
 import com.subx.general.data.core.api.qualifier.QualifierComparator;
@@ -31,6 +32,9 @@ import com.sytalin.aggregation.core.internal.qualifier.ComparatorQualifierTerm;
 import com.sytalin.aggregation.core.internal.qualifier.GroupingQualifierTerm;
 import com.sytalin.aggregation.core.internal.qualifier.LogicalQualifierTerm;
 import com.sytalin.core.internal.ModelDocumentApplication;
+import com.sytalin.engine.api.QExpression;
+import com.sytalin.engine.api.QModel;
+import com.sytalin.engine.iapi.QInternalModel;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,9 +105,15 @@ class ColumnStoreAggregatedDataSourceTest {
 		term.setComparator(comparator);
 		List<XQualifierExpression> values = new ArrayList<>();
 		for (Object argument : arguments)
-			values.add(XQualifierExpression.Value.cFactory.create(argument));
+			values.add(argument instanceof XQualifierExpression ? (XQualifierExpression) argument : XQualifierExpression.Value.cFactory.create(argument));
 		term.replaceRHS(values);
 		return term;
+	}
+
+	/** A formula qualifier expression, parsed as the host parses it on the model's dummy table. */
+	private static XQualifierExpression formula(String text, DataType type, boolean desiresList) {
+		QExpression expression = ((QInternalModel) QModel.cFactory.create()).getDummyTable().parseExpression(text);
+		return XQualifierExpression.QFormulaExpression.cFactory.create(expression, type, desiresList);
 	}
 
 	private static LogicalQualifierTerm logical(LogicalOperator operator, XQualifierTerm... terms) {
@@ -226,6 +236,8 @@ class ColumnStoreAggregatedDataSourceTest {
 		cases.put(term("amount", AggregationQualifierComparators.IS_NULL), List.of(4));
 		cases.put(term("amount", AggregationQualifierComparators.BETWEEN, 15.0, 35.0), List.of(2, 3));
 		cases.put(term("region", AggregationQualifierComparators.IN, "East", "North"), List.of(1, 2, 5));
+		cases.put(term("region", AggregationQualifierComparators.IN, formula("\"East\", \"North\"", DataType.String, true)), List.of(1, 2, 5));
+		cases.put(term("qty", BasicQualifierComparators.LESS_THAN, formula("6", DataType.Integer, false)), List.of(1, 2));
 		cases.put(term("product", AggregationQualifierComparators.LIKE, "P_a%"), List.of(2, 4));
 		cases.put(term("qty", BasicQualifierComparators.GREATER_OR_EQUAL, 6), List.of(3, 4, 5));
 		cases.put(term("day", BasicQualifierComparators.LESS_THAN, java.sql.Date.valueOf("2024-02-06")), List.of(1, 3, 4));

@@ -27,6 +27,7 @@ import com.subx.general.core.api.region.XCoordinate;
 import com.subx.general.core.api.transaction.ITransaction;
 import com.subx.general.core.iapi.role.CurrentSession;
 import com.subx.general.core.iapi.transaction.TransactionManager;
+import com.subx.general.data.core.api.DataType;
 import com.subx.general.data.core.api.Sort;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.sytalin.aggregation.core.api.AggregationFunction;
@@ -57,12 +58,14 @@ import com.sytalin.aggregation.core.internal.sql.SQLFunctionSummarizerFactory;
 import com.sytalin.core.iapi.QInternalModelDocumentApplication;
 import com.sytalin.core.internal.ModelDocumentApplication;
 import com.sytalin.engine.api.QCategory;
+import com.sytalin.engine.api.QExpression;
 import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
 import com.sytalin.engine.api.QNode;
 import com.sytalin.engine.iapi.QInternalCategory;
 import com.sytalin.engine.iapi.QInternalMatrix;
+import com.sytalin.engine.iapi.QInternalModel;
 
 /** The aggregation matrix on the host's engine (job C5): a matrix linked to an SQL data source fills itself. */
 class AggregationMatrixTest {
@@ -181,8 +184,21 @@ class AggregationMatrixTest {
 		XComparatorQualifierTerm term = (XComparatorQualifierTerm) new QualifierTermFactory()
 				.createFieldComparatorTerm(source.getTable().getField(name));
 		term.setComparator(AggregationQualifierComparators.map(comparator));
-		term.replaceRHS(List.of(XQualifierExpression.Value.cFactory.create(value)));
+		term.replaceRHS(List.of(value instanceof XQualifierExpression ? (XQualifierExpression) value : XQualifierExpression.Value.cFactory.create(value)));
 		return term;
+	}
+
+	@Test
+	void aFormulaQualifierIsParsedOnTheModelAndRestrictsTheRows() {
+		QModel model = QModel.cFactory.create();
+		QInternalAggregationMatrix aggregation = link(model, XAggregatedDataSourceManager.cFactory.getManager(model).addDataSource(sales("SALE")),
+				AggregationFunction.SUM);
+		QExpression list = ((QInternalModel) model).getDummyTable().parseExpression("\"Apple\", \"Plum\"");
+		inTransaction(() -> aggregation.setQualifier(term(aggregation.getDataSource(), "PRODUCT", Comparator.In,
+				XQualifierExpression.QFormulaExpression.cFactory.create(list, DataType.String, true))));
+		inTransaction(aggregation::update);
+		assertEquals(List.of("Apple", "Plum"), names(aggregation.getMatrix().getCategoryAt(0)));
+		assertEquals(List.of("33", "7"), cells(aggregation.getMatrix()));
 	}
 
 	@Test
