@@ -6,15 +6,23 @@ import java.util.Set;
 
 import com.subx.general.core.api.region.XCoordinate;
 import com.subx.general.core.api.region.XRange;
+import com.sytalin.dirtycells.core.api.IDirtyStateTracker;
 import com.sytalin.dirtycells.core.api.IHasTrackedCells;
+import com.sytalin.engine.api.QMatrix;
+import com.sytalin.engine.api.QValue;
 
 public class TrackedCells implements IHasTrackedCells {
 	private final Set<XCoordinate> dirty = new HashSet<>();
 	private boolean enabled = true;
 	private int suspended;
 
-	public void cellDidChange(XCoordinate location) {
-		if (enabled && suspended == 0) {
+	/** Asks the dirty state tracker that a plug-in has set (the host's own by default) whether the change makes the cell dirty. */
+	public void cellDidChange(QMatrix matrix, XCoordinate location, QValue oldValue, QValue newValue) {
+		IDirtyStateTracker state = IDirtyStateTracker.FACTORY.getInstance();
+		if (state == null) {
+			state = new SytalinDirtyStateTracker();
+		}
+		if (enabled && suspended == 0 && state.updateDirtyState(matrix, location, oldValue, newValue) != 0) {
 			dirty.add(location);
 		}
 	}

@@ -162,9 +162,6 @@ public class Category extends ParentNode implements QInternalCategory {
 
 	@Override
 	public void setAsDataItemCategory(boolean dataItemCategory) {
-		for (QInternalMatrix matrix : getMatrices()) {
-			QInternalMatrix.cCanSetDataItemCategory.assertPermission(matrix, this);
-		}
 		this.dataItemCategory = dataItemCategory;
 	}
 

@@ -242,7 +242,7 @@ public class Matrix extends AbstractNotifier implements QInternalMatrix, IProper
 		List<QItem> key = itemsAt(location);
 		QValue old = value.isEmpty() ? cells.remove(key) : cells.put(key, value);
 		if (!value.equals(old == null ? Value.cEmpty : old)) {
-			tracker.cellDidChange(location);
+			tracker.cellDidChange(this, location, old == null ? Value.cEmpty : old, value);
 		}
 	}
 

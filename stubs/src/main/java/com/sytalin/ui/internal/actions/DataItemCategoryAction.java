@@ -3,6 +3,7 @@ package com.sytalin.ui.internal.actions;
 import com.subx.general.ui.api.actions.AbstractContextInspectorAction;
 import com.subx.general.ui.api.actions.context.IActionContext;
 import com.sytalin.core.iapi.view.spreadsheet.QInternalProjectionCategory;
+import com.sytalin.engine.iapi.QInternalMatrix;
 
 /** Stand-in for the host's or the maker's com.sytalin.ui.internal.actions.DataItemCategoryAction: only what the plug-ins call. */
 public class DataItemCategoryAction extends AbstractContextInspectorAction<Boolean> {
@@ -11,8 +12,10 @@ public class DataItemCategoryAction extends AbstractContextInspectorAction<Boole
 		return context.getInterface(QInternalProjectionCategory.class);
 	}
 
+	/** The host asks the matrices' permission managers here, before the category is changed. */
 	protected boolean canSet(QInternalProjectionCategory target) {
-		return target != null;
+		return target != null && target.getCategory().getMatrices().stream().allMatch(
+				m -> QInternalMatrix.cCanSetDataItemCategory.checkPermission((QInternalMatrix) m, target.getCategory()));
 	}
 
 	@Override
@@ -20,10 +23,10 @@ public class DataItemCategoryAction extends AbstractContextInspectorAction<Boole
 		return canSet(getTarget(context));
 	}
 
-	/** The stand-in host keeps no data item mark of its own on categories. */
 	@Override
 	public Boolean getValue(IActionContext context) {
-		return false;
+		QInternalProjectionCategory target = getTarget(context);
+		return target != null && target.getCategory().isDataItemCategory();
 	}
 
 	@Override

@@ -270,7 +270,7 @@ public class ImportOptions extends AbstractXMLable implements INotifier, SubxPub
 
     private static final XMLTag HIDE_ITEM_CATEGORY_TAG = XMLTagFactory.createBooleanTag("hideItemCategory", false);
 
-    private static final XMLTag ALLOW_CELL_EDIT_TAG = XMLTagFactory.createBooleanTag("hideItemCategory");
+    private static final XMLTag ALLOW_CELL_EDIT_TAG = XMLTagFactory.createBooleanTag("allowCellEdit");
 
     private static final XMLTag sDataCoordinateTag = XMLObjectTag
             .createObjectTag("dataLocation", QNodeCoordinate.cFactory).deprecate();

@@ -194,9 +194,6 @@ public class ImportQueryConfiguration implements QImportQueryConfiguration {
 			aggMatrix.setDataSource(source);
 			
 			aggMatrix.setAutoUpdate(false);
-			if (importOptions != null) {
-				aggMatrix.getMatrix().set(Properties.IMPORT_OPTIONS_PROPERTY, importOptions.clone());
-			}
 			if (qualifier != null) {
 				aggMatrix.setQualifier(qualifier.clone());
 			}
@@ -215,6 +212,9 @@ public class ImportQueryConfiguration implements QImportQueryConfiguration {
 					aggMatrix.getMatrix().addCategory(cat);
 					
 				}
+			}
+			if (importOptions != null) {
+				aggMatrix.getMatrix().set(Properties.IMPORT_OPTIONS_PROPERTY, importOptions.clone());
 			}
 			aggMatrix.setAutoIncludeAllRows(autoIncludeAllRows);
 			aggMatrix.setAutoUpdate(autoUpdate);

@@ -47,7 +47,7 @@ public class SQLWeightedAverageSummarizer extends AbstractWeightedAverageSummari
 
     public String generateQuerySQL(SQLField field, String fieldName)
     {
-        return "sum(" + getWeightField().getSQL(fieldName) + " * " + field.getSQL(fieldName) + ") / sum(" + getWeightField().getSQL(fieldName) + ")";
+        return "sum(1.0 * " + getWeightField().getSQL(fieldName) + " * " + field.getSQL(fieldName) + ") / sum(" + getWeightField().getSQL(fieldName) + ")";
     }
 
     @Override

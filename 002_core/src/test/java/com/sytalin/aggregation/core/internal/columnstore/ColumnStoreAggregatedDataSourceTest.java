@@ -31,8 +31,13 @@ import com.sytalin.aggregation.core.internal.columnstore.summarizer.*;
 import com.sytalin.aggregation.core.internal.qualifier.ComparatorQualifierTerm;
 import com.sytalin.aggregation.core.internal.qualifier.GroupingQualifierTerm;
 import com.sytalin.aggregation.core.internal.qualifier.LogicalQualifierTerm;
+import com.sytalin.aggregation.core.api.XAggregatedDataSourceManager;
+import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
+import com.sytalin.aggregation.core.iapi.matrix.QInternalAggregationMatrix;
+import com.sytalin.aggregation.core.internal.matrix.AggregationMatrixTest;
 import com.sytalin.core.internal.ModelDocumentApplication;
 import com.sytalin.engine.api.QExpression;
+import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
 import com.sytalin.engine.iapi.QInternalModel;
 
@@ -210,9 +215,18 @@ class ColumnStoreAggregatedDataSourceTest {
 
 	@Test
 	void quantizersGroupBinsAndDateParts() {
-		// bins of width 15 from 0; the missing amount makes its own item
-		assertEquals(List.of(0.0, 15.0, 30.0, "__NULL__"), field("amount").getUniqueValues(new BinQuantizer(0, 15), null, 100).getValues().stream()
-				.sorted((a, b) -> a instanceof String ? 1 : b instanceof String ? -1 : Double.compare((Double) a, (Double) b)).toList());
+		// bins of width 15 from 0 become a linked matrix's items, labelled by their bounds
+		QModel model = QModel.cFactory.create();
+		QMatrix matrix = model.createMatrix();
+		QInternalAggregationMatrix aggregation = (QInternalAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
+		AggregationMatrixTest.inTransaction(() -> {
+			aggregation.setDataSource(XAggregatedDataSourceManager.cFactory.getManager(model).addDataSource(source));
+			aggregation.setFieldOnCategory(matrix.getCategoryAt(0), new QuantizedField(field("qty"), new BinQuantizer(0, 5)));
+			aggregation.createDataItemCategory(List.of(new SummarizedField(field("amount"), new ColumnSum())));
+		});
+		AggregationMatrixTest.inTransaction(aggregation::update);
+		assertEquals(List.of("0 - 4", "5 - 9", "10 - 14"), AggregationMatrixTest.names(matrix.getCategoryAt(0)));
+		assertEquals(List.of("30", "30", "40"), AggregationMatrixTest.cells(matrix));
 
 		assertEquals(List.of("2024-01", "2024-02", "2024-03"), new ArrayList<>(labels(field("day"),
 				new DateFieldQuantizer("{0}-{1}", List.of(DateTimeField.Year, DateTimeField.Month2d), null), null).values()).stream().sorted().toList());

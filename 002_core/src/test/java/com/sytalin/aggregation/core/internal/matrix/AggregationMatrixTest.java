@@ -68,7 +68,7 @@ import com.sytalin.engine.iapi.QInternalMatrix;
 import com.sytalin.engine.iapi.QInternalModel;
 
 /** The aggregation matrix on the host's engine (job C5): a matrix linked to an SQL data source fills itself. */
-class AggregationMatrixTest {
+public class AggregationMatrixTest {
 	private static final String URL = "jdbc:h2:mem:matrix;DB_CLOSE_DELAY=-1";
 	private static Connection keeper;
 
@@ -102,7 +102,7 @@ class AggregationMatrixTest {
 		Framework.stop();
 	}
 
-	static void inTransaction(VoidOperation operation) {
+	public static void inTransaction(VoidOperation operation) {
 		ITransaction transaction = TransactionManager.instance().begin();
 		try {
 			operation.perform();
@@ -127,12 +127,12 @@ class AggregationMatrixTest {
 		return new SummarizedField(field, summarizer);
 	}
 
-	static List<String> names(QCategory category) {
+	public static List<String> names(QCategory category) {
 		return category.getItems().stream().map(QItem::getName).collect(Collectors.toList());
 	}
 
 	/** Every cell of the matrix, the last axis running fastest, as its string representation. */
-	static List<String> cells(QMatrix matrix) {
+	public static List<String> cells(QMatrix matrix) {
 		List<String> values = new ArrayList<>();
 		matrix.getFullRange().stream().forEach(c -> values.add(matrix.getCell(c).getValue().getStringRepresentation()));
 		return values;

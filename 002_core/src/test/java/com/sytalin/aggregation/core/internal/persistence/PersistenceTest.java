@@ -121,15 +121,18 @@ class PersistenceTest {
 	}
 
 	@Test
-	void importOptionsKeepBothFlagsOfOneNameAndOldFilesAllowCellEdit() {
-		ImportOptions options = new ImportOptions();
-		options.setUpdateBehavior(UpdateBehavior.values()[UpdateBehavior.values().length - 1]);
-		options.setHideItemCategory(true);
-		options.setAllowImportCellEdit(false);
-		ImportOptions read = (ImportOptions) roundTrip(options);
-		assertEquals(options.getUpdateBehavior(), read.getUpdateBehavior());
-		assertTrue(read.isHideItemCategory());
-		assertFalse(read.isAllowImportCellEdit());
+	void importOptionsKeepBothFlagsAndOldFilesAllowCellEdit() {
+		for (boolean hide : new boolean[] { false, true }) {
+			for (boolean allow : new boolean[] { false, true }) {
+				ImportOptions options = new ImportOptions();
+				options.setUpdateBehavior(UpdateBehavior.values()[UpdateBehavior.values().length - 1]);
+				options.setHideItemCategory(hide);
+				options.setAllowImportCellEdit(allow);
+				ImportOptions read = (ImportOptions) roundTrip(options);
+				assertEquals(options.getUpdateBehavior(), read.getUpdateBehavior());
+				assertEquals(List.of(hide, allow), List.of(read.isHideItemCategory(), read.isAllowImportCellEdit()));
+			}
+		}
 
 		// a file from before the cell-edit flag: the options read from it allow editing
 		ImportOptions old = (ImportOptions) XMLReader.readInput(new XMLAnyTag("value"),

@@ -1,6 +1,6 @@
 package com.subx.columnstore.api.query.scalar;
 
-/** Stand-in for the maker's column store XBin (com.subx.columnstore.api.query.scalar): the start of the bin (offset + k * width) a number falls in. */
+/** Stand-in for the maker's column store XBin (com.subx.columnstore.api.query.scalar): the index k of the bin [offset + k * width, offset + (k + 1) * width) a number falls in. */
 
 import com.subx.columnstore.api.query.XExpression;
 
@@ -27,6 +27,6 @@ public class XBin extends XExpression {
 		Object v = value.evaluate(row);
 		if (v == null)
 			return null;
-		return offset + Math.floor((((Number) v).doubleValue() - offset) / width) * width;
+		return Math.floor((((Number) v).doubleValue() - offset) / width);
 	}
 }
