@@ -2,7 +2,6 @@ package com.sytalin.engine.internal.category;
 
 /** Stand-in for the host's com.sytalin.engine item: a leaf of a category; its index is its place among the category's items. */
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.sytalin.engine.api.QMatrix;
@@ -11,8 +10,6 @@ import com.sytalin.engine.iapi.QInternalItem;
 
 public class Item extends Node implements QInternalItem {
 	boolean alive;
-	/** Descriptor values set while the item has no category: they go to the category it is added to. */
-	final Map<String, String> detachedDescriptorValues = new LinkedHashMap<>();
 
 	@Override
 	public int getItemIndex() {
@@ -28,9 +25,6 @@ public class Item extends Node implements QInternalItem {
 	@Override
 	public void setDescriptorValue(String descriptor, String value) {
 		Category category = (Category) getCategory();
-		if (category == null) {
-			detachedDescriptorValues.put(descriptor, value);
-		}
 		if (category != null && !category.getDescriptors().contains(descriptor)) {
 			category.addDescriptor(descriptor);
 		}
@@ -42,10 +36,7 @@ public class Item extends Node implements QInternalItem {
 	@Override
 	public String getDescriptorValue(String descriptor) {
 		Category category = (Category) getCategory();
-		if (category == null) {
-			return detachedDescriptorValues.get(descriptor);
-		}
-		Map<Item, String> values = category.descriptorValues.get(descriptor);
+		Map<Item, String> values = category == null ? null : category.descriptorValues.get(descriptor);
 		return values == null ? null : values.get(this);
 	}
 

@@ -90,10 +90,6 @@ public abstract class ParentNode extends Node implements QInternalParentNode {
 			children.add(index++, node);
 		}
 		Category category = (Category) getCategory();
-		for (QItem item : category != null ? items : List.<QItem>of()) {
-			((Item) item).detachedDescriptorValues.forEach(item::setDescriptorValue);
-			((Item) item).detachedDescriptorValues.clear();
-		}
 		if (category != null && !items.isEmpty()) {
 			category.itemsDidAdd(category.getItems().indexOf(items.get(0)), items.size());
 		}

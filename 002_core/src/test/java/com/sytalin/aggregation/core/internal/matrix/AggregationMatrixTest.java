@@ -139,7 +139,7 @@ public class AggregationMatrixTest {
 	}
 
 	/** A new matrix of the model linked to the source: PRODUCT on its first category, a data item of each function. */
-	static QInternalAggregationMatrix link(QModel model, IAggregatedDataSource source, AggregationFunction... functions) {
+	public static QInternalAggregationMatrix link(QModel model, IAggregatedDataSource source, AggregationFunction... functions) {
 		QMatrix matrix = model.createMatrix();
 		QInternalAggregationMatrix aggregation = (QInternalAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
 		inTransaction(() -> {

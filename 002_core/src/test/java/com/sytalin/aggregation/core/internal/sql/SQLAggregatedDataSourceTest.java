@@ -158,11 +158,13 @@ class SQLAggregatedDataSourceTest {
 		SummarizedField sum = new SummarizedField(qty, summarizer(qty, AggregationFunction.SUM));
 		SummarizedField count = new SummarizedField(qty, summarizer(qty, AggregationFunction.COUNT));
 		SummarizedField weighted = new SummarizedField(price, new SQLWeightedAverageSummarizer(qty));
-		Map<String, List<Object>> rows = query(source, List.of(byProduct), List.of(sum, count, weighted), null);
+		SummarizedField weightedById = new SummarizedField(qty, new SQLWeightedAverageSummarizer(field(source, "ID"))); // integers only
+		Map<String, List<Object>> rows = query(source, List.of(byProduct), List.of(sum, count, weighted, weightedById), null);
 		assertEquals(List.of(30.0, 2.0), rows.get("Apple").subList(0, 2));
 		assertEquals((1.5 * 10 + 1.25 * 20) / 30, (Double) rows.get("Apple").get(2), 1e-9);
 		assertEquals((2.0 * 5 + 2.5 * 3) / 8, (Double) rows.get("Pear").get(2), 1e-9);
-		assertEquals(List.of(7.0, 1.0, 3.0), rows.get("Plum"));
+		assertEquals((10 * 1 + 20 * 3) / 4.0, ((Number) rows.get("Apple").get(3)).doubleValue(), 1e-9);
+		assertEquals(List.of(7.0, 1.0, 3.0, 7.0), rows.get("Plum"));
 
 		// bins of 10 by quantity, crossed with the month and year of the sale date
 		IQuantizer bins = new SQLBinQuantizer(0, 10);
