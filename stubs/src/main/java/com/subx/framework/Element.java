@@ -23,6 +23,10 @@ public class Element {
 		return attributes.get(attribute);
 	}
 
+	public Map<String, String> getAttributes() {
+		return attributes;
+	}
+
 	public Element[] getElements() {
 		return elements;
 	}

@@ -6,6 +6,8 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.swing.SwingUtilities;
+
 import com.subx.framework.Framework;
 import com.subx.framework.IPlugin;
 import com.subx.general.core.api.transaction.ITransaction;
@@ -29,12 +31,15 @@ import com.sytalin.engine.api.QModel;
 /**
  * Does the host's part: installs the document application, starts the plug-ins from their plugin.xml and opens a
  * model document; then fills a small H2 database, links a matrix of the model to it and prints the filled matrix.
+ * Given the argument {@code ui}, it shows the document's window on the linked matrix instead of printing.
  */
 public class Example {
 	private static final String URL = "jdbc:h2:mem:example;DB_CLOSE_DELAY=-1";
 
 	public static void main(String[] args) throws Exception {
-		System.setProperty("java.awt.headless", "true");
+		boolean ui = List.of(args).contains("ui");
+		if (!ui)
+			System.setProperty("java.awt.headless", "true");
 		ModelDocumentApplication application = new ModelDocumentApplication().install();
 		for (IPlugin plugin : Framework.start()) {
 			System.out.println("started " + plugin.getId());
@@ -46,12 +51,17 @@ public class Example {
 				s.execute("CREATE TABLE SALE (ID INT PRIMARY KEY, PRODUCT VARCHAR(20), QTY INT)");
 				s.execute("INSERT INTO SALE VALUES (1, 'Apple', 10), (2, 'Pear', 5), (3, 'Apple', 20), (4, 'Plum', 7), (5, 'Pear', 3)");
 			}
-			printFilledMatrix(document.getModel());
+			QMatrix matrix = linkMatrix(document.getModel());
+			if (ui) {
+				SwingUtilities.invokeAndWait(() -> document.getFrame().refresh());
+				return;
+			}
+			printFilledMatrix(matrix);
 		}
 		Framework.stop();
 	}
 
-	private static void printFilledMatrix(QModel model) {
+	private static QMatrix linkMatrix(QModel model) {
 		IAggregatedDataSource source = XAggregatedDataSourceManager.cFactory.getManager(model)
 				.addDataSource(XSQLAggregatedDataSource.cFactory.create("Sales", new ConnectionInfo(URL), null, "PUBLIC", "SALE", false, 1000));
 		IAggregationField product = source.getTable().getField("PRODUCT");
@@ -65,7 +75,11 @@ public class Example {
 		inTransaction(() -> aggregation.createDataItemCategory(
 				List.of(new SummarizedField(quantity, quantity.getDefaultSummarizer().create()))));
 		inTransaction(aggregation::update);
+		return matrix;
+	}
 
+	private static void printFilledMatrix(QMatrix matrix) {
+		IAggregatedDataSource source = matrix.getInterface(QAggregationMatrix.class).getDataSource();
 		System.out.println("matrix " + matrix.getName() + " linked to " + source.getLabel());
 		for (QCategory category : matrix.getCategories()) {
 			System.out.println("  " + category.getName() + ": "

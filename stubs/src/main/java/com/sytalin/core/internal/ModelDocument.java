@@ -1,6 +1,6 @@
 package com.sytalin.core.internal;
 
-/** Stand-in for the host's model document: a model, its document properties and a user delegate that logs; no views. */
+/** Stand-in for the host's model document: a model, its document properties, a user delegate that logs, and the frame that shows it when there is a display. */
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,9 +15,11 @@ import com.sytalin.core.api.view.QModelingMatrixView;
 import com.sytalin.core.iapi.QInternalModelDocument;
 import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
+import com.sytalin.ui.internal.ModelDocumentFrame;
 
 public class ModelDocument extends AbstractNotifier implements QInternalModelDocument {
 	private final QModel model;
+	private ModelDocumentFrame frame;
 	private final Map<String, Object> properties = new HashMap<>();
 	private final IUserDelegate delegate = new IUserDelegate() {
 		@Override
@@ -47,7 +49,16 @@ public class ModelDocument extends AbstractNotifier implements QInternalModelDoc
 
 	@Override
 	public QModelingMatrixView getModelingMatrixViewFor(QMatrix matrix) {
-		return null;
+		return frame == null ? null : frame.getView(matrix);
+	}
+
+	/** The document's frame, or null when it has none. */
+	public ModelDocumentFrame getFrame() {
+		return frame;
+	}
+
+	void setFrame(ModelDocumentFrame frame) {
+		this.frame = frame;
 	}
 
 	@Override

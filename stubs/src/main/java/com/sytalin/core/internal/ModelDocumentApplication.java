@@ -1,6 +1,11 @@
 package com.sytalin.core.internal;
 
-/** Stand-in for the host's model document application: a plain list of open model documents, each opened on a new in-memory model. */
+/**
+ * Stand-in for the host's model document application: a plain list of open model documents, each opened on a new
+ * in-memory model and, when there is a display, shown in a document frame; closing the frame closes the document.
+ */
+import java.awt.GraphicsEnvironment;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,6 +13,10 @@ import com.sytalin.core.iapi.QInternalModelDocument;
 import com.sytalin.core.iapi.QInternalModelDocumentApplication;
 import com.sytalin.core.iapi.QLicenseManager;
 import com.sytalin.engine.api.QModel;
+import com.sytalin.ui.internal.Application;
+import com.sytalin.ui.internal.ModelDocumentFrame;
+
+import javax.swing.SwingUtilities;
 
 public class ModelDocumentApplication implements QInternalModelDocumentApplication {
 	private final List<ModelDocument> documents = new ArrayList<>();
@@ -16,12 +25,24 @@ public class ModelDocumentApplication implements QInternalModelDocumentApplicati
 	/** Makes this the host's document application (QModelDocumentApplication.cFactory). */
 	public ModelDocumentApplication install() {
 		QInternalModelDocumentApplication.cFactory.setInstance(this);
+		Application.installLookAndFeel();
 		return this;
 	}
 
 	public ModelDocument openNewDocument() {
 		ModelDocument document = new ModelDocument(QModel.cFactory.create());
 		documents.add(document);
+		if (!GraphicsEnvironment.isHeadless()) {
+			Runnable show = () -> document.setFrame(new ModelDocumentFrame(document, () -> close(document)));
+			try {
+				if (SwingUtilities.isEventDispatchThread())
+					show.run();
+				else
+					SwingUtilities.invokeAndWait(show);
+			} catch (InterruptedException | InvocationTargetException e) {
+				throw new IllegalStateException("Cannot open the document's frame", e);
+			}
+		}
 		return document;
 	}
 

@@ -20,7 +20,8 @@ public class DataItemCategoryAction extends AbstractContextInspectorAction<Boole
 
 	@Override
 	protected boolean isEnabled(IActionContext context) {
-		return canSet(getTarget(context));
+		QInternalProjectionCategory target = getTarget(context);
+		return target != null && canSet(target);
 	}
 
 	@Override

@@ -19,6 +19,18 @@ public class XAction {
 		this.enabled = enabled;
 	}
 
+	public String getName() {
+		return name;
+	}
+
+	public String getTooltip() {
+		return tooltip;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
 	@Override
 	public String toString() {
 		return name + (enabled ? "" : " (disabled)") + (tooltip != null ? ": " + tooltip : "");

@@ -1,0 +1,212 @@
+package com.sytalin.ui.internal;
+
+/**
+ * Stand-in for the host's document window: a plain Swing frame of an open model document with a spreadsheet view of
+ * each matrix of the model (one tab each) and a menu of the actions declared at com.sytalin.ui.actions. Each action is
+ * created from its class and set up with its declaration's attributes; when the menu opens, each is updated from the
+ * current selection, and a picked action is performed with this frame as its context (the frame, the selected view,
+ * and the view's selection), in a transaction unless the action runs outside one. The frame lays its views out
+ * again after each action and operation.
+ */
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
+
+import com.subx.framework.Element;
+import com.subx.framework.Extension;
+import com.subx.general.core.api.operation.VoidOperation;
+import com.subx.general.core.api.transaction.ITransaction;
+import com.subx.general.core.iapi.transaction.TransactionManager;
+import com.subx.general.ui.api.actions.AbstractContextAction;
+import com.subx.general.ui.api.actions.AbstractContextInspectorAction;
+import com.subx.general.ui.api.actions.XAction;
+import com.subx.general.ui.api.actions.XActionEvent;
+import com.sytalin.core.api.QModelDocument;
+import com.sytalin.engine.api.QMatrix;
+import com.sytalin.engine.api.QModel;
+import com.sytalin.engine.iapi.QInternalMatrix;
+import com.sytalin.ui.api.QModelDocumentFrame;
+import com.sytalin.ui.internal.grid.SpreadsheetView;
+
+public class ModelDocumentFrame implements QModelDocumentFrame {
+	private final QModelDocument document;
+	private final JFrame frame = new JFrame("Model");
+	private final JTabbedPane tabs = new JTabbedPane();
+	private final Map<QMatrix, SpreadsheetView> views = new LinkedHashMap<>();
+
+	/** An action declared at com.sytalin.ui.actions, with the XAction it updates. */
+	private static final class DeclaredAction {
+		final AbstractContextAction action;
+		final XAction xaction = new XAction();
+		final JMenuItem item;
+
+		DeclaredAction(Element declaration) throws Exception {
+			action = (AbstractContextAction) Class.forName(declaration.getAttribute("class")).getDeclaredConstructor().newInstance();
+			xaction.setName(declaration.getAttribute("label"));
+			action.setup(xaction, new LinkedHashMap<>(declaration.getAttributes()));
+			item = action instanceof AbstractContextInspectorAction ? new JCheckBoxMenuItem() : new JMenuItem();
+		}
+	}
+
+	public ModelDocumentFrame(QModelDocument document, Runnable onClose) {
+		this.document = document;
+		JMenu menu = new JMenu("Actions");
+		List<DeclaredAction> actions = new ArrayList<>();
+		for (Extension extension : Extension.getExtensions("com.sytalin.ui", "actions")) {
+			for (Element declaration : extension.getElements()) {
+				try {
+					DeclaredAction declared = new DeclaredAction(declaration);
+					declared.item.addActionListener(e -> perform(declared.action));
+					actions.add(declared);
+					menu.add(declared.item);
+				} catch (Exception e) {
+					throw new IllegalStateException("Cannot create the action " + declaration.getAttribute("class"), e);
+				}
+			}
+		}
+		menu.addMenuListener(new MenuListener() {
+			@Override
+			public void menuSelected(MenuEvent e) {
+				actions.forEach(ModelDocumentFrame.this::update);
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		JMenuBar bar = new JMenuBar();
+		bar.add(menu);
+		frame.setJMenuBar(bar);
+		frame.add(tabs);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		frame.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				onClose.run();
+			}
+		});
+		refresh();
+		frame.setSize(900, 600);
+		frame.setVisible(true);
+	}
+
+	private void update(DeclaredAction declared) {
+		declared.action.update(declared.xaction, this);
+		declared.item.setText(declared.xaction.getName());
+		declared.item.setToolTipText(declared.xaction.getTooltip());
+		declared.item.setEnabled(declared.xaction.isEnabled());
+		if (declared.action instanceof AbstractContextInspectorAction)
+			declared.item.setSelected(Boolean.TRUE.equals(((AbstractContextInspectorAction<?>) declared.action).getValue(this)));
+	}
+
+	private void perform(AbstractContextAction action) {
+		if (action.runInTransaction())
+			perform(null, () -> action.performAction(this, new XActionEvent()));
+		else
+			try {
+				action.performAction(this, new XActionEvent());
+			} finally {
+				refresh();
+			}
+	}
+
+	/** Shows a view of each matrix of the model and lays each out again. */
+	public void refresh() {
+		List<? extends QMatrix> matrices = getModel().getMatrices();
+		views.keySet().removeIf(m -> {
+			if (!matrices.contains(m))
+				tabs.remove(views.get(m));
+			return !matrices.contains(m);
+		});
+		for (QMatrix matrix : matrices) {
+			SpreadsheetView view = views.get(matrix);
+			if (view == null) {
+				views.put(matrix, view = new SpreadsheetView(this, (QInternalMatrix) matrix));
+				tabs.addTab(matrix.getName(), view);
+			} else {
+				view.refresh();
+				tabs.setTitleAt(tabs.indexOfComponent(view), matrix.getName());
+			}
+		}
+	}
+
+	/** The view of the matrix, or null. */
+	public SpreadsheetView getView(QMatrix matrix) {
+		return views.get(matrix);
+	}
+
+	/** Shows the view of the matrix. */
+	public void showView(QMatrix matrix) {
+		tabs.setSelectedComponent(views.get(matrix));
+	}
+
+	private SpreadsheetView getSelectedView() {
+		return (SpreadsheetView) tabs.getSelectedComponent();
+	}
+
+	/** The frame, the selected view (its component too) and the view's selection: the first of them of the type. */
+	@Override
+	public <T> T getInterface(Class<T> type) {
+		List<Object> context = new ArrayList<>();
+		SpreadsheetView view = getSelectedView();
+		if (view != null) {
+			context.addAll(view.getSelection());
+			context.add(view);
+		}
+		context.add(this);
+		for (Object candidate : context)
+			if (type.isInstance(candidate))
+				return type.cast(candidate);
+		return null;
+	}
+
+	@Override
+	public void perform(String name, VoidOperation operation) {
+		ITransaction transaction = TransactionManager.instance().begin();
+		try {
+			operation.perform();
+			TransactionManager.instance().commit(transaction);
+		} catch (RuntimeException e) {
+			TransactionManager.instance().rollback(transaction, e);
+			throw e;
+		} finally {
+			refresh();
+		}
+	}
+
+	@Override
+	public void perform(String progressMessage, String undoName, VoidOperation operation) {
+		perform(undoName, operation);
+	}
+
+	@Override
+	public JFrame getFrame() {
+		return frame;
+	}
+
+	@Override
+	public QModel getModel() {
+		return document.getModel();
+	}
+
+	@Override
+	public QModelDocument getModelDocument() {
+		return document;
+	}
+}
