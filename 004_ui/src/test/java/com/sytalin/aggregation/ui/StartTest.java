@@ -39,7 +39,6 @@ class StartTest {
 
 	@Test
 	void startRegistersAndStopUndoes() throws Exception {
-		System.setProperty("java.awt.headless", "true");
 		new ModelDocumentApplication().install().openNewDocument();
 		List<IPlugin> started = Framework.start();
 		try {

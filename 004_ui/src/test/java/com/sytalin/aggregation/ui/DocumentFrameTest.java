@@ -1,0 +1,314 @@
+package com.sytalin.aggregation.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.subx.framework.Framework;
+import com.subx.jdbc.core.api.ConnectionInfo;
+import com.sytalin.aggregation.core.api.AggregationFunction;
+import com.sytalin.aggregation.core.api.IAggregatedDataSource;
+import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.core.api.QuantizedField;
+import com.sytalin.aggregation.core.api.SummarizedField;
+import com.sytalin.aggregation.core.api.XAggregatedDataSourceManager;
+import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
+import com.sytalin.aggregation.core.api.sql.XSQLAggregatedDataSource;
+import com.sytalin.aggregation.core.iapi.matrix.QInternalAggregationMatrix;
+import com.sytalin.aggregation.core.internal.sql.SQLFunctionSummarizerFactory;
+import com.sytalin.core.internal.ModelDocument;
+import com.sytalin.core.internal.ModelDocumentApplication;
+import com.sytalin.engine.api.QCategory;
+import com.sytalin.engine.api.QItem;
+import com.sytalin.engine.api.QMatrix;
+import com.sytalin.ui.internal.ModelDocumentFrame;
+import com.sytalin.ui.internal.grid.SpreadsheetView;
+
+/** The host's window (jobs U1, U5, U6, R1): the declared actions picked from the frame's menu on a selection, under Xvfb. */
+class DocumentFrameTest {
+	private static final String URL = "jdbc:h2:mem:frame;DB_CLOSE_DELAY=-1";
+	private static ModelDocumentApplication application;
+	private static Connection keeper;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("subx.configuration.user", Files.createTempDirectory("frame-prefs").toString());
+		application = new ModelDocumentApplication().install();
+		Framework.start();
+		keeper = DriverManager.getConnection(URL);
+		sql("CREATE TABLE SALE (ID INT PRIMARY KEY, REGION VARCHAR(20), PRODUCT VARCHAR(20), QTY INT, PRICE DOUBLE)",
+				"INSERT INTO SALE VALUES (1, 'North', 'Apple', 10, 1.0), (2, 'North', 'Pear', 5, 2.0), (3, 'South', 'Apple', 20, 4.0),"
+						+ " (4, 'South', 'Plum', 7, 3.0)",
+				"CREATE TABLE WAREHOUSE (ID INT PRIMARY KEY, PRODUCT VARCHAR(20), QTY INT)",
+				"INSERT INTO WAREHOUSE VALUES (1, 'Apple', 2), (2, 'Plum', 4), (3, 'Apple', 1)");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		keeper.close();
+		Framework.stop();
+	}
+
+	static void sql(String... statements) throws Exception {
+		try (Statement s = keeper.createStatement()) {
+			for (String statement : statements)
+				s.execute(statement);
+		}
+	}
+
+	static <T> T onEdt(Callable<T> callable) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> failure = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(callable.call());
+			} catch (Exception e) {
+				failure.set(e);
+			}
+		});
+		if (failure.get() != null)
+			throw failure.get();
+		return result.get();
+	}
+
+	/** Waits, turn by turn with the event thread, until the probe finds something. */
+	static <T> T await(Callable<T> probe) throws Exception {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+		for (T found = onEdt(probe); ; found = onEdt(probe)) {
+			if (found != null)
+				return found;
+			if (System.nanoTime() > end)
+				fail("nothing came");
+		}
+	}
+
+	/** A new document with a matrix linked to the table: PRODUCT on its first category, the summarizers as data items. */
+	static QInternalAggregationMatrix open(String table, AggregationFunction... functions) throws Exception {
+		ModelDocument document = application.openNewDocument();
+		ModelDocumentFrame frame = document.getFrame();
+		return onEdt(() -> {
+			IAggregatedDataSource source = XAggregatedDataSourceManager.cFactory.getManager(document.getModel()).addDataSource(
+					XSQLAggregatedDataSource.cFactory.create(table, new ConnectionInfo(URL), null, "PUBLIC", table, false, 1000));
+			QMatrix matrix = document.getModel().createMatrix();
+			QInternalAggregationMatrix aggregation = (QInternalAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
+			frame.perform("link", () -> {
+				aggregation.setDataSource(source);
+				aggregation.setFieldOnCategory(matrix.getCategoryAt(0), quantized(source, "PRODUCT"));
+			});
+			List<SummarizedField> items = new ArrayList<>();
+			for (AggregationFunction function : functions)
+				items.add(summarized(source, "QTY", function));
+			frame.perform("data items", () -> aggregation.createDataItemCategory(items));
+			frame.perform("update", aggregation::update);
+			frame.showView(matrix);
+			return aggregation;
+		});
+	}
+
+	static QuantizedField quantized(IAggregatedDataSource source, String name) {
+		IAggregationField field = source.getTable().getField(name);
+		return new QuantizedField(field, field.getDefaultQuantizer().create());
+	}
+
+	static SummarizedField summarized(IAggregatedDataSource source, String name, AggregationFunction function) {
+		IAggregationField field = source.getTable().getField(name);
+		return new SummarizedField(field, field.getAvailableSummarizers().stream().filter(f -> f instanceof SQLFunctionSummarizerFactory
+				&& ((SQLFunctionSummarizerFactory) f).getAggregationFunction() == function).findFirst().orElseThrow().create());
+	}
+
+	static ModelDocumentFrame frame(QAggregationMatrix aggregation) {
+		return ((ModelDocument) application.getDocumentForModel(aggregation.getMatrix().getModel())).getFrame();
+	}
+
+	static SpreadsheetView view(QAggregationMatrix aggregation) {
+		return frame(aggregation).getView(aggregation.getMatrix());
+	}
+
+	static List<String> names(QCategory category) {
+		return category.getItems().stream().map(QItem::getName).collect(Collectors.toList());
+	}
+
+	static List<String> cells(QMatrix matrix) {
+		List<String> values = new ArrayList<>();
+		matrix.getFullRange().stream().forEach(c -> values.add(matrix.getCell(c).getValue().getStringRepresentation()));
+		return values;
+	}
+
+	/** Opens the frame's menu and finds the item of the label as the user sees it, updated from the selection. */
+	static JMenuItem item(QAggregationMatrix aggregation, String label) throws Exception {
+		return onEdt(() -> {
+			JMenu menu = frame(aggregation).getFrame().getJMenuBar().getMenu(0);
+			menu.doClick(0);
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			for (Component c : menu.getMenuComponents())
+				if (c instanceof JMenuItem && label.equals(((JMenuItem) c).getText()))
+					return (JMenuItem) c;
+			throw new AssertionError("no menu item " + label);
+		});
+	}
+
+	/** Picks the menu item; the action may show a dialog, so the pick ends later, when the action has run. */
+	static CompletableFuture<Void> pick(QAggregationMatrix aggregation, String label) throws Exception {
+		JMenuItem item = item(aggregation, label);
+		assertTrue(onEdt(item::isEnabled), label + " is enabled");
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> {
+			try {
+				item.doClick(0);
+				done.complete(null);
+			} catch (Throwable t) {
+				done.completeExceptionally(t);
+			}
+		});
+		return done;
+	}
+
+	static void pickNow(QAggregationMatrix aggregation, String label) throws Exception {
+		pick(aggregation, label).get(30, TimeUnit.SECONDS);
+	}
+
+	static JDialog dialog() throws Exception {
+		return await(() -> {
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing())
+					return (JDialog) window;
+			return null;
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Component> T find(Container container, Class<T> type, Predicate<T> test) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c) && test.test((T) c))
+				return (T) c;
+			if (c instanceof Container) {
+				T found = find((Container) c, type, test);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Presses the dialog's button of the text and waits until the dialog is gone. */
+	static void press(JDialog dialog, String text) throws Exception {
+		AbstractButton button = onEdt(() -> find(dialog.getContentPane(), AbstractButton.class, b -> text.equals(b.getText())));
+		assertNotNull(button, "button " + text);
+		SwingUtilities.invokeLater(() -> button.doClick(0));
+		await(() -> dialog.isShowing() ? null : true);
+	}
+
+	static String ok() {
+		return UIManager.getString("OptionPane.okButtonText");
+	}
+
+	@Test
+	void updateMatrixAndUpdateAllNameTheFailingSource() throws Exception {
+		sql("CREATE TABLE BROKEN (ID INT PRIMARY KEY, PRODUCT VARCHAR(20), QTY INT)", "INSERT INTO BROKEN VALUES (1, 'Fig', 1)",
+				"CREATE TABLE ORDERS (ID INT PRIMARY KEY, PRODUCT VARCHAR(20), QTY INT)", "INSERT INTO ORDERS VALUES (1, 'Fig', 2)");
+		QInternalAggregationMatrix orders = open("ORDERS", AggregationFunction.SUM);
+		onEdt(() -> {
+			frame(orders).perform("no auto refresh", () -> orders.setAutoUpdate(false));
+			return null;
+		});
+		sql("INSERT INTO ORDERS VALUES (2, 'Date', 3)");
+		pickNow(orders, "Update Matrix");
+		assertEquals(List.of("Date", "Fig"), names(orders.getMatrix().getCategoryAt(0)));
+
+		// a second matrix of the document whose table is gone: Update All updates the first and names the second's source
+		ModelDocument document = (ModelDocument) application.getDocumentForModel(orders.getMatrix().getModel());
+		onEdt(() -> {
+			IAggregatedDataSource broken = XAggregatedDataSourceManager.cFactory.getManager(document.getModel()).addDataSource(
+					XSQLAggregatedDataSource.cFactory.create("BROKEN", new ConnectionInfo(URL), null, "PUBLIC", "BROKEN", false, 1000));
+			QMatrix matrix = document.getModel().createMatrix();
+			QInternalAggregationMatrix aggregation = (QInternalAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
+			document.getFrame().perform("link", () -> {
+				aggregation.setDataSource(broken);
+				aggregation.setFieldOnCategory(matrix.getCategoryAt(0), quantized(broken, "PRODUCT"));
+				aggregation.setAutoUpdate(false);
+			});
+			return null;
+		});
+		sql("DROP TABLE BROKEN", "INSERT INTO ORDERS VALUES (3, 'Kiwi', 4)");
+		pickNow(orders, "Update All");
+		JDialog report = dialog();
+		assertTrue(onEdt(() -> text(report)).contains("BROKEN"), "the report names the source");
+		press(report, ok());
+		assertEquals(List.of("Date", "Fig", "Kiwi"), names(orders.getMatrix().getCategoryAt(0)));
+		assertEquals(List.of("3", "2", "4"), cells(orders.getMatrix()));
+	}
+
+	/** The texts shown in the container: labels, buttons and text panes. */
+	static String text(Container container) {
+		StringBuilder text = new StringBuilder();
+		for (Component c : container.getComponents()) {
+			if (c instanceof javax.swing.JLabel)
+				text.append(((javax.swing.JLabel) c).getText()).append('\n');
+			else if (c instanceof javax.swing.text.JTextComponent)
+				text.append(((javax.swing.text.JTextComponent) c).getText()).append('\n');
+			if (c instanceof Container)
+				text.append(text((Container) c));
+		}
+		return text.toString();
+	}
+
+	@Test
+	void unlinkAutoRefreshAndAutoSummarize() throws Exception {
+		QInternalAggregationMatrix aggregation = open("SALE", AggregationFunction.SUM);
+		QMatrix matrix = aggregation.getMatrix();
+		assertTrue(item(aggregation, "Auto Refresh").isSelected());
+		pickNow(aggregation, "Auto Refresh");
+		assertFalse(aggregation.isAutoUpdate());
+		assertFalse(item(aggregation, "Auto Refresh").isSelected());
+
+		// auto summarize on the product tile adds the item of all rows
+		onEdt(() -> {
+			view(aggregation).selectCategory(matrix.getCategoryAt(0));
+			return null;
+		});
+		pickNow(aggregation, "Auto Summarize");
+		onEdt(() -> {
+			frame(aggregation).perform("update", aggregation::update);
+			return null;
+		});
+		assertEquals(4, matrix.getCategoryAt(0).getItemCount());
+		assertEquals(List.of("30", "5", "7", "42"), cells(matrix));
+
+		pickNow(aggregation, "Unlink Matrix");
+		assertNull(aggregation.getDataSource());
+		assertEquals(List.of("30", "5", "7", "42"), cells(matrix));
+		assertFalse(item(aggregation, "Unlink Matrix").isEnabled());
+	}
+}
