@@ -1,6 +1,6 @@
 package com.sytalin.engine.internal;
 
-/** Stand-in for the host's com.sytalin.engine.internal.Model: the matrices of a model, its properties and environment, in memory. */
+/** Stand-in for the host's com.sytalin.engine.internal.Model: the matrices of a model, its properties and environment, in memory; written to XML with its matrices and persistent properties. */
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -10,6 +10,10 @@ import java.util.Set;
 
 import com.subx.general.core.api.notification.AbstractNotifier;
 import com.subx.general.core.api.property.XProperty;
+import com.subx.general.core.api.xml.IXMLable;
+import com.subx.general.core.api.xml.InvalidTagException;
+import com.subx.general.core.api.xml.XMLTag;
+import com.subx.general.core.api.xml.XMLTagFactory;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.iapi.QInternalMatrix;
@@ -17,9 +21,11 @@ import com.sytalin.engine.iapi.QInternalModel;
 import com.sytalin.engine.internal.category.Category;
 import com.sytalin.engine.internal.matrix.Matrix;
 
-public class Model extends AbstractNotifier implements QInternalModel {
+public class Model extends AbstractNotifier implements QInternalModel, IXMLable {
+	private static final XMLTag cMatricesTag = XMLTagFactory.createListTag("matrices", XMLTagFactory.createObjectTag("matrix", Matrix.class, false), ArrayList.class);
+
 	private final List<Matrix> matrices = new ArrayList<>();
-	private final Map<String, Object> properties = new HashMap<>();
+	private final PropertyValues properties = new PropertyValues();
 	private final Map<String, Object> environment = new HashMap<>();
 	private final Matrix dummyTable = new Matrix("Dummy");
 	private boolean alive = true;
@@ -103,15 +109,37 @@ public class Model extends AbstractNotifier implements QInternalModel {
 	@SuppressWarnings("unchecked")
 	@Override
 	public <V> V get(XProperty<?, V> property) {
-		return (V) properties.get(property.getId());
+		return (V) properties.get(property);
 	}
 
 	@Override
 	public <V> void set(XProperty<?, V> property, V value) {
-		if (value == null) {
-			properties.remove(property.getId());
+		properties.set(property, value);
+	}
+
+	@Override
+	public List<XMLTag> getXMLTags() {
+		return List.of(cMatricesTag, PropertyValues.cTag);
+	}
+
+	@Override
+	public Object getXMLTagValue(XMLTag tag) {
+		if (tag == cMatricesTag) {
+			return matrices;
+		} else if (tag == PropertyValues.cTag) {
+			return properties.getPersistentValues();
+		}
+		throw new InvalidTagException(this, tag);
+	}
+
+	@Override
+	public void setXMLTagValue(XMLTag tag, Object value) {
+		if (tag == cMatricesTag) {
+			((List<?>) value).forEach(matrix -> addMatrix((QMatrix) matrix));
+		} else if (tag == PropertyValues.cTag) {
+			properties.putAll((Map<?, ?>) value);
 		} else {
-			properties.put(property.getId(), value);
+			throw new InvalidTagException(this, tag);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.sytalin.engine.internal.category;
 
-/** Stand-in for the host's com.sytalin.engine.internal.category.Category: a tree of items and groups with descriptors, shared by the matrices it is in; tells their listeners of its changes. */
+/** Stand-in for the host's com.sytalin.engine.internal.category.Category: a tree of items and groups with descriptors, shared by the matrices it is in; tells their listeners of its changes; written to XML with its data-item flag and its descriptors' values. */
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -9,6 +9,8 @@ import java.util.Map;
 
 import com.subx.general.core.api.notification.IListener;
 import com.subx.general.core.api.notification.IndirectNotifier;
+import com.subx.general.core.api.xml.XMLTag;
+import com.subx.general.core.api.xml.XMLTagFactory;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QModel;
@@ -54,6 +56,10 @@ public class Category extends ParentNode implements QInternalCategory {
 		}
 	};
 
+	private static final XMLTag cDataItemCategoryTag = XMLTagFactory.createBooleanTag("data-item-category", false);
+	// descriptor name to the values of the items, in the items' order
+	private static final XMLTag cDescriptorsTag = XMLTagFactory.createMapTag("descriptors", XMLTagFactory.createStringTag("name"), null, LinkedHashMap.class);
+
 	private final IndirectNotifier notifier = new IndirectNotifier();
 	final List<Matrix> matrices = new ArrayList<>();
 	final Map<String, Map<Item, String>> descriptorValues = new LinkedHashMap<>();
@@ -63,6 +69,11 @@ public class Category extends ParentNode implements QInternalCategory {
 
 	public Category(String name) {
 		this.name = name != null ? name : "Category" + (++sCount);
+	}
+
+	/** A category to read from XML. */
+	Category() {
+		this(null);
 	}
 
 	String nextItemName() {
@@ -209,5 +220,45 @@ public class Category extends ParentNode implements QInternalCategory {
 
 	private List<Matrix> getMatricesArray() {
 		return new ArrayList<>(matrices);
+	}
+
+	@Override
+	void addXMLTags(List<XMLTag> tags) {
+		super.addXMLTags(tags);
+		tags.add(cDataItemCategoryTag);
+		tags.add(cDescriptorsTag);
+	}
+
+	@Override
+	public Object getXMLTagValue(XMLTag tag) {
+		if (tag == cDataItemCategoryTag) {
+			return dataItemCategory;
+		} else if (tag == cDescriptorsTag) {
+			Map<String, List<String>> descriptors = new LinkedHashMap<>();
+			List<? extends QItem> items = getItems();
+			descriptorValues.forEach((descriptor, values) -> descriptors.put(descriptor, items.stream().map(values::get).toList()));
+			return descriptors;
+		}
+		return super.getXMLTagValue(tag);
+	}
+
+	@Override
+	public void setXMLTagValue(XMLTag tag, Object value) {
+		if (tag == cDataItemCategoryTag) {
+			dataItemCategory = (Boolean) value;
+		} else if (tag == cDescriptorsTag) {
+			List<? extends QItem> items = getItems();
+			((Map<?, ?>) value).forEach((descriptor, values) -> {
+				Map<Item, String> byItem = new HashMap<>();
+				for (int index = 0; index < items.size(); index++) {
+					if (((List<?>) values).get(index) != null) {
+						byItem.put((Item) items.get(index), (String) ((List<?>) values).get(index));
+					}
+				}
+				descriptorValues.put((String) descriptor, byItem);
+			});
+		} else {
+			super.setXMLTagValue(tag, value);
+		}
 	}
 }

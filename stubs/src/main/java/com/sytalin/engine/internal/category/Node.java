@@ -1,21 +1,28 @@
 package com.sytalin.engine.internal.category;
 
-/** Stand-in for the host's com.sytalin.engine node (item, group or category): a name, a parent and properties, in memory. */
-import java.util.HashMap;
+/** Stand-in for the host's com.sytalin.engine node (item, group or category): a name, a parent and properties, in memory; written to XML with its name and persistent properties. */
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import com.subx.general.core.api.adaptable.AdaptableUtilities;
 import com.subx.general.core.api.property.IPropertyObject;
 import com.subx.general.core.api.property.XProperty;
+import com.subx.general.core.api.xml.IXMLable;
+import com.subx.general.core.api.xml.InvalidTagException;
+import com.subx.general.core.api.xml.XMLTag;
+import com.subx.general.core.api.xml.XMLTagFactory;
 import com.sytalin.engine.iapi.QInternalCategory;
 import com.sytalin.engine.iapi.QInternalNode;
 import com.sytalin.engine.iapi.QInternalParentNode;
+import com.sytalin.engine.internal.PropertyValues;
 
-public abstract class Node implements QInternalNode, IPropertyObject.Mutable {
+public abstract class Node implements QInternalNode, IPropertyObject.Mutable, IXMLable {
+	private static final XMLTag cNameTag = XMLTagFactory.createStringTag("name");
+
 	String name;
 	ParentNode parent;
-	private final Map<String, Object> properties = new HashMap<>();
+	private final PropertyValues properties = new PropertyValues();
 
 	@Override
 	public String getName() {
@@ -73,15 +80,45 @@ public abstract class Node implements QInternalNode, IPropertyObject.Mutable {
 	@SuppressWarnings("unchecked")
 	@Override
 	public <V> V get(XProperty<?, V> property) {
-		return (V) properties.get(property.getId());
+		return (V) properties.get(property);
 	}
 
 	@Override
 	public <V> void set(XProperty<?, V> property, V value) {
-		if (value == null) {
-			properties.remove(property.getId());
+		properties.set(property, value);
+	}
+
+	/** The name, what the kind of node keeps (see addXMLTags), then the persistent properties. */
+	@Override
+	public List<XMLTag> getXMLTags() {
+		List<XMLTag> tags = new ArrayList<>();
+		tags.add(cNameTag);
+		addXMLTags(tags);
+		tags.add(PropertyValues.cTag);
+		return tags;
+	}
+
+	void addXMLTags(List<XMLTag> tags) {
+	}
+
+	@Override
+	public Object getXMLTagValue(XMLTag tag) {
+		if (tag == cNameTag) {
+			return name;
+		} else if (tag == PropertyValues.cTag) {
+			return properties.getPersistentValues();
+		}
+		throw new InvalidTagException(this, tag);
+	}
+
+	@Override
+	public void setXMLTagValue(XMLTag tag, Object value) {
+		if (tag == cNameTag) {
+			name = (String) value;
+		} else if (tag == PropertyValues.cTag) {
+			properties.putAll((Map<?, ?>) value);
 		} else {
-			properties.put(property.getId(), value);
+			throw new InvalidTagException(this, tag);
 		}
 	}
 

@@ -1,9 +1,11 @@
 package com.sytalin.engine.internal.category;
 
-/** Stand-in for the host's com.sytalin.engine parent node: children (items and groups) in order; items are the leaves, depth first. */
+/** Stand-in for the host's com.sytalin.engine parent node: children (items and groups) in order; items are the leaves, depth first; written to XML with its children. */
 import java.util.ArrayList;
 import java.util.List;
 
+import com.subx.general.core.api.xml.XMLTag;
+import com.subx.general.core.iapi.xml.XMLListTag;
 import com.sytalin.engine.api.QGroup;
 import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QMatrix;
@@ -16,6 +18,9 @@ import com.sytalin.engine.iapi.QInternalNode;
 import com.sytalin.engine.iapi.QInternalParentNode;
 
 public abstract class ParentNode extends Node implements QInternalParentNode {
+	// items and groups, each written with its class
+	private static final XMLTag cChildrenTag = new XMLListTag("children", ArrayList.class, null);
+
 	final List<Node> children = new ArrayList<>();
 
 	@Override
@@ -170,6 +175,32 @@ public abstract class ParentNode extends Node implements QInternalParentNode {
 	public void removeChildNodes(int index, int count) {
 		for (Node node : new ArrayList<>(children.subList(index, index + count))) {
 			removeChildNode(node);
+		}
+	}
+
+	@Override
+	void addXMLTags(List<XMLTag> tags) {
+		tags.add(cChildrenTag);
+	}
+
+	@Override
+	public Object getXMLTagValue(XMLTag tag) {
+		return tag == cChildrenTag ? children : super.getXMLTagValue(tag);
+	}
+
+	@Override
+	public void setXMLTagValue(XMLTag tag, Object value) {
+		if (tag == cChildrenTag) {
+			for (Object child : (List<?>) value) {
+				Node node = (Node) child;
+				node.parent = this;
+				if (node instanceof Item) {
+					((Item) node).alive = true;
+				}
+				children.add(node);
+			}
+		} else {
+			super.setXMLTagValue(tag, value);
 		}
 	}
 }

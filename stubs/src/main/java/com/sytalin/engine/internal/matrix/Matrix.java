@@ -1,9 +1,10 @@
 package com.sytalin.engine.internal.matrix;
 
-/** Stand-in for the host's com.sytalin.engine.internal.matrix.Matrix: categories on axes, cells addressed by one item of each category holding values, node properties; tells its listeners of its changes. */
+/** Stand-in for the host's com.sytalin.engine.internal.matrix.Matrix: categories on axes, cells addressed by one item of each category holding values, node properties; tells its listeners of its changes; written to XML with its categories, cells and persistent properties. */
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -15,6 +16,11 @@ import com.subx.general.core.api.property.IPropertyObject;
 import com.subx.general.core.api.property.XProperty;
 import com.subx.general.core.api.region.XCoordinate;
 import com.subx.general.core.api.region.XRange;
+import com.subx.general.core.api.xml.IXMLable;
+import com.subx.general.core.api.xml.InvalidTagException;
+import com.subx.general.core.api.xml.XMLTag;
+import com.subx.general.core.api.xml.XMLTagFactory;
+import com.subx.general.core.iapi.xml.XMLObjectTag;
 import com.sytalin.dirtycells.core.api.IHasTrackedCells;
 import com.sytalin.dirtycells.core.internal.TrackedCells;
 import com.sytalin.engine.api.IValueSetter;
@@ -31,22 +37,32 @@ import com.sytalin.engine.iapi.QInternalMatrix;
 import com.sytalin.engine.iapi.QInternalModel;
 import com.sytalin.engine.iapi.QInternalNode;
 import com.sytalin.engine.internal.Model;
+import com.sytalin.engine.internal.PropertyValues;
 import com.sytalin.engine.internal.category.Category;
 import com.sytalin.engine.internal.value.Value;
 
-public class Matrix extends AbstractNotifier implements QInternalMatrix, IPropertyObject.Mutable {
+public class Matrix extends AbstractNotifier implements QInternalMatrix, IPropertyObject.Mutable, IXMLable {
 	private static int sCount;
+	private static final XMLTag cNameTag = XMLTagFactory.createStringTag("name");
+	private static final XMLTag cUUIDTag = XMLTagFactory.createStringTag("uuid");
+	private static final XMLTag cCategoriesTag = XMLTagFactory.createListTag("categories", XMLObjectTag.createGlobalObjectTag("category", Category.cFactory), ArrayList.class);
+	private static final XMLTag cCellsTag = XMLTagFactory.createMapTag("cells", null, null, HashMap.class);
 
 	private String name;
-	private final String uuid = UUID.randomUUID().toString();
+	private String uuid = UUID.randomUUID().toString();
 	private Model model;
 	private final List<Category> categories = new ArrayList<>();
 	private final Map<List<QItem>, QValue> cells = new HashMap<>();
-	private final Map<String, Object> properties = new HashMap<>();
+	private final PropertyValues properties = new PropertyValues();
 	private final TrackedCells tracker = new TrackedCells();
 
 	public Matrix(String name) {
 		this.name = name != null ? name : "Matrix" + (++sCount);
+	}
+
+	/** A matrix to read from XML. */
+	Matrix() {
+		this(null);
 	}
 
 	@Override
@@ -296,13 +312,13 @@ public class Matrix extends AbstractNotifier implements QInternalMatrix, IProper
 	@SuppressWarnings("unchecked")
 	@Override
 	public <V> V get(XProperty<?, V> property) {
-		return (V) properties.get(property.getId());
+		return (V) properties.get(property);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public <V> void set(XProperty<?, V> property, V value) {
-		V old = (V) (value == null ? properties.remove(property.getId()) : properties.put(property.getId(), value));
+		V old = (V) properties.set(property, value);
 		if (old != value) {
 			notify(StructureListener.class, l -> l.propertyDidChange(this, (XProperty) property, old, value));
 		}
@@ -358,6 +374,65 @@ public class Matrix extends AbstractNotifier implements QInternalMatrix, IProper
 
 	@Override
 	public void endBatchUpdate(boolean notify) {
+	}
+
+	@Override
+	public List<XMLTag> getXMLTags() {
+		return List.of(cNameTag, cUUIDTag, cCategoriesTag, cCellsTag, PropertyValues.cTag);
+	}
+
+	@Override
+	public Object getXMLTagValue(XMLTag tag) {
+		if (tag == cNameTag) {
+			return name;
+		} else if (tag == cUUIDTag) {
+			return uuid;
+		} else if (tag == cCategoriesTag) {
+			return categories;
+		} else if (tag == cCellsTag) {
+			// each value under the indices of its items, a number or a string
+			List<List<? extends QItem>> axes = new ArrayList<>();
+			categories.forEach(category -> axes.add(category.getItems()));
+			Map<List<Integer>, Object> values = new LinkedHashMap<>();
+			cells.forEach((items, value) -> {
+				List<Integer> indices = new ArrayList<>();
+				for (int axis = 0; axis < items.size(); axis++) {
+					indices.add(axes.get(axis).indexOf(items.get(axis)));
+				}
+				if (!indices.contains(-1)) {
+					values.put(indices, value.isNumber() ? (Object) value.getNumberValue() : value.getStringRepresentation());
+				}
+			});
+			return values;
+		} else if (tag == PropertyValues.cTag) {
+			return properties.getPersistentValues();
+		}
+		throw new InvalidTagException(this, tag);
+	}
+
+	@Override
+	public void setXMLTagValue(XMLTag tag, Object value) {
+		if (tag == cNameTag) {
+			name = (String) value;
+		} else if (tag == cUUIDTag) {
+			uuid = (String) value;
+		} else if (tag == cCategoriesTag) {
+			((List<?>) value).forEach(category -> _addCategory((Category) category, getArity()));
+		} else if (tag == cCellsTag) {
+			List<List<? extends QItem>> axes = new ArrayList<>();
+			categories.forEach(category -> axes.add(category.getItems()));
+			((Map<?, ?>) value).forEach((indices, cell) -> {
+				List<QItem> items = new ArrayList<>();
+				for (int axis = 0; axis < axes.size(); axis++) {
+					items.add(axes.get(axis).get((Integer) ((List<?>) indices).get(axis)));
+				}
+				cells.put(items, cell instanceof String ? Value.of((String) cell) : Value.of(((Number) cell).doubleValue()));
+			});
+		} else if (tag == PropertyValues.cTag) {
+			properties.putAll((Map<?, ?>) value);
+		} else {
+			throw new InvalidTagException(this, tag);
+		}
 	}
 
 	@Override
