@@ -1,13 +1,21 @@
 package com.sytalin.core.internal;
 
-/** Stand-in for the host's model document application: a plain list of open model documents, each opened on a new in-memory model. */
+/** Stand-in for the host's model document application: a plain list of open model documents, each opened on a new in-memory model or on one read from a saved file. */
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.subx.general.core.iapi.xml.XMLReader;
+import com.subx.general.core.iapi.xml.XMLWriter;
 import com.sytalin.core.iapi.QInternalModelDocument;
 import com.sytalin.core.iapi.QInternalModelDocumentApplication;
 import com.sytalin.core.iapi.QLicenseManager;
 import com.sytalin.engine.api.QModel;
+import com.sytalin.engine.internal.Model;
 
 public class ModelDocumentApplication implements QInternalModelDocumentApplication {
 	private final List<ModelDocument> documents = new ArrayList<>();
@@ -21,6 +29,24 @@ public class ModelDocumentApplication implements QInternalModelDocumentApplicati
 
 	public ModelDocument openNewDocument() {
 		ModelDocument document = new ModelDocument(QModel.cFactory.create());
+		documents.add(document);
+		return document;
+	}
+
+	/** Writes the document's model to the file as XML: its matrices, their categories, items, groups and cells, and the persistent properties of each. */
+	public void save(ModelDocument document, File file) throws IOException {
+		try (Writer writer = Files.newBufferedWriter(file.toPath())) {
+			XMLWriter.writeOutput((Model) document.getModel(), writer, "model");
+		}
+	}
+
+	/** Opens a document on the model read from the file; the model is on the XML context while it is read. */
+	public ModelDocument open(File file) throws IOException {
+		Model model = (Model) QModel.cFactory.create();
+		try (Reader reader = Files.newBufferedReader(file.toPath())) {
+			XMLReader.readInput(model, reader);
+		}
+		ModelDocument document = new ModelDocument(model);
 		documents.add(document);
 		return document;
 	}
