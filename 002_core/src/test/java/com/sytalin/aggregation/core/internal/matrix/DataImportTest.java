@@ -140,7 +140,10 @@ class DataImportTest {
 			sql("UPDATE IMPORT_HISTORY SET QTY = " + qty + " WHERE ID = 1");
 			inTransaction(aggregation::update);
 		}
-		assertEquals(List.of(List.of("Apple", "Pear"), List.of("QTY"), List.of("D1", "D2", "D3")), items(aggregation.getMatrix()));
+		// the stand-in engine names a new item by the first letter of its category's name and a count
+		String history = Messages.getString("HistoryCategoryConfiguration_DefaultHistoryCategoryName").substring(0, 1);
+		assertEquals(List.of(List.of("Apple", "Pear"), List.of("QTY"), List.of(history + "1", history + "2", history + "3")),
+				items(aggregation.getMatrix()));
 		assertEquals(List.of("4", "5", "7", "6", "6", "6"), cells(aggregation.getMatrix()));
 	}
 
