@@ -53,10 +53,12 @@ class StartTest {
 			assertEquals(26, SummarizerFactoryRegistry.instance().getFactories().size());
 			assertEquals(2, AggregatedDataSourceFactoryRegistry.instance().getFactories().size());
 			assertTrue(IQuantizer.cRegistry.getFactory("com.sytalin.aggregation.core.internal.sql.SQLBinQuantizer").created(XSQLBinQuantizer.cFactory.create()));
-			assertEquals("Sum", ISummarizer.cRegistry.getFactory("com.sytalin.aggregation.core.internal.columnstore.summarizer.ColumnSum").getLabel());
+			assertEquals(com.sytalin.aggregation.core.internal.columnstore.summarizer.Messages.getString("ColumnSum_FactoryLabel"),
+					ISummarizer.cRegistry.getFactory("com.sytalin.aggregation.core.internal.columnstore.summarizer.ColumnSum").getLabel());
 			assertEquals("com.sytalin.aggregation.core.internal.sql.SQLStringField",
 					IAggregationField.cRegistry.getFactory("com.sytalin.aggregation.core.internal.sql.SQLStringField").getProducedType().getName());
-			assertEquals("SQL data source", IAggregatedDataSource.cRegistry.getFactory("com.sytalin.aggregation.core.internal.sql.SQLAggregatedDataSource").getLabel());
+			assertEquals(com.sytalin.aggregation.core.internal.sql.Messages.getString("SQLAggregatedDataSource_FactoryLabel"),
+					IAggregatedDataSource.cRegistry.getFactory("com.sytalin.aggregation.core.internal.sql.SQLAggregatedDataSource").getLabel());
 			// render and ui: renderers, the summarizer editor, the rendezvous helper replacing the core's, setup panels
 			assertEquals(3, CellRendererExtensionManager.instance().getRenderers(RendererType.HEADER).size());
 			assertEquals(2, CellRendererExtensionManager.instance().getRenderers(RendererType.CATEGORY).size());
