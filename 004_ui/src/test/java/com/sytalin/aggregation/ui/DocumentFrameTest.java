@@ -37,6 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.subx.framework.Framework;
+import com.subx.general.data.core.api.Sort;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.sytalin.aggregation.core.api.AggregationFunction;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
@@ -44,15 +45,23 @@ import com.sytalin.aggregation.core.api.IAggregationField;
 import com.sytalin.aggregation.core.api.QuantizedField;
 import com.sytalin.aggregation.core.api.SummarizedField;
 import com.sytalin.aggregation.core.api.XAggregatedDataSourceManager;
+import com.sytalin.aggregation.core.api.XDataNavPreferences;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
+import com.sytalin.aggregation.core.api.matrix.QDataItem;
+import com.sytalin.aggregation.core.api.matrix.QQuantizedCategory;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregatedDataSource;
 import com.sytalin.aggregation.core.iapi.matrix.QInternalAggregationMatrix;
 import com.sytalin.aggregation.core.internal.sql.SQLFunctionSummarizerFactory;
+import com.sytalin.aggregation.core.internal.sql.SQLWeightedAverageSummarizer;
+import com.sytalin.aggregation.ui.internal.actions.Messages;
 import com.sytalin.core.internal.ModelDocument;
 import com.sytalin.core.internal.ModelDocumentApplication;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QItem;
 import com.sytalin.engine.api.QMatrix;
+import com.sytalin.engine.api.QModel;
+import com.sytalin.engine.iapi.QInternalNode;
+import com.sytalin.engine.api.QNode;
 import com.sytalin.ui.internal.ModelDocumentFrame;
 import com.sytalin.ui.internal.grid.SpreadsheetView;
 
@@ -130,7 +139,8 @@ class DocumentFrameTest {
 			List<SummarizedField> items = new ArrayList<>();
 			for (AggregationFunction function : functions)
 				items.add(summarized(source, "QTY", function));
-			frame.perform("data items", () -> aggregation.createDataItemCategory(items));
+			if (!items.isEmpty())
+				frame.perform("data items", () -> aggregation.createDataItemCategory(items));
 			frame.perform("update", aggregation::update);
 			frame.showView(matrix);
 			return aggregation;
@@ -169,7 +179,7 @@ class DocumentFrameTest {
 	/** Opens the frame's menu and finds the item of the label as the user sees it, updated from the selection. */
 	static JMenuItem item(QAggregationMatrix aggregation, String label) throws Exception {
 		return onEdt(() -> {
-			JMenu menu = frame(aggregation).getFrame().getJMenuBar().getMenu(0);
+			JMenu menu = frame(aggregation).getFrame().getJMenuBar().getMenu(1);
 			menu.doClick(0);
 			MenuSelectionManager.defaultManager().clearSelectedPath();
 			for (Component c : menu.getMenuComponents())
@@ -310,5 +320,153 @@ class DocumentFrameTest {
 		assertNull(aggregation.getDataSource());
 		assertEquals(List.of("30", "5", "7", "42"), cells(matrix));
 		assertFalse(item(aggregation, "Unlink Matrix").isEnabled());
+	}
+
+	static void dump(Component c, String indent) {
+		System.out.println("DUMP " + indent + c.getClass().getName() + (c instanceof AbstractButton ? " [" + ((AbstractButton) c).getText() + "]" : "")
+				+ (c instanceof javax.swing.JLabel ? " <" + ((javax.swing.JLabel) c).getText() + ">" : "") + (c instanceof JComboBox ? " items=" + ((JComboBox<?>) c).getItemCount() : ""));
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents())
+				dump(k, indent + "  ");
+	}
+
+	@Test
+	void setupAndSortOfQuantizersAndSummarizers() throws Exception {
+		QInternalAggregationMatrix aggregation = open("SALE", AggregationFunction.SUM);
+		QMatrix matrix = aggregation.getMatrix();
+		onEdt(() -> {
+			view(aggregation).selectCategory(matrix.getCategoryAt(0));
+			return null;
+		});
+		pickNow(aggregation, "Sort Descending");
+		assertEquals(List.of("Plum", "Pear", "Apple"), names(matrix.getCategoryAt(0)));
+		pickNow(aggregation, "Sort Ascending");
+		assertEquals(List.of("Apple", "Pear", "Plum"), names(matrix.getCategoryAt(0)));
+		setUp(aggregation, "Quantizer Setup...", JComboBox.class, c -> c.setSelectedItem(Sort.Descending));
+		assertEquals(List.of("Plum", "Pear", "Apple"), names(matrix.getCategoryAt(0)));
+
+		// the groups of a grouping field: the group's quantizer sorts them
+		QQuantizedCategory products = matrix.getCategoryAt(0).getInterface(QQuantizedCategory.class);
+		onEdt(() -> {
+			frame(aggregation).perform("group", () -> products.addGroupingField(quantized(aggregation.getDataSource(), "REGION")));
+			view(aggregation).selectNode(matrix.getCategoryAt(0).getChildAt(0));
+			return null;
+		});
+		assertEquals(List.of("North", "South"), groups(matrix.getCategoryAt(0)));
+		setUp(aggregation, "Group Quantizer Setup...", JComboBox.class, c -> c.setSelectedItem(Sort.Descending));
+		assertEquals(List.of("South", "North"), groups(matrix.getCategoryAt(0)));
+
+		// the average price weighted by quantity, then by the id that the summarizer's setup picks
+		QInternalAggregationMatrix weighted = open("SALE");
+		IAggregatedDataSource source = weighted.getDataSource();
+		onEdt(() -> {
+			frame(weighted).perform("weighted", () -> weighted.createDataItemCategory(List.of(new SummarizedField(
+					source.getTable().getField("PRICE"), new SQLWeightedAverageSummarizer(source.getTable().getField("QTY"))))));
+			frame(weighted).perform("update", weighted::update);
+			view(weighted).selectNode(weighted.getDataItemCategory().getCategory().getItemAt(0));
+			return null;
+		});
+		assertEquals(List.of("3", "2", "3"), cells(weighted.getMatrix()));
+		setUp(weighted, "Summarizer Setup...", JComboBox.class, c -> select(c, "ID"));
+		assertEquals(List.of("3.25", "2", "3"), cells(weighted.getMatrix()));
+	}
+
+	static List<String> groups(QCategory category) {
+		return category.getChildren().stream().map(QNode::getName).collect(Collectors.toList());
+	}
+
+	/** Picks the action, changes the first widget of the type in its dialog and presses OK. */
+	@SuppressWarnings("unchecked")
+	static <T extends Component> void setUp(QAggregationMatrix aggregation, String label, Class<T> type, java.util.function.Consumer<T> change) throws Exception {
+		CompletableFuture<Void> done = pick(aggregation, label);
+		JDialog setup = dialog();
+		onEdt(() -> {
+			dump(setup.getContentPane(), "");
+			change.accept(find(setup.getContentPane(), type, c -> true));
+			return null;
+		});
+		press(setup, ok());
+		done.get(30, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void assignFieldsAndMakeADataItemCategory() throws Exception {
+		// clear the data item's field, then assign another field through the field dialog
+		QInternalAggregationMatrix aggregation = open("SALE", AggregationFunction.SUM);
+		QItem quantity = aggregation.getDataItemCategory().getCategory().getItemAt(0);
+		onEdt(() -> {
+			view(aggregation).selectNode(quantity);
+			return null;
+		});
+		pickNow(aggregation, Messages.getString("AssignSummarizedFieldAction.ClearFieldAction"));
+		assertNull(QDataItem.getDataItem(quantity, aggregation.getMatrix()));
+		setUp(aggregation, Messages.getString("AssignSummarizedFieldAction.AssignFieldAction"), JComboBox.class, c -> select(c, "PRICE"));
+		assertEquals("PRICE", QDataItem.getDataItem(quantity, aggregation.getMatrix()).getField().getField().getName());
+		onEdt(() -> {
+			frame(aggregation).perform("update", aggregation::update);
+			return null;
+		});
+		assertEquals(List.of("5", "2", "3"), cells(aggregation.getMatrix()));
+
+		// the products category on a matrix of another source: the secondary field that the dialog picks links it
+		QModel model = aggregation.getMatrix().getModel();
+		QCategory products = aggregation.getMatrix().getCategoryAt(0);
+		XDataNavPreferences.getPreferences().setAutoRendezvousOnFields(false);
+		QInternalAggregationMatrix stock = onEdt(() -> {
+			IAggregatedDataSource warehouse = XAggregatedDataSourceManager.cFactory.getManager(model).addDataSource(
+					XSQLAggregatedDataSource.cFactory.create("WAREHOUSE", new ConnectionInfo(URL), null, "PUBLIC", "WAREHOUSE", false, 1000));
+			QMatrix matrix = model.createMatrix();
+			QInternalAggregationMatrix linked = (QInternalAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
+			frame(aggregation).perform("stock", () -> {
+				linked.setDataSource(warehouse);
+				linked.createDataItemCategory(List.of(summarized(warehouse, "QTY", AggregationFunction.SUM)));
+				matrix.removeCategory(matrix.getCategoryAt(0));
+				matrix.addCategory(products);
+			});
+			frame(aggregation).showView(matrix);
+			view(linked).selectCategory(products);
+			return linked;
+		});
+		XDataNavPreferences.getPreferences().setAutoRendezvousOnFields(null);
+		assertFalse(item(stock, "Secondary Quantized Field...").isSelected());
+		setUp(stock, "Secondary Quantized Field...", JComboBox.class, c -> select(c, "PRODUCT"));
+		onEdt(() -> {
+			frame(stock).perform("update", stock::update);
+			return null;
+		});
+		assertTrue(item(stock, "Secondary Quantized Field...").isSelected());
+		assertEquals(List.of("3", "", "4"), cells(stock.getMatrix()));
+
+		// a plain category of a linked matrix made its data-item category: its item then takes a field's values
+		QInternalAggregationMatrix plain = open("SALE");
+		QCategory measures = onEdt(() -> {
+			QCategory category = QCategory.cFactory.create("Measures");
+			frame(plain).perform("measures", () -> {
+				((QInternalNode) category.createChildItem()).forceName("QTY");
+				plain.getMatrix().addCategory(category);
+			});
+			view(plain).selectCategory(category);
+			return category;
+		});
+		pickNow(plain, "Data Item Category");
+		assertEquals(measures, plain.getDataItemCategory().getCategory());
+		assertTrue(item(plain, "Data Item Category").isSelected());
+		onEdt(() -> {
+			view(plain).selectNode(measures.getItemAt(0));
+			return null;
+		});
+		setUp(plain, Messages.getString("AssignSummarizedFieldAction.AssignFieldAction"), JComboBox.class, c -> select(c, "QTY"));
+		onEdt(() -> {
+			frame(plain).perform("update", plain::update);
+			return null;
+		});
+		assertEquals(List.of("30", "5", "7"), cells(plain.getMatrix()));
+	}
+
+	/** Selects the combo box's field of the name. */
+	static void select(JComboBox<?> combo, String name) {
+		for (int i = 0; i < combo.getItemCount(); i++)
+			if (((IAggregationField) combo.getItemAt(i)).getName().equals(name))
+				combo.setSelectedIndex(i);
 	}
 }

@@ -6,20 +6,23 @@ package com.sytalin.ui.internal;
  * created from its class and set up with its declaration's attributes; when the menu opens, each is updated from the
  * current selection, and a picked action is performed with this frame as its context (the frame, the selected view,
  * and the view's selection), in a transaction unless the action runs outside one. The frame lays its views out
- * again after each action and operation.
+ * again after each action and operation. Its File menu saves the document to a file and opens one.
  */
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
@@ -34,6 +37,9 @@ import com.subx.general.ui.api.actions.AbstractContextInspectorAction;
 import com.subx.general.ui.api.actions.XAction;
 import com.subx.general.ui.api.actions.XActionEvent;
 import com.sytalin.core.api.QModelDocument;
+import com.sytalin.core.iapi.QInternalModelDocumentApplication;
+import com.sytalin.core.internal.ModelDocument;
+import com.sytalin.core.internal.ModelDocumentApplication;
 import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
 import com.sytalin.engine.iapi.QInternalMatrix;
@@ -90,7 +96,11 @@ public class ModelDocumentFrame implements QModelDocumentFrame {
 			public void menuCanceled(MenuEvent e) {
 			}
 		});
+		JMenu file = new JMenu("File");
+		file.add(new JMenuItem("Save...")).addActionListener(e -> chooseFile(true));
+		file.add(new JMenuItem("Open...")).addActionListener(e -> chooseFile(false));
 		JMenuBar bar = new JMenuBar();
+		bar.add(file);
 		bar.add(menu);
 		frame.setJMenuBar(bar);
 		frame.add(tabs);
@@ -104,6 +114,22 @@ public class ModelDocumentFrame implements QModelDocumentFrame {
 		refresh();
 		frame.setSize(900, 600);
 		frame.setVisible(true);
+	}
+
+	/** Saves the document to a file, or opens a document from one, that the user chooses. */
+	private void chooseFile(boolean save) {
+		JFileChooser chooser = new JFileChooser();
+		if ((save ? chooser.showSaveDialog(frame) : chooser.showOpenDialog(frame)) != JFileChooser.APPROVE_OPTION)
+			return;
+		ModelDocumentApplication application = (ModelDocumentApplication) QInternalModelDocumentApplication.cFactory.getInstance();
+		try {
+			if (save)
+				application.save((ModelDocument) document, chooser.getSelectedFile());
+			else
+				application.open(chooser.getSelectedFile());
+		} catch (IOException | RuntimeException e) {
+			JOptionPane.showMessageDialog(frame, e.getMessage(), save ? "Save" : "Open", JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	private void update(DeclaredAction declared) {
