@@ -10,6 +10,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.awt.event.MouseEvent;
+import java.awt.Point;
+import java.awt.Graphics2D;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -25,9 +29,12 @@ import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -63,6 +70,7 @@ import com.sytalin.engine.api.QModel;
 import com.sytalin.engine.iapi.QInternalNode;
 import com.sytalin.engine.api.QNode;
 import com.sytalin.ui.internal.ModelDocumentFrame;
+import com.sytalin.ui.internal.grid.MatrixGridHeaderComponent;
 import com.sytalin.ui.internal.grid.SpreadsheetView;
 
 /** The host's window (jobs U1, U5, U6, R1): the declared actions picked from the frame's menu on a selection, under Xvfb. */
@@ -322,14 +330,6 @@ class DocumentFrameTest {
 		assertFalse(item(aggregation, "Unlink Matrix").isEnabled());
 	}
 
-	static void dump(Component c, String indent) {
-		System.out.println("DUMP " + indent + c.getClass().getName() + (c instanceof AbstractButton ? " [" + ((AbstractButton) c).getText() + "]" : "")
-				+ (c instanceof javax.swing.JLabel ? " <" + ((javax.swing.JLabel) c).getText() + ">" : "") + (c instanceof JComboBox ? " items=" + ((JComboBox<?>) c).getItemCount() : ""));
-		if (c instanceof Container)
-			for (Component k : ((Container) c).getComponents())
-				dump(k, indent + "  ");
-	}
-
 	@Test
 	void setupAndSortOfQuantizersAndSummarizers() throws Exception {
 		QInternalAggregationMatrix aggregation = open("SALE", AggregationFunction.SUM);
@@ -381,7 +381,6 @@ class DocumentFrameTest {
 		CompletableFuture<Void> done = pick(aggregation, label);
 		JDialog setup = dialog();
 		onEdt(() -> {
-			dump(setup.getContentPane(), "");
 			change.accept(find(setup.getContentPane(), type, c -> true));
 			return null;
 		});
@@ -468,5 +467,126 @@ class DocumentFrameTest {
 		for (int i = 0; i < combo.getItemCount(); i++)
 			if (((IAggregationField) combo.getItemAt(i)).getName().equals(name))
 				combo.setSelectedIndex(i);
+	}
+
+	@Test
+	void drillDownShowsTheRowsBehindACellAndMakesTheirMatrix() throws Exception {
+		QInternalAggregationMatrix aggregation = open("SALE", AggregationFunction.SUM);
+		QModel model = aggregation.getMatrix().getModel();
+		onEdt(() -> {
+			view(aggregation).selectCell(0, 0);
+			return null;
+		});
+		CompletableFuture<Void> done = pick(aggregation, "Drill Down...");
+		JDialog pane = dialog();
+		click(pane, com.sytalin.aggregation.ui.internal.Messages.getString("DrillDownPane_NextButtonLabel"));
+		JTable preview = await(() -> find(pane.getContentPane(), JTable.class, t -> t.getRowCount() > 0));
+		List<List<String>> rows = onEdt(() -> {
+			List<List<String>> values = new ArrayList<>();
+			for (int row = 0; row < preview.getRowCount(); row++) {
+				List<String> value = new ArrayList<>();
+				for (int column = 0; column < preview.getColumnCount(); column++)
+					value.add(String.valueOf(preview.getValueAt(row, column)));
+				values.add(value);
+			}
+			return values;
+		});
+		assertEquals(List.of(List.of("Apple", "10"), List.of("Apple", "20")), rows);
+		press(pane, com.sytalin.aggregation.ui.internal.Messages.getString("DrillDownPane_CreateButtonLabel"));
+		done.get(30, TimeUnit.SECONDS);
+		QMatrix created = model.getMatrices().get(model.getMatrices().size() - 1);
+		assertEquals(List.of("Apple", "10", "Apple", "20"), cells(created));
+	}
+
+	/** Clicks the dialog's button of the text. */
+	static void click(JDialog dialog, String text) throws Exception {
+		AbstractButton button = onEdt(() -> find(dialog.getContentPane(), AbstractButton.class, b -> text.equals(b.getText())));
+		assertNotNull(button, "button " + text);
+		onEdt(() -> {
+			button.doClick(0);
+			return null;
+		});
+	}
+
+	/** The points of the header (on a grid of 5 pixels) whose node is the node, top to bottom and left to right. */
+	static List<Point> points(MatrixGridHeaderComponent header, QNode node) {
+		List<Point> points = new ArrayList<>();
+		for (int y = 2; y < header.getHeight(); y += 5)
+			for (int x = 2; x < header.getWidth(); x += 5)
+				if (header.hover(new Point(x, y)) != null && header.hover(new Point(x, y)).getNode() == node)
+					points.add(new Point(x, y));
+		return points;
+	}
+
+	/** The number of pixels among the points' square that are neither white nor light grey, as the component paints them. */
+	static int inked(JComponent component, List<Point> points) {
+		BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		component.paint(g);
+		g.dispose();
+		int count = 0;
+		for (Point point : points)
+			for (int x = point.x; x < Math.min(image.getWidth(), point.x + 5); x++)
+				for (int y = point.y; y < Math.min(image.getHeight(), point.y + 5); y++)
+					if ((image.getRGB(x, y) & 0xFF) < 0xB0)
+						count++;
+		return count;
+	}
+
+	static String tooltip(JComponent component, Point point) {
+		return component.getToolTipText(new MouseEvent(component, MouseEvent.MOUSE_MOVED, 0, 0, point.x, point.y, 0, false));
+	}
+
+	@Test
+	void gridPaintsHeadersAndSummarizerShowsTipsAndEditsTheSummarizer() throws Exception {
+		QInternalAggregationMatrix aggregation = open("SALE", AggregationFunction.SUM);
+		QMatrix matrix = aggregation.getMatrix();
+		QQuantizedCategory products = matrix.getCategoryAt(0).getInterface(QQuantizedCategory.class);
+		onEdt(() -> {
+			frame(aggregation).perform("group", () -> products.addGroupingField(quantized(aggregation.getDataSource(), "REGION")));
+			return null;
+		});
+		SpreadsheetView view = view(aggregation);
+		MatrixGridHeaderComponent rows = view.getMatrixGrid().getRowHeader(), columns = view.getMatrixGrid().getColumnHeader();
+		QNode north = matrix.getCategoryAt(0).getChildAt(0);
+		QItem apple = matrix.getCategoryAt(0).getItemAt(0), quantity = aggregation.getDataItemCategory().getCategory().getItemAt(0);
+		List<Point> group = onEdt(() -> points(rows, north)), item = onEdt(() -> points(rows, apple));
+		List<Point> dataItem = onEdt(() -> points(columns, quantity));
+		Point header = dataItem.get(0), summarizer = dataItem.get(dataItem.size() - 1);
+
+		// the group, the item and the summarizer (through the dropdown renderer, in the look and feel's grey) are painted
+		assertTrue(onEdt(() -> inked(rows, group)) > 0, "group header");
+		assertTrue(onEdt(() -> inked(rows, item)) > 0, "item header");
+		List<Point> descriptor = dataItem.stream().filter(p -> p.y > summarizer.y - 20).collect(Collectors.toList());
+		assertTrue(onEdt(() -> inked(columns, descriptor)) > 0, "summarizer");
+		assertEquals(List.of("10", "5", "20", "7"), cells(matrix));
+
+		// the renderers' tool tips: the group's field and value, the data item's field, the summarizer, the tile's source
+		String groupTip = onEdt(() -> tooltip(rows, group.get(0)));
+		assertTrue(groupTip.contains("REGION") && groupTip.contains("North"), groupTip);
+		assertTrue(onEdt(() -> tooltip(columns, header)).contains("QTY"));
+		String summarizerTip = onEdt(() -> tooltip(columns, summarizer));
+		assertTrue(summarizerTip.contains(QDataItem.getDataItem(quantity, matrix).getField().getSummarizer().getLabel(
+				QDataItem.getDataItem(quantity, matrix).getField().getField())), summarizerTip);
+
+		// the descriptor's editor: its drop-down changes the summarizer, and the cells follow
+		onEdt(() -> {
+			columns.dispatchEvent(new MouseEvent(columns, MouseEvent.MOUSE_PRESSED, 0, 0, summarizer.x, summarizer.y, 1, false));
+			Component editor = columns.getComponent(0);
+			editor.dispatchEvent(new MouseEvent(editor, MouseEvent.MOUSE_PRESSED, 0, 0, 0, 2, 1, false));
+			return null;
+		});
+		String count = aggregation.getDataSource().getTable().getField("QTY").getAvailableSummarizers().stream().filter(f -> f instanceof SQLFunctionSummarizerFactory
+				&& ((SQLFunctionSummarizerFactory) f).getAggregationFunction() == AggregationFunction.COUNT).findFirst().orElseThrow().getLabel();
+		JMenuItem choice = await(() -> {
+			MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+			return path.length == 0 ? null : find((Container) path[0].getComponent(), JMenuItem.class, i -> i.getText().equals(count));
+		});
+		onEdt(() -> {
+			choice.doClick(0);
+			return null;
+		});
+		assertEquals(List.of("1", "1", "1", "1"), cells(matrix));
+		assertEquals(0, onEdt(columns::getComponentCount));
 	}
 }
