@@ -6,8 +6,15 @@ package com.sytalin.ui.internal;
  * created from its class and set up with its declaration's attributes; when the menu opens, each is updated from the
  * current selection, and a picked action is performed with this frame as its context (the frame, the selected view,
  * and the view's selection), in a transaction unless the action runs outside one. The frame lays its views out
- * again after each action and operation. Its File menu saves the document to a file and opens one.
+ * again after each action and operation. Its File menu saves the document to a file and opens one, and opens a
+ * preferences dialog of the panes declared at com.subx.general.ui.preferencePanes. Beside the views it shows the panels
+ * declared at com.sytalin.ui.documentPanels (created with the frame, updated with the views), and each view's tab shows
+ * the matrix's icon with the decorators declared at com.sytalin.ui.iconDecorators.
  */
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -18,11 +25,14 @@ import java.util.Map;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
+import javax.swing.Icon;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
@@ -36,6 +46,8 @@ import com.subx.general.ui.api.actions.AbstractContextAction;
 import com.subx.general.ui.api.actions.AbstractContextInspectorAction;
 import com.subx.general.ui.api.actions.XAction;
 import com.subx.general.ui.api.actions.XActionEvent;
+import com.subx.general.ui.api.preferences.IPreferencesPane;
+import com.subx.general.ui.api.widgets.IUpdatable;
 import com.sytalin.core.api.QModelDocument;
 import com.sytalin.core.iapi.QInternalModelDocumentApplication;
 import com.sytalin.core.internal.ModelDocument;
@@ -44,6 +56,8 @@ import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
 import com.sytalin.engine.iapi.QInternalMatrix;
 import com.sytalin.ui.api.QModelDocumentFrame;
+import com.sytalin.ui.api.general.IIconDecorator;
+import com.sytalin.ui.api.general.QDecoratedIcon;
 import com.sytalin.ui.internal.grid.SpreadsheetView;
 
 public class ModelDocumentFrame implements QModelDocumentFrame {
@@ -51,6 +65,7 @@ public class ModelDocumentFrame implements QModelDocumentFrame {
 	private final JFrame frame = new JFrame("Model");
 	private final JTabbedPane tabs = new JTabbedPane();
 	private final Map<QMatrix, SpreadsheetView> views = new LinkedHashMap<>();
+	private final List<Component> panels = new ArrayList<>();
 
 	/** An action declared at com.sytalin.ui.actions, with the XAction it updates. */
 	private static final class DeclaredAction {
@@ -99,11 +114,16 @@ public class ModelDocumentFrame implements QModelDocumentFrame {
 		JMenu file = new JMenu("File");
 		file.add(new JMenuItem("Save...")).addActionListener(e -> chooseFile(true));
 		file.add(new JMenuItem("Open...")).addActionListener(e -> chooseFile(false));
+		file.add(new JMenuItem("Preferences...")).addActionListener(e -> showPreferences());
 		JMenuBar bar = new JMenuBar();
 		bar.add(file);
 		bar.add(menu);
 		frame.setJMenuBar(bar);
-		frame.add(tabs);
+		JPanel side = new JPanel(new GridLayout(0, 1));
+		for (Object panel : declared("documentPanels", true))
+			side.add((Component) panel);
+		panels.addAll(List.of(side.getComponents()));
+		frame.add(panels.isEmpty() ? tabs : new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, side, tabs));
 		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.addWindowListener(new WindowAdapter() {
 			@Override
@@ -114,6 +134,40 @@ public class ModelDocumentFrame implements QModelDocumentFrame {
 		refresh();
 		frame.setSize(900, 600);
 		frame.setVisible(true);
+	}
+
+	/** New instances of the classes declared at the host's extension point, made with this frame where they take one. */
+	private List<Object> declared(String point, boolean withFrame) {
+		List<Object> instances = new ArrayList<>();
+		String[] parts = point.startsWith("com.") ? new String[] { point.substring(0, point.lastIndexOf('.')), point.substring(point.lastIndexOf('.') + 1) }
+				: new String[] { "com.sytalin.ui", point };
+		for (Extension extension : Extension.getExtensions(parts[0], parts[1]))
+			for (Element element : extension.getElements())
+				try {
+					Class<?> type = Class.forName(element.getAttribute("class"));
+					instances.add(withFrame ? type.getConstructor(QModelDocumentFrame.class).newInstance(this) : type.getDeclaredConstructor().newInstance());
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException("Cannot create " + element.getAttribute("class"), e);
+				}
+		return instances;
+	}
+
+	/** A dialog of the declared preference panes: OK commits each, Cancel cancels each. */
+	private void showPreferences() {
+		List<IPreferencesPane> panes = new ArrayList<>();
+		declared("com.subx.general.ui.preferencePanes", false).forEach(p -> panes.add((IPreferencesPane) p));
+		JTabbedPane tabbed = new JTabbedPane();
+		for (IPreferencesPane pane : panes) {
+			pane.reset();
+			tabbed.addTab(pane.getPane().getName() != null ? pane.getPane().getName() : "Preferences", pane.getPane());
+		}
+		int answer = JOptionPane.showConfirmDialog(frame, tabbed, "Preferences", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+		for (IPreferencesPane pane : panes) {
+			if (answer == JOptionPane.OK_OPTION)
+				pane.commit();
+			else
+				pane.cancel();
+		}
 	}
 
 	/** Saves the document to a file, or opens a document from one, that the user chooses. */
@@ -164,12 +218,59 @@ public class ModelDocumentFrame implements QModelDocumentFrame {
 			SpreadsheetView view = views.get(matrix);
 			if (view == null) {
 				views.put(matrix, view = new SpreadsheetView(this, (QInternalMatrix) matrix));
-				tabs.addTab(matrix.getName(), view);
+				tabs.addTab(matrix.getName(), new MatrixIcon(view), view);
 			} else {
 				view.refresh();
 				tabs.setTitleAt(tabs.indexOfComponent(view), matrix.getName());
 			}
 		}
+		updatePanels();
+	}
+
+	/** The icon of a matrix's view: a small grid, with the marks of the declared decorators that decorate the view. */
+	public final class MatrixIcon implements Icon {
+		private final List<IIconDecorator> decorators = new ArrayList<>();
+		private final QDecoratedIcon icon;
+
+		MatrixIcon(SpreadsheetView view) {
+			icon = new QDecoratedIcon(view);
+			for (Object declared : declared("iconDecorators", false)) {
+				IIconDecorator decorator = ((IIconDecorator) declared).clone();
+				if (decorator.canDecorate(view)) {
+					decorator.setup(icon);
+					decorators.add(decorator);
+				}
+			}
+			view.setIconChanged(tabs::repaint);
+		}
+
+		@Override
+		public void paintIcon(Component c, Graphics g, int x, int y) {
+			g.setColor(Color.GRAY);
+			for (int line = 0; line <= 12; line += 4) {
+				g.drawLine(x + 2, y + 2 + line, x + 14, y + 2 + line);
+				g.drawLine(x + 2 + line, y + 2, x + 2 + line, y + 14);
+			}
+			for (IIconDecorator decorator : decorators)
+				decorator.paintIcon(icon, c, g, x, y);
+		}
+
+		@Override
+		public int getIconWidth() {
+			return 16;
+		}
+
+		@Override
+		public int getIconHeight() {
+			return 16;
+		}
+	}
+
+	/** Updates the declared panels that update. */
+	private void updatePanels() {
+		for (Component panel : panels)
+			if (panel instanceof IUpdatable)
+				((IUpdatable) panel).update();
 	}
 
 	/** The view of the matrix, or null. */

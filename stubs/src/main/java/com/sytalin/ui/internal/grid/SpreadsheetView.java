@@ -5,6 +5,8 @@ package com.sytalin.ui.internal.grid;
  * grid of node headers (groups and items), item descriptors and cells. Tiles, headers and descriptors are painted
  * by the renderers registered with CellRendererExtensionManager, with their tool tips; a click on a descriptor
  * starts the editors registered with CellEditorExtensionManager. A click selects a tile, a header or a cell.
+ * The drop targets declared at com.sytalin.ui.dropTargets (axis, header and spreadsheet) are installed on its
+ * axes, its headers and itself, and a drag over the view is handed to those under the pointer.
  */
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -13,6 +15,12 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetAdapter;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -24,16 +32,23 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
+import com.subx.framework.Element;
+import com.subx.framework.Extension;
 import com.subx.general.core.api.operation.VoidOperation;
 import com.subx.general.core.api.region.XCoordinate;
 import com.subx.general.ui.api.IEditor;
+import com.subx.general.ui.api.dnd.DropAction;
+import com.subx.general.ui.api.dnd.XDropContext;
+import com.subx.general.ui.iapi.dnd2.IDropTarget;
 import com.sytalin.core.api.grid.QAxisNode;
 import com.sytalin.core.api.grid.RowColumn;
 import com.sytalin.core.api.view.QModelingMatrixView;
 import com.sytalin.core.iapi.view.IHasProjection;
 import com.sytalin.core.iapi.view.QInternalProjectedView;
+import com.sytalin.core.iapi.view.spreadsheet.QInternalProjectionNodeRange;
 import com.sytalin.core.internal.view.spreadsheet.FullProjection;
 import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QGroup;
@@ -42,18 +57,24 @@ import com.sytalin.engine.api.QNode;
 import com.sytalin.engine.iapi.QInternalMatrix;
 import com.sytalin.render.api.grid.CellRendererExtensionManager.RendererType;
 import com.sytalin.ui.api.QModelDocumentFrame;
+import com.sytalin.ui.api.general.IHasDecoratedIcon;
+import com.sytalin.ui.api.general.IIconDecorator;
 import com.sytalin.ui.api.grid.render.CellEditorExtensionManager;
 import com.sytalin.ui.api.grid.render.ICellEditor;
 import com.sytalin.ui.api.grid.render.QEditContext;
 import com.sytalin.ui.iapi.axis.QCategoryAxisComponent;
 import com.sytalin.ui.iapi.axis.QCategoryTile;
+import com.sytalin.ui.iapi.spreadsheet.AbstractAxisDropTarget;
+import com.sytalin.ui.iapi.spreadsheet.AbstractSpreadsheetCategoryDropTarget;
+import com.sytalin.ui.iapi.spreadsheet.QInternalSpreadsheetComponent;
 import com.sytalin.ui.iapi.spreadsheet.QMatrixGridComponent;
 import com.sytalin.ui.iapi.spreadsheet.QSpreadsheetComponent;
 
 import net.miginfocom.swing.MigLayout;
 
 @SuppressWarnings("serial")
-public class SpreadsheetView extends JPanel implements QModelingMatrixView, QInternalProjectedView, IHasProjection, QSpreadsheetComponent {
+public class SpreadsheetView extends JPanel
+		implements QModelingMatrixView, QInternalProjectedView, IHasProjection, QInternalSpreadsheetComponent, IHasDecoratedIcon {
 	static final int CELL_WIDTH = 100, CELL_HEIGHT = 22;
 	static final Color HEADER = new Color(0xEE, 0xEE, 0xEE), SELECTED = new Color(0xB8, 0xCF, 0xE5);
 
@@ -68,6 +89,9 @@ public class SpreadsheetView extends JPanel implements QModelingMatrixView, QInt
 	private List<Level> rowLevels = List.of(), columnLevels = List.of();
 	private Object selection;
 	private Component editor;
+	private final List<AbstractSpreadsheetCategoryDropTarget<QSpreadsheetComponent>> spreadsheetTargets = declared("spreadsheet");
+	private Runnable iconChanged = () -> {
+	};
 
 	public SpreadsheetView(QModelDocumentFrame frame, QInternalMatrix matrix) {
 		super(new BorderLayout());
@@ -78,7 +102,66 @@ public class SpreadsheetView extends JPanel implements QModelingMatrixView, QInt
 		scroll.setColumnHeaderView(columnHeader);
 		add(tiles, BorderLayout.NORTH);
 		add(scroll, BorderLayout.CENTER);
+		spreadsheetTargets.forEach(t -> t.setTarget(this));
+		for (Header header : List.of(rowHeader, columnHeader))
+			header.dropTargets.addAll(declared("header"));
+		new DropTarget(this, DnDConstants.ACTION_COPY_OR_MOVE, new DropTargetAdapter() {
+			@Override
+			public void dragEnter(DropTargetDragEvent e) {
+				e.acceptDrag(DnDConstants.ACTION_COPY);
+			}
+
+			@Override
+			public void drop(DropTargetDropEvent e) {
+				e.acceptDrop(DnDConstants.ACTION_COPY);
+				e.dropComplete(SpreadsheetView.this.drop(e.getTransferable(), e.getLocation()));
+			}
+		}, true);
 		refresh();
+	}
+
+	/** New instances of the drop targets of the kind declared at com.sytalin.ui.dropTargets. */
+	@SuppressWarnings("unchecked")
+	private static <T> List<T> declared(String kind) {
+		List<T> targets = new ArrayList<>();
+		for (Extension extension : Extension.getExtensions("com.sytalin.ui", "dropTargets"))
+			for (Element element : extension.getElements())
+				if (element.getName().equals(kind))
+					try {
+						targets.add((T) Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance());
+					} catch (ReflectiveOperationException e) {
+						throw new IllegalStateException("Cannot create the drop target " + element.getAttribute("class"), e);
+					}
+		return targets;
+	}
+
+	/**
+	 * Hands a drag of the transferable that ends at the point of the view to the drop targets there, as the host's drag
+	 * and drop does: a header's, an axis's, else the view's own. Answers whether one took the drop.
+	 */
+	public boolean drop(Transferable transferable, Point point) {
+		Component under = SwingUtilities.getDeepestComponentAt(this, point.x, point.y);
+		Header header = under instanceof Header ? (Header) under : (Header) SwingUtilities.getAncestorOfClass(Header.class, under);
+		@SuppressWarnings("unchecked")
+		QCategoryAxisComponent<?> axis = under instanceof QCategoryAxisComponent ? (QCategoryAxisComponent<?>) under
+				: (QCategoryAxisComponent<?>) SwingUtilities.getAncestorOfClass(QCategoryAxisComponent.class, under);
+		List<IDropTarget> targets = header != null ? header.dropTargets : axis != null ? List.of(axis) : List.of();
+		Component component = header != null ? header : axis;
+		for (IDropTarget target : targets) {
+			Point local = SwingUtilities.convertPoint(this, point, component);
+			if (target.dragEnter(transferable, component, local, DropAction.Copy) != DropAction.None
+					&& target.dragOver(transferable, component, local, DropAction.Copy) != DropAction.None)
+				return target.drop(transferable, component, local, DropAction.Copy);
+			target.dragExit(component);
+		}
+		for (AbstractSpreadsheetCategoryDropTarget<QSpreadsheetComponent> target : component != null ? List.<AbstractSpreadsheetCategoryDropTarget<QSpreadsheetComponent>>of() : spreadsheetTargets) {
+			XDropContext enter = new XDropContext(this, transferable, point, XDropContext.DragEventType.DragEnter, DropAction.Copy);
+			if (target.updateDrag(enter)
+					&& target.updateDrag(new XDropContext(this, transferable, point, XDropContext.DragEventType.DragOver, enter.getDropAction())))
+				return target.acceptDrop(new XDropContext(this, transferable, point, null, enter.getDropAction()));
+			target.dragExit(new XDropContext(this, transferable, point, null, DropAction.None));
+		}
+		return false;
 	}
 
 	/** Lays the view out again from the matrix as it is now. */
@@ -102,6 +185,7 @@ public class SpreadsheetView extends JPanel implements QModelingMatrixView, QInt
 					return tile;
 				}
 			});
+			declared("axis").forEach(t -> axes.get(axes.size() - 1).addDropTarget((AbstractAxisDropTarget) t));
 			tiles.add(new JLabel(names[axes.size() - 1]));
 			tiles.add(axes.get(axes.size() - 1), "growx, pushx");
 		}
@@ -184,6 +268,26 @@ public class SpreadsheetView extends JPanel implements QModelingMatrixView, QInt
 	@Override
 	public void perform(String name, VoidOperation operation) {
 		frame.perform(name, name, operation);
+	}
+
+	/** The stand-in grid's columns and rows have one size, so there is nothing to size. */
+	@Override
+	public boolean canAutoSize(QInternalProjectionNodeRange range) {
+		return false;
+	}
+
+	@Override
+	public void autoSize(QInternalProjectionNodeRange range, boolean includeHeaders) {
+	}
+
+	/** Calls the action when a decorator of the view's icon changes. */
+	public void setIconChanged(Runnable iconChanged) {
+		this.iconChanged = iconChanged;
+	}
+
+	@Override
+	public void iconDecorationChanged(IIconDecorator decorator) {
+		iconChanged.run();
 	}
 
 	/** One line of an axis's header: the groups of a depth, the items, or an item descriptor, of one category. */
@@ -294,6 +398,7 @@ public class SpreadsheetView extends JPanel implements QModelingMatrixView, QInt
 	/** The row or column header of the grid. */
 	private final class Header extends MatrixGridHeaderComponent {
 		final boolean vertical;
+		final List<IDropTarget> dropTargets = new ArrayList<>();
 
 		Header(boolean vertical) {
 			super(SpreadsheetView.this);
