@@ -10,10 +10,13 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
 import java.awt.event.MouseEvent;
 import java.awt.Point;
 import java.awt.Graphics2D;
+import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -31,9 +34,15 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.TransferHandler;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
@@ -45,19 +54,25 @@ import org.junit.jupiter.api.Test;
 
 import com.subx.framework.Framework;
 import com.subx.general.data.core.api.Sort;
+import com.subx.general.data.core.iapi.text.DelimitedText2DDataSource;
+import com.subx.general.ui.iapi.widgets.CheckBox;
+import com.subx.general.ui.iapi.widgets.DoubleTextField;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.sytalin.aggregation.core.api.AggregationFunction;
+import com.sytalin.aggregation.core.api.DateTimeField;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.IAggregationField;
 import com.sytalin.aggregation.core.api.QuantizedField;
 import com.sytalin.aggregation.core.api.SummarizedField;
 import com.sytalin.aggregation.core.api.XAggregatedDataSourceManager;
+import com.sytalin.aggregation.core.api.XTwoDimensionalDataAggregatedDataSource;
 import com.sytalin.aggregation.core.api.XDataNavPreferences;
 import com.sytalin.aggregation.core.api.matrix.QAggregationMatrix;
 import com.sytalin.aggregation.core.api.matrix.QDataItem;
 import com.sytalin.aggregation.core.api.matrix.QQuantizedCategory;
 import com.sytalin.aggregation.core.api.sql.XSQLAggregatedDataSource;
 import com.sytalin.aggregation.core.iapi.matrix.QInternalAggregationMatrix;
+import com.sytalin.aggregation.core.internal.columnstore.summarizer.ColumnCovariance;
 import com.sytalin.aggregation.core.internal.sql.SQLFunctionSummarizerFactory;
 import com.sytalin.aggregation.core.internal.sql.SQLWeightedAverageSummarizer;
 import com.sytalin.aggregation.ui.internal.actions.Messages;
@@ -70,6 +85,10 @@ import com.sytalin.engine.api.QModel;
 import com.sytalin.engine.iapi.QInternalNode;
 import com.sytalin.engine.api.QNode;
 import com.sytalin.ui.internal.ModelDocumentFrame;
+import com.sytalin.aggregation.ui.internal.DateFieldStandardSetupPanel;
+import com.sytalin.aggregation.ui.internal.DropdownLabel;
+import com.sytalin.aggregation.ui.internal.PrimaryKeyLabelQuantizerSetupPanel;
+import com.sytalin.aggregation.ui.internal.sql.BinQuantizerSetupPanel;
 import com.sytalin.ui.internal.grid.MatrixGridHeaderComponent;
 import com.sytalin.ui.internal.grid.SpreadsheetView;
 
@@ -85,9 +104,9 @@ class DocumentFrameTest {
 		application = new ModelDocumentApplication().install();
 		Framework.start();
 		keeper = DriverManager.getConnection(URL);
-		sql("CREATE TABLE SALE (ID INT PRIMARY KEY, REGION VARCHAR(20), PRODUCT VARCHAR(20), QTY INT, PRICE DOUBLE)",
-				"INSERT INTO SALE VALUES (1, 'North', 'Apple', 10, 1.0), (2, 'North', 'Pear', 5, 2.0), (3, 'South', 'Apple', 20, 4.0),"
-						+ " (4, 'South', 'Plum', 7, 3.0)",
+		sql("CREATE TABLE SALE (ID INT PRIMARY KEY, REGION VARCHAR(20), PRODUCT VARCHAR(20), QTY INT, PRICE DOUBLE, SOLD_ON DATE)",
+				"INSERT INTO SALE VALUES (1, 'North', 'Apple', 10, 1.0, DATE '2024-01-15'), (2, 'North', 'Pear', 5, 2.0, DATE '2024-02-10'),"
+						+ " (3, 'South', 'Apple', 20, 4.0, DATE '2024-01-20'), (4, 'South', 'Plum', 7, 3.0, DATE '2024-03-01')",
 				"CREATE TABLE WAREHOUSE (ID INT PRIMARY KEY, PRODUCT VARCHAR(20), QTY INT)",
 				"INSERT INTO WAREHOUSE VALUES (1, 'Apple', 2), (2, 'Plum', 4), (3, 'Apple', 1)");
 	}
@@ -95,6 +114,10 @@ class DocumentFrameTest {
 	@AfterAll
 	static void stop() throws Exception {
 		keeper.close();
+		onEdt(() -> {
+			application.getOpenDocuments().forEach(d -> d.getFrame().getFrame().dispose());
+			return null;
+		});
 		Framework.stop();
 	}
 
@@ -133,6 +156,11 @@ class DocumentFrameTest {
 
 	/** A new document with a matrix linked to the table: PRODUCT on its first category, the summarizers as data items. */
 	static QInternalAggregationMatrix open(String table, AggregationFunction... functions) throws Exception {
+		return open(table, "PRODUCT", functions);
+	}
+
+	/** A new document with a matrix linked to the table: the field on its first category, the summarizers as data items. */
+	static QInternalAggregationMatrix open(String table, String quantized, AggregationFunction... functions) throws Exception {
 		ModelDocument document = application.openNewDocument();
 		ModelDocumentFrame frame = document.getFrame();
 		return onEdt(() -> {
@@ -142,7 +170,7 @@ class DocumentFrameTest {
 			QInternalAggregationMatrix aggregation = (QInternalAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
 			frame.perform("link", () -> {
 				aggregation.setDataSource(source);
-				aggregation.setFieldOnCategory(matrix.getCategoryAt(0), quantized(source, "PRODUCT"));
+				aggregation.setFieldOnCategory(matrix.getCategoryAt(0), quantized(source, quantized));
 			});
 			List<SummarizedField> items = new ArrayList<>();
 			for (AggregationFunction function : functions)
@@ -588,5 +616,190 @@ class DocumentFrameTest {
 		});
 		assertEquals(List.of("1", "1", "1", "1"), cells(matrix));
 		assertEquals(0, onEdt(columns::getComponentCount));
+	}
+
+	/** Selects the source's field in the frame's data sources panel and drags it as the panel exports it. */
+	static Transferable drag(QAggregationMatrix aggregation, IAggregatedDataSource source, String name) throws Exception {
+		return onEdt(() -> {
+			JTree tree = find(frame(aggregation).getFrame().getContentPane(), JTree.class, t -> true);
+			TreeModel model = tree.getModel();
+			Object root = model.getRoot();
+			for (int s = 0; s < model.getChildCount(root); s++)
+				for (int t = 0; model.getChild(root, s) == source && t < model.getChildCount(source); t++)
+					for (int f = 0; f < model.getChildCount(model.getChild(source, t)); f++) {
+						Object field = model.getChild(model.getChild(source, t), f);
+						if (field instanceof IAggregationField && ((IAggregationField) field).getName().equals(name))
+							tree.setSelectionPath(new TreePath(new Object[] { root, source, model.getChild(source, t), field }));
+					}
+			Clipboard drag = new Clipboard("drag");
+			tree.getTransferHandler().exportToClipboard(tree, drag, TransferHandler.COPY);
+			return drag.getContents(null);
+		});
+	}
+
+	/** Drops the drag at the point of the component of the view; the drop's work may go on after. */
+	static CompletableFuture<Boolean> drop(QAggregationMatrix aggregation, Transferable drag, Component component, Point point) {
+		CompletableFuture<Boolean> dropped = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> {
+			SpreadsheetView view = view(aggregation);
+			dropped.complete(view.drop(drag, SwingUtilities.convertPoint(component, point, view)));
+		});
+		return dropped;
+	}
+
+	@Test
+	void fieldsDraggedOntoAnAxisATileAHeaderAndTheGrid() throws Exception {
+		QInternalAggregationMatrix aggregation = open("SALE", AggregationFunction.SUM);
+		QMatrix matrix = aggregation.getMatrix();
+		IAggregatedDataSource source = aggregation.getDataSource();
+		SpreadsheetView view = view(aggregation);
+
+		// onto the empty end of the row axis: a new quantized category of the field
+		JComponent rowAxis = onEdt(() -> view.getRowAxis().getComponent());
+		assertTrue(drop(aggregation, drag(aggregation, source, "REGION"), rowAxis, onEdt(() -> new Point(rowAxis.getWidth() - 3, 3))).get(30, TimeUnit.SECONDS));
+		QCategory regions = await(() -> matrix.getCategories().stream().filter(c -> names(c).equals(List.of("North", "South"))).findFirst().orElse(null));
+		assertEquals(List.of(List.of("Apple", "Pear", "Plum"), List.of("North", "South")), List.of(names(matrix.getCategoryAt(0)), names(regions)));
+		onEdt(() -> {
+			frame(aggregation).perform("no regions", () -> matrix.removeCategory(regions));
+			return null;
+		});
+
+		// onto the plain category's tile: the quantizer setup dialog opens, and its choice of bins is applied to the category
+		QCategory plain = matrix.getCategoryAt(1);
+		JComponent tile = onEdt(() -> view.getColumnAxis().getTileForCategory(plain));
+		drop(aggregation, drag(aggregation, source, "PRICE"), tile, new Point(5, 5));
+		JDialog setup = dialog();
+		onEdt(() -> {
+			find(setup.getContentPane(), JList.class, l -> true).setSelectedIndex(1);
+			DoubleTextField width = find(setup.getContentPane(), DoubleTextField.class, f -> true);
+			width.setText("2");
+			width.postActionEvent();
+			return null;
+		});
+		press(setup, ok());
+		await(() -> names(plain).size() == 3 ? true : null);
+		assertEquals(List.of("0 - 1.999", "2 - 3.999", "4 - 5.999"), names(plain));
+		assertEquals(List.of("10", "", "20", "", "5", "", "", "7", ""), cells(matrix));
+
+		// onto a product's header: the field groups the product's category
+		List<Point> apple = onEdt(() -> points(view.getMatrixGrid().getRowHeader(), matrix.getCategoryAt(0).getItemAt(0)));
+		assertTrue(drop(aggregation, drag(aggregation, source, "REGION"), view.getMatrixGrid().getRowHeader(), apple.get(0)).get(30, TimeUnit.SECONDS));
+		assertEquals(List.of("North", "South"), groups(matrix.getCategoryAt(0)));
+
+		// onto the grid of a matrix without data items: the unmapped category dialog maps the field onto the chosen category's item
+		QInternalAggregationMatrix bare = open("SALE");
+		QCategory measures = bare.getMatrix().getCategoryAt(1);
+		onEdt(() -> {
+			frame(bare).perform("measure", () -> ((QInternalNode) measures.getItemAt(0)).forceName("QTY"));
+			return null;
+		});
+		drop(bare, drag(bare, bare.getDataSource(), "QTY"), view(bare).getMatrixGrid().getBody().getComponent(), new Point(5, 5));
+		JDialog unmapped = dialog();
+		onEdt(() -> {
+			find(unmapped.getContentPane(), JComboBox.class, c -> true).setSelectedItem(measures.getName());
+			return null;
+		});
+		press(unmapped, ok());
+		await(() -> bare.getDataItemCategory() != null ? true : null);
+		assertEquals(measures, bare.getDataItemCategory().getCategory());
+		assertEquals(List.of("30", "5", "7"), cells(bare.getMatrix()));
+	}
+
+	/** Picks the action, changes its dialog's widgets and presses OK. */
+	static void setUp(QAggregationMatrix aggregation, String label, java.util.function.Consumer<Container> change) throws Exception {
+		CompletableFuture<Void> done = pick(aggregation, label);
+		JDialog setup = dialog();
+		onEdt(() -> {
+			change.accept(setup.getContentPane());
+			return null;
+		});
+		press(setup, ok());
+		done.get(30, TimeUnit.SECONDS);
+	}
+
+	/** The quantizer setup of the matrix's first category, with the changes to its dialog; answers the items after. */
+	static List<String> setUpFirstCategory(QAggregationMatrix aggregation, java.util.function.Consumer<Container> change) throws Exception {
+		onEdt(() -> {
+			view(aggregation).selectCategory(aggregation.getMatrix().getCategoryAt(0));
+			return null;
+		});
+		setUp(aggregation, "Quantizer Setup...", change);
+		return names(aggregation.getMatrix().getCategoryAt(0));
+	}
+
+	/** Shows the panel of the type in the quantizer setup's list of quantizers. */
+	static void show(Container dialog, Class<?> panel) {
+		JList<?> list = find(dialog, JList.class, l -> true);
+		for (int i = 0; i < list.getModel().getSize(); i++)
+			if (panel.isInstance(list.getModel().getElementAt(i)))
+				list.setSelectedIndex(i);
+	}
+
+	@Test
+	void setupPanelsOfQuantizersAndSummarizers() throws Exception {
+		// all values in a number format, then the key labelled by a field
+		QInternalAggregationMatrix ids = open("SALE", "ID", AggregationFunction.SUM);
+		assertEquals(List.of("001", "002", "003", "004"), setUpFirstCategory(ids, dialog -> {
+			find(dialog, CheckBox.class, c -> true).doClick();
+			find(dialog, JTextField.class, f -> f.getText().contains("#")).setText("000");
+		}));
+		assertEquals(List.of("Apple", "Pear", "Apple", "Plum"), setUpFirstCategory(ids, dialog -> {
+			show(dialog, PrimaryKeyLabelQuantizerSetupPanel.class);
+			select(find(dialog, JComboBox.class, c -> true), "PRODUCT");
+		}));
+
+		// bins of a width from an offset
+		QInternalAggregationMatrix prices = open("SALE", "PRICE", AggregationFunction.SUM);
+		assertEquals(List.of("1 - 2.999", "3 - 4.999"), setUpFirstCategory(prices, dialog -> {
+			show(dialog, BinQuantizerSetupPanel.class);
+			List<DoubleTextField> fields = new ArrayList<>();
+			find(dialog, DoubleTextField.class, f -> !fields.add(f));
+			for (int i = 0; i < 2; i++) {
+				fields.get(i).setText("2,1".split(",")[i]);
+				fields.get(i).postActionEvent();
+			}
+		}));
+		assertEquals(List.of("15", "27"), cells(prices.getMatrix()));
+
+		// dates: a custom part (the month in two digits), then the standard parts without the month
+		QInternalAggregationMatrix days = open("SALE", "SOLD_ON", AggregationFunction.SUM);
+		assertEquals(List.of("2024-01", "2024-02", "2024-03"), setUpFirstCategory(days, dialog -> {
+			find(dialog, JComboBox.class, c -> true).setSelectedIndex(1);
+			List<DropdownLabel<?>> parts = new ArrayList<>();
+			find(dialog, DropdownLabel.class, l -> !parts.add(l));
+			Component month = parts.get(parts.size() - 1);
+			month.dispatchEvent(new MouseEvent(month, MouseEvent.MOUSE_PRESSED, 0, 0, 0, 2, 1, false));
+			find((Container) MenuSelectionManager.defaultManager().getSelectedPath()[0].getComponent(), JMenuItem.class,
+					i -> i.getText().equals(DateTimeField.Month2d.toString())).doClick(0);
+		}));
+		assertEquals(List.of("2024"), setUpFirstCategory(days, dialog -> {
+			List<CheckBox> parts = new ArrayList<>();
+			find(find(dialog, DateFieldStandardSetupPanel.class, p -> true), CheckBox.class, c -> !parts.add(c));
+			parts.get(1).doClick();
+		}));
+		assertEquals(List.of("42"), cells(days.getMatrix()));
+
+		// a statistical summarizer of a column-store source: the summarizer's setup changes its independent field
+		File rows = Files.writeString(Files.createTempFile("sales", ".csv"),
+				"id,product,qty,price\n1,Apple,10,1.0\n2,Pear,5,2.0\n3,Apple,20,4.0\n4,Plum,7,3.0\n").toFile();
+		ModelDocument document = application.openNewDocument();
+		QInternalAggregationMatrix store = onEdt(() -> {
+			IAggregatedDataSource source = XAggregatedDataSourceManager.cFactory.getManager(document.getModel()).addDataSource(
+					XTwoDimensionalDataAggregatedDataSource.cFactory.create(new DelimitedText2DDataSource(rows, ",", "id")));
+			QMatrix matrix = document.getModel().createMatrix();
+			QInternalAggregationMatrix aggregation = (QInternalAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
+			document.getFrame().perform("link", () -> {
+				aggregation.setDataSource(source);
+				aggregation.setFieldOnCategory(matrix.getCategoryAt(0), quantized(source, "product"));
+				aggregation.createDataItemCategory(List.of(new SummarizedField(source.getTable().getField("price"),
+						new ColumnCovariance(source.getTable().getField("qty")))));
+			});
+			document.getFrame().perform("update", aggregation::update);
+			document.getFrame().getView(matrix).selectNode(aggregation.getDataItemCategory().getCategory().getItemAt(0));
+			return aggregation;
+		});
+		assertEquals(List.of("15", "", ""), cells(store.getMatrix()));
+		setUp(store, "Summarizer Setup...", dialog -> select(find(dialog, JComboBox.class, c -> true), "id"));
+		assertEquals(List.of("3", "", ""), cells(store.getMatrix()));
 	}
 }
