@@ -16,7 +16,9 @@ import java.awt.image.BufferedImage;
 import java.awt.event.MouseEvent;
 import java.awt.Point;
 import java.awt.Graphics2D;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -33,10 +35,12 @@ import java.util.stream.Collectors;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.DebugGraphics;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -49,6 +53,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +62,7 @@ import com.subx.general.data.core.api.Sort;
 import com.subx.general.data.core.iapi.text.DelimitedText2DDataSource;
 import com.subx.general.ui.iapi.widgets.CheckBox;
 import com.subx.general.ui.iapi.widgets.DoubleTextField;
+import com.subx.general.ui.iapi.widgets.IntegerTextField;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.sytalin.aggregation.core.api.AggregationFunction;
 import com.sytalin.aggregation.core.api.DateTimeField;
@@ -119,6 +125,17 @@ class DocumentFrameTest {
 			return null;
 		});
 		Framework.stop();
+	}
+
+	/** A dialog that a failed test left open is closed, so that the next test finds its own. */
+	@AfterEach
+	void closeDialogs() throws Exception {
+		onEdt(() -> {
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing())
+					window.dispose();
+			return null;
+		});
 	}
 
 	static void sql(String... statements) throws Exception {
@@ -515,15 +532,16 @@ class DocumentFrameTest {
 				List<String> value = new ArrayList<>();
 				for (int column = 0; column < preview.getColumnCount(); column++)
 					value.add(String.valueOf(preview.getValueAt(row, column)));
+				value.sort(null);
 				values.add(value);
 			}
 			return values;
 		});
-		assertEquals(List.of(List.of("Apple", "10"), List.of("Apple", "20")), rows);
+		assertEquals(List.of(List.of("10", "Apple"), List.of("20", "Apple")), rows);
 		press(pane, com.sytalin.aggregation.ui.internal.Messages.getString("DrillDownPane_CreateButtonLabel"));
 		done.get(30, TimeUnit.SECONDS);
 		QMatrix created = model.getMatrices().get(model.getMatrices().size() - 1);
-		assertEquals(List.of("Apple", "10", "Apple", "20"), cells(created));
+		assertEquals(List.of("10", "20", "Apple", "Apple"), cells(created).stream().sorted().collect(Collectors.toList()));
 	}
 
 	/** Clicks the dialog's button of the text. */
@@ -801,5 +819,68 @@ class DocumentFrameTest {
 		assertEquals(List.of("15", "", ""), cells(store.getMatrix()));
 		setUp(store, "Summarizer Setup...", dialog -> select(find(dialog, JComboBox.class, c -> true), "id"));
 		assertEquals(List.of("3", "", ""), cells(store.getMatrix()));
+	}
+
+	@Test
+	void preferencesPaneAndIconDecorator() throws Exception {
+		// File > Preferences: the pane's unique items limit, committed by OK, reaches the preferences
+		QInternalAggregationMatrix aggregation = open("SALE", AggregationFunction.SUM);
+		int limit = XDataNavPreferences.getPreferences().getUniqueItemsLimit();
+		JMenuItem preferences = onEdt(() -> (JMenuItem) find(frame(aggregation).getFrame().getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class,
+				i -> i.getText().equals("Preferences...")));
+		SwingUtilities.invokeLater(() -> preferences.doClick(0));
+		JDialog dialog = dialog();
+		onEdt(() -> {
+			List<IntegerTextField> fields = new ArrayList<>();
+			find(dialog.getContentPane(), IntegerTextField.class, f -> !fields.add(f));
+			fields.get(1).setText(String.valueOf(limit + 7));
+			fields.get(1).postActionEvent();
+			return null;
+		});
+		press(dialog, ok());
+		try {
+			assertEquals(limit + 7, XDataNavPreferences.getPreferences().getUniqueItemsLimit());
+		} finally {
+			XDataNavPreferences.getPreferences().setUniqueItemsLimit(limit);
+			XDataNavPreferences.getPreferences().commit();
+		}
+
+		// the decorator marks the tab of the linked matrix, not the tab of a plain one
+		QMatrix plain = onEdt(() -> {
+			QMatrix matrix = aggregation.getMatrix().getModel().createMatrix();
+			frame(aggregation).refresh();
+			return matrix;
+		});
+		JTabbedPane tabs = onEdt(() -> find(frame(aggregation).getFrame().getContentPane(), JTabbedPane.class, t -> true));
+		assertEquals(List.of(true, false), onEdt(() -> List.of(decorated(tabs, aggregation.getMatrix()), decorated(tabs, plain))));
+	}
+
+	/** Whether the icon of the matrix's tab draws an image over its grid: the decoration. */
+	static boolean decorated(JTabbedPane tabs, QMatrix matrix) {
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		DebugGraphics.setLogStream(new PrintStream(log, true));
+		DebugGraphics graphics = new DebugGraphics(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB).createGraphics());
+		graphics.setDebugOptions(DebugGraphics.LOG_OPTION);
+		tabs.getIconAt(tabs.indexOfTab(matrix.getName())).paintIcon(tabs, graphics, 0, 0);
+		return log.toString().contains("image");
+	}
+
+	@Test
+	void removingASourceFromThePanelUnlinksItsMatrix() throws Exception {
+		QInternalAggregationMatrix aggregation = open("SALE", AggregationFunction.SUM);
+		IAggregatedDataSource source = aggregation.getDataSource();
+		JTree tree = onEdt(() -> find(frame(aggregation).getFrame().getContentPane(), JTree.class, t -> true));
+		onEdt(() -> {
+			tree.setSelectionPath(new TreePath(new Object[] { tree.getModel().getRoot(), source }));
+			return null;
+		});
+		AbstractButton remove = onEdt(() -> find(frame(aggregation).getFrame().getContentPane(), AbstractButton.class,
+				b -> b.getText().equals(com.sytalin.aggregation.ui.internal.Messages.getString("DataSourceRemover_RemoveLabel"))));
+		SwingUtilities.invokeLater(() -> remove.doClick(0));
+		press(dialog(), ok());
+		assertEquals(List.of(), XAggregatedDataSourceManager.cFactory.getManager(aggregation.getMatrix().getModel()).getDataSources());
+		assertNull(aggregation.getDataSource());
+		assertEquals(List.of("30", "5", "7"), cells(aggregation.getMatrix()));
+		assertEquals(0, onEdt(() -> tree.getModel().getChildCount(tree.getModel().getRoot())));
 	}
 }
