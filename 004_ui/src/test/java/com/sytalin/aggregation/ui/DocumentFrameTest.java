@@ -37,6 +37,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.DebugGraphics;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -882,5 +883,39 @@ class DocumentFrameTest {
 		assertNull(aggregation.getDataSource());
 		assertEquals(List.of("30", "5", "7"), cells(aggregation.getMatrix()));
 		assertEquals(0, onEdt(() -> tree.getModel().getChildCount(tree.getModel().getRoot())));
+	}
+
+	/** Picks File's item of the text and answers the file chooser with the file. */
+	static void chooseFile(QAggregationMatrix aggregation, String item, File file) throws Exception {
+		JMenuItem pick = onEdt(() -> find(frame(aggregation).getFrame().getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class,
+				i -> i.getText().equals(item)));
+		SwingUtilities.invokeLater(() -> pick.doClick(0));
+		JDialog chooser = dialog();
+		onEdt(() -> {
+			JFileChooser files = find(chooser.getContentPane(), JFileChooser.class, c -> true);
+			files.setSelectedFile(file);
+			files.approveSelection();
+			return null;
+		});
+		await(() -> chooser.isShowing() ? null : true);
+	}
+
+	@Test
+	void aDocumentSavedFromTheWindowOpensLinked() throws Exception {
+		QInternalAggregationMatrix aggregation = open("SALE", AggregationFunction.SUM);
+		File file = Files.createTempFile("model", ".xml").toFile();
+		chooseFile(aggregation, "Save...", file);
+		int open = application.getOpenDocuments().size();
+		chooseFile(aggregation, "Open...", file);
+		ModelDocument opened = await(() -> application.getOpenDocuments().size() > open ? application.getOpenDocuments().get(open) : null);
+		QInternalAggregationMatrix reopened = (QInternalAggregationMatrix) opened.getModel().getMatrices().get(0).getInterface(QAggregationMatrix.class);
+		assertEquals(aggregation.getDataSource().getLabel(), reopened.getDataSource().getLabel());
+		sql("INSERT INTO SALE VALUES (5, 'North', 'Fig', 1, 1.0, DATE '2024-04-01')");
+		try {
+			pickNow(reopened, "Update Matrix");
+			assertEquals(List.of("30", "1", "5", "7"), cells(reopened.getMatrix()));
+		} finally {
+			sql("DELETE FROM SALE WHERE ID = 5");
+		}
 	}
 }
