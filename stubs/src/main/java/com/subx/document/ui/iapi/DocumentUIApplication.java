@@ -1,6 +1,7 @@
 package com.subx.document.ui.iapi;
 
 import com.subx.document.ui.api.IExceptionHandler;
+import com.subx.general.ui.api.IEditor;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,6 +14,7 @@ public class DocumentUIApplication {
 	private static DocumentUIApplication running;
 
 	private final List<IExceptionHandler> exceptionHandlers = new CopyOnWriteArrayList<>();
+	private IEditor currentEdit;
 
 	/** The application becomes the running one and reports uncaught exceptions to its exception handlers. */
 	protected DocumentUIApplication() {
@@ -38,7 +40,16 @@ public class DocumentUIApplication {
 			exceptionHandlers.add(handler);
 	}
 
-	/** The stand-in has no cell editor, so there is never an edit to end. */
+	/** The editor of the edit going on in a window, or null: the window sets it when it starts one. */
+	public void setCurrentEdit(IEditor editor) {
+		currentEdit = editor;
+	}
+
+	/** Stops the edit going on, so that its value is set. */
 	public void endCurrentEdit() {
+		IEditor editor = currentEdit;
+		currentEdit = null;
+		if (editor != null)
+			editor.stopEditing();
 	}
 }

@@ -35,6 +35,7 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
+import com.subx.document.ui.iapi.DocumentUIApplication;
 import com.subx.framework.Element;
 import com.subx.framework.Extension;
 import com.subx.general.core.api.operation.VoidOperation;
@@ -510,6 +511,7 @@ public class SpreadsheetView extends JPanel
 					}
 				});
 				if (component != null) {
+					DocumentUIApplication.runningInstance().setCurrentEdit(component);
 					editor = (Component) component;
 					add(editor);
 					editor.setBounds(cell.bounds);
