@@ -196,9 +196,14 @@ class DocumentFrameTest {
 			if (!items.isEmpty())
 				frame.perform("data items", () -> aggregation.createDataItemCategory(items));
 			frame.perform("update", aggregation::update);
-			frame.showView(matrix);
+			select(frame, matrix);
 			return aggregation;
 		});
+	}
+
+	/** Picks the tab of the matrix's view in the frame. */
+	static void select(ModelDocumentFrame frame, QMatrix matrix) {
+		find(frame.getFrame().getContentPane(), JTabbedPane.class, t -> true).setSelectedComponent(frame.getView(matrix));
 	}
 
 	static QuantizedField quantized(IAggregatedDataSource source, String name) {
@@ -468,7 +473,7 @@ class DocumentFrameTest {
 				matrix.removeCategory(matrix.getCategoryAt(0));
 				matrix.addCategory(products);
 			});
-			frame(aggregation).showView(matrix);
+			select(frame(aggregation), matrix);
 			view(linked).selectCategory(products);
 			return linked;
 		});

@@ -120,7 +120,7 @@ public class ModelDocumentFrame implements QModelDocumentFrame {
 		bar.add(menu);
 		frame.setJMenuBar(bar);
 		JPanel side = new JPanel(new GridLayout(0, 1));
-		for (Object panel : declared("documentPanels", true))
+		for (Object panel : declared("com.sytalin.ui", "documentPanels", null, this))
 			side.add((Component) panel);
 		panels.addAll(List.of(side.getComponents()));
 		frame.add(panels.isEmpty() ? tabs : new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, side, tabs));
@@ -136,26 +136,28 @@ public class ModelDocumentFrame implements QModelDocumentFrame {
 		frame.setVisible(true);
 	}
 
-	/** New instances of the classes declared at the host's extension point, made with this frame where they take one. */
-	private List<Object> declared(String point, boolean withFrame) {
-		List<Object> instances = new ArrayList<>();
-		String[] parts = point.startsWith("com.") ? new String[] { point.substring(0, point.lastIndexOf('.')), point.substring(point.lastIndexOf('.') + 1) }
-				: new String[] { "com.sytalin.ui", point };
-		for (Extension extension : Extension.getExtensions(parts[0], parts[1]))
+	/**
+	 * New instances of the classes declared at the extension point (its elements of the name, or all when the name is
+	 * null), each made with the frame when one is given.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> declared(String pluginId, String point, String name, QModelDocumentFrame frame) {
+		List<T> instances = new ArrayList<>();
+		for (Extension extension : Extension.getExtensions(pluginId, point))
 			for (Element element : extension.getElements())
-				try {
-					Class<?> type = Class.forName(element.getAttribute("class"));
-					instances.add(withFrame ? type.getConstructor(QModelDocumentFrame.class).newInstance(this) : type.getDeclaredConstructor().newInstance());
-				} catch (ReflectiveOperationException e) {
-					throw new IllegalStateException("Cannot create " + element.getAttribute("class"), e);
-				}
+				if (name == null || element.getName().equals(name))
+					try {
+						Class<?> type = Class.forName(element.getAttribute("class"));
+						instances.add((T) (frame != null ? type.getConstructor(QModelDocumentFrame.class).newInstance(frame) : type.getDeclaredConstructor().newInstance()));
+					} catch (ReflectiveOperationException e) {
+						throw new IllegalStateException("Cannot create " + element.getAttribute("class"), e);
+					}
 		return instances;
 	}
 
 	/** A dialog of the declared preference panes: OK commits each, Cancel cancels each. */
 	private void showPreferences() {
-		List<IPreferencesPane> panes = new ArrayList<>();
-		declared("com.subx.general.ui.preferencePanes", false).forEach(p -> panes.add((IPreferencesPane) p));
+		List<IPreferencesPane> panes = declared("com.subx.general.ui", "preferencePanes", null, null);
 		JTabbedPane tabbed = new JTabbedPane();
 		for (IPreferencesPane pane : panes) {
 			pane.reset();
@@ -228,14 +230,14 @@ public class ModelDocumentFrame implements QModelDocumentFrame {
 	}
 
 	/** The icon of a matrix's view: a small grid, with the marks of the declared decorators that decorate the view. */
-	public final class MatrixIcon implements Icon {
+	private final class MatrixIcon implements Icon {
 		private final List<IIconDecorator> decorators = new ArrayList<>();
 		private final QDecoratedIcon icon;
 
 		MatrixIcon(SpreadsheetView view) {
 			icon = new QDecoratedIcon(view);
-			for (Object declared : declared("iconDecorators", false)) {
-				IIconDecorator decorator = ((IIconDecorator) declared).clone();
+			for (IIconDecorator declared : ModelDocumentFrame.<IIconDecorator>declared("com.sytalin.ui", "iconDecorators", null, null)) {
+				IIconDecorator decorator = declared.clone();
 				if (decorator.canDecorate(view)) {
 					decorator.setup(icon);
 					decorators.add(decorator);
@@ -276,11 +278,6 @@ public class ModelDocumentFrame implements QModelDocumentFrame {
 	/** The view of the matrix, or null. */
 	public SpreadsheetView getView(QMatrix matrix) {
 		return views.get(matrix);
-	}
-
-	/** Shows the view of the matrix. */
-	public void showView(QMatrix matrix) {
-		tabs.setSelectedComponent(views.get(matrix));
 	}
 
 	private SpreadsheetView getSelectedView() {

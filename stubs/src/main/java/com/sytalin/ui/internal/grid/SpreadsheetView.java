@@ -36,8 +36,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
 import com.subx.document.ui.iapi.DocumentUIApplication;
-import com.subx.framework.Element;
-import com.subx.framework.Extension;
 import com.subx.general.core.api.operation.VoidOperation;
 import com.subx.general.core.api.region.XCoordinate;
 import com.subx.general.ui.api.IEditor;
@@ -63,6 +61,7 @@ import com.sytalin.ui.api.general.IIconDecorator;
 import com.sytalin.ui.api.grid.render.CellEditorExtensionManager;
 import com.sytalin.ui.api.grid.render.ICellEditor;
 import com.sytalin.ui.api.grid.render.QEditContext;
+import com.sytalin.ui.internal.ModelDocumentFrame;
 import com.sytalin.ui.iapi.axis.QCategoryAxisComponent;
 import com.sytalin.ui.iapi.axis.QCategoryTile;
 import com.sytalin.ui.iapi.spreadsheet.AbstractAxisDropTarget;
@@ -122,18 +121,8 @@ public class SpreadsheetView extends JPanel
 	}
 
 	/** New instances of the drop targets of the kind declared at com.sytalin.ui.dropTargets. */
-	@SuppressWarnings("unchecked")
 	private static <T> List<T> declared(String kind) {
-		List<T> targets = new ArrayList<>();
-		for (Extension extension : Extension.getExtensions("com.sytalin.ui", "dropTargets"))
-			for (Element element : extension.getElements())
-				if (element.getName().equals(kind))
-					try {
-						targets.add((T) Class.forName(element.getAttribute("class")).getDeclaredConstructor().newInstance());
-					} catch (ReflectiveOperationException e) {
-						throw new IllegalStateException("Cannot create the drop target " + element.getAttribute("class"), e);
-					}
-		return targets;
+		return ModelDocumentFrame.declared("com.sytalin.ui", "dropTargets", kind, null);
 	}
 
 	/**
