@@ -10,11 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.subx.framework.Framework;
+import com.subx.general.core.api.numberformat.XStandardNumberFormat;
 import com.subx.general.core.api.xml.XMLTag;
 import com.subx.general.core.iapi.xml.XMLAnyTag;
 import com.subx.general.core.iapi.xml.XMLReader;
 import com.subx.general.core.iapi.xml.XMLWriter;
 import com.subx.general.data.core.iapi.text.DelimitedText2DDataSource;
+import com.subx.general.data.core.api.Sort;
 import com.subx.general.data.core.api.qualifier.LogicalOperator;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.sytalin.aggregation.core.api.AggregationFunction;
@@ -45,6 +47,7 @@ import com.sytalin.aggregation.core.internal.sql.SQLBinQuantizer;
 import com.sytalin.aggregation.core.internal.sql.SQLFunctionSummarizerFactory;
 import com.sytalin.core.internal.ModelDocument;
 import com.sytalin.core.internal.ModelDocumentApplication;
+import com.sytalin.engine.api.QCategory;
 import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
 
@@ -58,6 +61,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -138,9 +142,14 @@ class PersistenceTest {
 		XComparatorQualifierTerm over3 = (XComparatorQualifierTerm) new QualifierTermFactory().createFieldComparatorTerm(sales.getDataSource().getTable().getField("QTY"));
 		over3.setComparator(AggregationQualifierComparators.map(Comparator.GreaterThan));
 		over3.replaceRHS(List.of(XQualifierExpression.Value.cFactory.create(3)));
+		// and ids in bins of 10, labelled in a number format of its own
+		QCategory ids = QCategory.cFactory.create("Ids");
 		inTransaction(() -> {
 			sales.setQualifier(over3);
 			sales.setAutoUpdate(true);
+			sales.getMatrix().addCategory(ids);
+			sales.setFieldOnCategory(ids, new QuantizedField(sales.getDataSource().getTable().getField("ID"),
+					new SQLBinQuantizer(0, 10, XStandardNumberFormat.cFactory.getNumberFormat("0.0", Locale.US), Sort.Ascending)));
 		});
 		// products of a column store made from a text file, the sum of qty
 		File text = Files.writeString(folder.resolve("stock.csv"), "id,product,qty\n1,Apple,4\n2,Pear,6\n3,Apple,1\n").toFile();
@@ -180,10 +189,13 @@ class PersistenceTest {
 		for (int i = 0; i < 2; i++) {
 			inTransaction(originals.get(i)::update);
 			inTransaction(opened.get(i)::update);
-			assertEquals(names(originals.get(i).getMatrix().getCategoryAt(0)), names(opened.get(i).getMatrix().getCategoryAt(0)));
+			for (int axis = 0; axis < originals.get(i).getMatrix().getCategories().size(); axis++) {
+				assertEquals(names(originals.get(i).getMatrix().getCategoryAt(axis)), names(opened.get(i).getMatrix().getCategoryAt(axis)));
+			}
 			assertEquals(cells(originals.get(i).getMatrix()), cells(opened.get(i).getMatrix()));
 		}
 		assertEquals(List.of("Apple", "Pear", "Plum"), names(opened.get(0).getMatrix().getCategoryAt(0)));
+		assertEquals(List.of("0.0 - 9.0"), names(opened.get(0).getMatrix().getCategoryAt(sales.getMatrix().getCategories().indexOf(ids))));
 		assertEquals(List.of("30", "2", "5", "1", "37", "2"), cells(opened.get(0).getMatrix()));
 	}
 
