@@ -1,6 +1,6 @@
 package com.sytalin.engine.internal.category;
 
-/** Stand-in for the host's com.sytalin.engine.internal.category.Category: a tree of items and groups with descriptors, shared by the matrices it is in; tells their listeners of its changes; written to XML with its data-item flag and its descriptors' values. */
+/** Stand-in for the host's com.sytalin.engine.internal.category.Category: a tree of items and groups with descriptors, shared by the matrices it is in; tells their listeners of its changes; written to XML with its descriptors' values; its data-item flag is its cDataItemCategoryProperty. */
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -56,14 +56,12 @@ public class Category extends ParentNode implements QInternalCategory {
 		}
 	};
 
-	private static final XMLTag cDataItemCategoryTag = XMLTagFactory.createBooleanTag("data-item-category", false);
 	// descriptor name to the values of the items, in the items' order
 	private static final XMLTag cDescriptorsTag = XMLTagFactory.createMapTag("descriptors", XMLTagFactory.createStringTag("name"), null, LinkedHashMap.class);
 
 	private final IndirectNotifier notifier = new IndirectNotifier();
 	final List<Matrix> matrices = new ArrayList<>();
 	final Map<String, Map<Item, String>> descriptorValues = new LinkedHashMap<>();
-	private boolean dataItemCategory;
 	private int itemCount;
 	private int groupCount;
 
@@ -168,12 +166,12 @@ public class Category extends ParentNode implements QInternalCategory {
 
 	@Override
 	public boolean isDataItemCategory() {
-		return dataItemCategory || Boolean.TRUE.equals(get(cDataItemCategoryProperty));
+		return Boolean.TRUE.equals(get(cDataItemCategoryProperty));
 	}
 
 	@Override
 	public void setAsDataItemCategory(boolean dataItemCategory) {
-		this.dataItemCategory = dataItemCategory;
+		set(cDataItemCategoryProperty, dataItemCategory ? Boolean.TRUE : null);
 	}
 
 	@Override
@@ -225,15 +223,12 @@ public class Category extends ParentNode implements QInternalCategory {
 	@Override
 	void addXMLTags(List<XMLTag> tags) {
 		super.addXMLTags(tags);
-		tags.add(cDataItemCategoryTag);
 		tags.add(cDescriptorsTag);
 	}
 
 	@Override
 	public Object getXMLTagValue(XMLTag tag) {
-		if (tag == cDataItemCategoryTag) {
-			return dataItemCategory;
-		} else if (tag == cDescriptorsTag) {
+		if (tag == cDescriptorsTag) {
 			Map<String, List<String>> descriptors = new LinkedHashMap<>();
 			List<? extends QItem> items = getItems();
 			descriptorValues.forEach((descriptor, values) -> descriptors.put(descriptor, items.stream().map(values::get).toList()));
@@ -244,9 +239,7 @@ public class Category extends ParentNode implements QInternalCategory {
 
 	@Override
 	public void setXMLTagValue(XMLTag tag, Object value) {
-		if (tag == cDataItemCategoryTag) {
-			dataItemCategory = (Boolean) value;
-		} else if (tag == cDescriptorsTag) {
+		if (tag == cDescriptorsTag) {
 			List<? extends QItem> items = getItems();
 			((Map<?, ?>) value).forEach((descriptor, values) -> {
 				Map<Item, String> byItem = new HashMap<>();

@@ -3,6 +3,8 @@ package com.sytalin.ui.internal.actions;
 import com.subx.general.ui.api.actions.AbstractContextInspectorAction;
 import com.subx.general.ui.api.actions.context.IActionContext;
 import com.sytalin.core.iapi.view.spreadsheet.QInternalProjectionCategory;
+import com.sytalin.engine.api.QCategory;
+import com.sytalin.engine.iapi.QInternalCategory;
 import com.sytalin.engine.iapi.QInternalMatrix;
 
 /** Stand-in for the host's or the maker's com.sytalin.ui.internal.actions.DataItemCategoryAction: only what the plug-ins call. */
@@ -30,7 +32,14 @@ public class DataItemCategoryAction extends AbstractContextInspectorAction<Boole
 		return target != null && target.getCategory().isDataItemCategory();
 	}
 
+	/** The host's part: the category becomes its matrices' data-item category, and the one before stops being one (for false, it stops being one). */
 	@Override
 	public void setValue(IActionContext context, Boolean value) {
+		QInternalCategory category = (QInternalCategory) getTarget(context).getCategory();
+		if (value) {
+			category.getMatrices().forEach(m -> m.getCategories().stream().filter(QCategory::isDataItemCategory)
+					.forEach(c -> ((QInternalCategory) c).setAsDataItemCategory(false)));
+		}
+		category.setAsDataItemCategory(value);
 	}
 }
