@@ -487,20 +487,22 @@ class DocumentFrameTest {
 		assertTrue(item(stock, "Secondary Quantized Field...").isSelected());
 		assertEquals(List.of("3", "", "4"), cells(stock.getMatrix()));
 
-		// a plain category of a linked matrix made its data-item category: its item then takes a field's values
-		QInternalAggregationMatrix plain = open("SALE");
-		QCategory measures = onEdt(() -> {
-			QCategory category = QCategory.cFactory.create("Measures");
-			frame(plain).perform("measures", () -> {
-				((QInternalNode) category.createChildItem()).forceName("QTY");
-				plain.getMatrix().addCategory(category);
-			});
-			view(plain).selectCategory(category);
-			return category;
+		// with its data item's field cleared, a linked matrix's plain category B made its data-item category in place of the one before: its item then takes a field's values
+		QInternalAggregationMatrix plain = open("SALE", AggregationFunction.SUM);
+		QCategory former = plain.getDataItemCategory().getCategory(), measures = plain.getMatrix().getCategoryAt(1);
+		onEdt(() -> {
+			view(plain).selectNode(former.getItemAt(0));
+			return null;
+		});
+		pickNow(plain, Messages.getString("AssignSummarizedFieldAction.ClearFieldAction"));
+		onEdt(() -> {
+			view(plain).selectCategory(measures);
+			return null;
 		});
 		pickNow(plain, "Data Item Category");
 		assertEquals(measures, plain.getDataItemCategory().getCategory());
 		assertTrue(item(plain, "Data Item Category").isSelected());
+		assertFalse(former.isDataItemCategory());
 		onEdt(() -> {
 			view(plain).selectNode(measures.getItemAt(0));
 			return null;
@@ -876,10 +878,15 @@ class DocumentFrameTest {
 		QInternalAggregationMatrix aggregation = open("SALE", AggregationFunction.SUM);
 		IAggregatedDataSource source = aggregation.getDataSource();
 		JTree tree = onEdt(() -> find(frame(aggregation).getFrame().getContentPane(), JTree.class, t -> true));
-		onEdt(() -> {
-			tree.setSelectionPath(new TreePath(new Object[] { tree.getModel().getRoot(), source }));
-			return null;
+		// the source opened down to its fields stays open, and selected, after an update
+		TreePath table = onEdt(() -> {
+			TreePath path = new TreePath(new Object[] { tree.getModel().getRoot(), source, tree.getModel().getChild(source, 0) });
+			tree.expandPath(path);
+			tree.setSelectionPath(path.getParentPath());
+			return path;
 		});
+		pickNow(aggregation, "Update Matrix");
+		assertTrue(onEdt(() -> tree.isExpanded(table) && tree.isPathSelected(table.getParentPath())));
 		AbstractButton remove = onEdt(() -> find(frame(aggregation).getFrame().getContentPane(), AbstractButton.class,
 				b -> b.getText().equals(com.sytalin.aggregation.ui.internal.Messages.getString("DataSourceRemover_RemoveLabel"))));
 		SwingUtilities.invokeLater(() -> remove.doClick(0));

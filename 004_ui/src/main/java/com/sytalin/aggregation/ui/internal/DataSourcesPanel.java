@@ -14,9 +14,12 @@ import java.awt.Component;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -40,6 +43,7 @@ public class DataSourcesPanel extends JPanel implements IUpdatable
 {
 	private final QModelDocumentFrame frame;
 	private final JTree tree = new JTree();
+	private final Object root = new Object();
 	private final Map<IAggregatedDataSource, IDataSourceBrowser> browsers = new HashMap<>();
 
 	public DataSourcesPanel(QModelDocumentFrame frame)
@@ -127,13 +131,21 @@ public class DataSourcesPanel extends JPanel implements IUpdatable
 		};
 	}
 
-	/** Shows the model's data sources as they are now. */
+	/** Whether each node of the path is still a child of the one before it. */
+	private boolean stands(TreePath path)
+	{
+		TreePath parent = path.getParentPath();
+		return parent == null || stands(parent) && tree.getModel().getIndexOfChild(parent.getLastPathComponent(), path.getLastPathComponent()) >= 0;
+	}
+
+	/** Shows the model's data sources as they are now, keeping open and selected what still stands. */
 	@Override
 	public void update()
 	{
 		List<IAggregatedDataSource> sources = XAggregatedDataSourceManager.cFactory.getManager(frame.getModel()).getDataSources();
 		browsers.keySet().retainAll(sources);
-		Object root = new Object();
+		Enumeration<TreePath> expanded = tree.getExpandedDescendants(new TreePath(root));
+		TreePath[] selected = tree.getSelectionPaths();
 		tree.setModel(new TreeModel()
 		{
 			private List<? extends Object> children(Object parent)
@@ -186,5 +198,10 @@ public class DataSourcesPanel extends JPanel implements IUpdatable
 			{
 			}
 		});
+		for (TreePath path : expanded != null ? Collections.list(expanded) : List.<TreePath>of())
+			if (stands(path))
+				tree.expandPath(path);
+		if (selected != null)
+			tree.setSelectionPaths(Stream.of(selected).filter(this::stands).toArray(TreePath[]::new));
 	}
 }
