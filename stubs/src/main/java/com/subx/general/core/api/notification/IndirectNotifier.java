@@ -19,8 +19,10 @@ public class IndirectNotifier implements INotifier {
 		return listeners.remove(listener);
 	}
 
+	/** The listeners of the type; a weak listener whose listener is collected is dropped. */
 	@SuppressWarnings("unchecked")
 	public <L> L[] getListenerArray(Class<L> type) {
-		return listeners.stream().filter(type::isInstance).toArray(n -> (L[]) Array.newInstance(type, n));
+		listeners.removeIf(listener -> WeakReferenceListener.target(listener) == null);
+		return listeners.stream().map(WeakReferenceListener::target).filter(type::isInstance).toArray(n -> (L[]) Array.newInstance(type, n));
 	}
 }

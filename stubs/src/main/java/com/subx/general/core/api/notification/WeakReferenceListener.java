@@ -30,6 +30,12 @@ public class WeakReferenceListener implements InvocationHandler {
 				new WeakReferenceListener(listener));
 	}
 
+	/** What a notifier calls for the listener: the one it holds weakly (null once that is collected), or the listener itself. */
+	static Object target(Object listener) {
+		return Proxy.isProxyClass(listener.getClass()) && Proxy.getInvocationHandler(listener) instanceof WeakReferenceListener
+				? ((WeakReferenceListener) Proxy.getInvocationHandler(listener)).target.get() : listener;
+	}
+
 	private static void collectInterfaces(Class<?> type, Set<Class<?>> interfaces) {
 		for (Class<?> i : type.getInterfaces()) {
 			if (interfaces.add(i)) {
