@@ -39,7 +39,7 @@ public enum DateTimeField
 
 	public boolean isMutuallyExclusive( final DateTimeField pField )
 	{
-		if ( multiplier == pField.multiplier )
+		if ( multiplier == pField.multiplier && ( this == pField || ( this != Minute && this != Second ) ) )
 			return true;
 		return false;
 	}
