@@ -129,6 +129,10 @@ public class ColumnStoreCacheManager {
 	}
 	
 	private String generate() {
-		return cPrefix + System.currentTimeMillis();
+		long stamp = System.currentTimeMillis();
+		while ( storesMap.containsValue( cPrefix + stamp ) || new File( storesDirectory, cPrefix + stamp ).exists() ) {
+			stamp++;
+		}
+		return cPrefix + stamp;
 	}
 }
