@@ -63,6 +63,7 @@ public class ColumnStoreField extends AbstractXMLable implements IAggregationFie
 		@Override
 		public void dataDidRefresh(XTwoDimensionalDataAggregatedDataSource source) {
 			column = null;
+			values = null;
 		}
 	};
 	
