@@ -264,7 +264,7 @@ public abstract class Expression implements XExpression
 
 		public String getUnquotedStringRepresentation()
 		{
-			return this.value.toString();
+			return String.valueOf(this.value);
 		}
 
 		@Override
