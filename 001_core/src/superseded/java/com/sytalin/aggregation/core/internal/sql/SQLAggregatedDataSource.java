@@ -199,6 +199,8 @@ public class SQLAggregatedDataSource extends AbstractJDBCDataSource
 			protected void set(String value)
 			{
 				url = value;
+				dialect = null;
+				databaseSchema = null;
 				clear();
 			}
 		};
@@ -460,7 +462,7 @@ public class SQLAggregatedDataSource extends AbstractJDBCDataSource
 								buffer.append(", ");
 							}
 							// A plain NULL has no type in SQL, so it is cast to the quantized column's type
-							if (qfield.getField().getType() != DataType.String)
+							if (((SQLQuantizer) qfield.getQuantizer()).getType(field) != DataType.String)
 							{
 								buffer.append("CAST(NULL AS ");
 								DataType resultType = ((SQLQuantizer) qfield.getQuantizer())
@@ -564,7 +566,9 @@ public class SQLAggregatedDataSource extends AbstractJDBCDataSource
 						DataType type;
 						if (!isSummarized)
 						{
-							type = field.getField().getType();
+							type = field instanceof QuantizedField
+								? ((SQLQuantizer) ((QuantizedField) field).getQuantizer()).getType(field.getField())
+								: field.getField().getType();
 						}
 						else if (field instanceof QuantizedField)
 						{
