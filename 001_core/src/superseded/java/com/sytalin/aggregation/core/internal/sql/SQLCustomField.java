@@ -38,7 +38,7 @@ public class SQLCustomField
 
     public static Pattern getPattern(String quote) {
         if (quote == null) {
-            return Pattern.compile("([a-z][a-z0-9_]*)");
+            return Pattern.compile("([a-z][a-z0-9_]*)", Pattern.CASE_INSENSITIVE);
         }
         return Pattern.compile("([a-z][a-z0-9_]*|" + // a simple identifier
                 "(\\" + quote + // or a quoted identifier
@@ -48,7 +48,7 @@ public class SQLCustomField
                 "\\" + quote + "\\" + quote +
                 ")*" +
                 "\\" + quote +
-                "))"
+                "))", Pattern.CASE_INSENSITIVE
         );
     } //  getPattern()
 
