@@ -78,6 +78,9 @@ public abstract class SQLField
     public SQLField copyIn(SQLAggregationTable newTable) {
         SQLField result = clone();
         result.table = newTable;
+        result.cached = false;
+        result.cachedValues = null;
+        result.fetcher = null;
         return result;
     } //  copyIn()
 
