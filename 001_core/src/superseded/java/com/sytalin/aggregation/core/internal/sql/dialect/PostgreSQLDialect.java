@@ -95,7 +95,7 @@ public class PostgreSQLDialect implements ISQLDialect {
 				sql = "extract(second from {0})"; //$NON-NLS-1$
 				break;
 			case Millisecond:
-				sql = "extract(MILLISECONDS from {0})"; //$NON-NLS-1$
+				sql = "(cast(floor(extract(MILLISECONDS from {0})) as integer) % 1000)"; //$NON-NLS-1$
 				break;
 			case Microsecond:
 				sql = "extract(MICROSECONDS from {0})"; //$NON-NLS-1$
@@ -123,11 +123,11 @@ public class PostgreSQLDialect implements ISQLDialect {
 				break;
 
 			case DayOfWeekName:
-				result = symbols.getWeekdays()[data];
+				result = symbols.getWeekdays()[data + 1];
 				break;
 
 			case DayOfWeekShortName:
-				result = symbols.getShortWeekdays()[data];
+				result = symbols.getShortWeekdays()[data + 1];
 				break;
 
 			case Millisecond:
