@@ -100,7 +100,7 @@ public abstract class QuantizedValues {
                         if (!tempDescriptors.isEmpty()) {
                             descriptorValues.addAll(insertionIndex, tempDescriptors);
                         }
-                        insertionIndex += tempValues.size();
+                        insertionIndex = values.indexOf(otherValue) + 1;
                         tempValues.clear();
                         tempDescriptors.clear();
                     } else {
@@ -120,6 +120,7 @@ public abstract class QuantizedValues {
             if (sort != Sort.None) {
                 Sorter.sort(values, sort);
             }
+            size = values.size();
         }
     }
 
