@@ -247,7 +247,7 @@ public class CategoriesMappingConfig {
           qcat.setQuantizedField(mappedField, true);
         } else {
           qcat.removeSecondaryField(aggMatrix);
-          qcat.addSecondaryField(aggMatrix.getMatrix(), qf.getField());
+          qcat.addSecondaryField(aggMatrix.getMatrix(), mappedField.getField());
         }
       });
       if (!quantizedField.isPresent()) {
