@@ -1014,9 +1014,12 @@ public class ColumnStoreAggregatedDataSource extends AbstractAggregatedDataSourc
 				if (object instanceof SimpleDate)
 				{
 					SimpleDate value = (SimpleDate) object;
-					cal.clear();
-					cal.set(value.getYear(), value.getMonth(), value.getDay() + 1);
-					return cal.getTime();
+					synchronized (cal)
+					{
+						cal.clear();
+						cal.set(value.getYear(), value.getMonth(), value.getDay() + 1);
+						return cal.getTime();
+					}
 				}
 				else if (object instanceof SimpleDateTime)
 				{
