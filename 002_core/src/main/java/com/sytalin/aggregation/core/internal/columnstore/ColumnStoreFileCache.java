@@ -137,6 +137,11 @@ public class ColumnStoreFileCache
 
     private String generate()
     {
-        return cPrefix + System.currentTimeMillis();
+        long stamp = System.currentTimeMillis();
+        String name = cPrefix + stamp;
+        while (storesMap.containsValue(name) || new File(storesDirectory, name).exists()) {
+            name = cPrefix + (++stamp);
+        }
+        return name;
     }
 }
