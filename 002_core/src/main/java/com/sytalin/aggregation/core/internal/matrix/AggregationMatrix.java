@@ -666,8 +666,9 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 			} else {
 				throw new AggregatorOperationFailedException(updateErrorMessage(e.getMessage()), e);
 			}
+		} finally {
+			matrix.getModel().startCalculation();
 		}
-		matrix.getModel().startCalculation();
 		logger.debug("Total Update: {}ms", System.currentTimeMillis() - start);
 	}
 
@@ -695,12 +696,15 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 		if (matrix.getModel() != null) {
 			matrix.getModel().stopCalculation();
 			TimingHarness.enter("Update Dimension", AggregationMatrix.TIMING_HARNESS_TAG);
-			if (category != null) {
-				category.update();
+			try {
+				if (category != null) {
+					category.update();
+				}
+				updateData();
+			} finally {
+				TimingHarness.exit("Update Dimension", AggregationMatrix.TIMING_HARNESS_TAG);
+				matrix.getModel().startCalculation();
 			}
-			updateData();
-			TimingHarness.exit("Update Dimension", AggregationMatrix.TIMING_HARNESS_TAG);
-			matrix.getModel().startCalculation();
 		}
 	}
 
@@ -968,8 +972,8 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 		} finally {
 			tracker.resumeTracking();
 			data.dispose();
+			matrix.getModel().startCalculation();
 		}
-		matrix.getModel().startCalculation();
 	}
 
 	public boolean shouldAutoUpdate() {
@@ -1763,9 +1767,9 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 				});
 			} finally {
 				tracker.resumeTracking();
+				matrix.getModel().startCalculation();
+				manager.endCanCancel();
 			}
-			matrix.getModel().startCalculation();
-			manager.endCanCancel();
 		}
 	}
 
