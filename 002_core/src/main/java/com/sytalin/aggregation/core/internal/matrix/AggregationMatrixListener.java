@@ -228,7 +228,7 @@ class AggregationMatrixListener extends QMatrix.StructureListenerAdapter impleme
       {
          IAggregationField oldFld = secondaryFieldsMap == null ? null : secondaryFieldsMap.remove(oldCategory);
          
-         if (oldFld != null)
+         if (oldFld != null && qCat != null)
          {
             //try to pull the field info along                      
             Optional<QuantizedField> mappedField = AggregationUtils.mapQuantizedField(qCat.getQuantizedField(), oldFld);
