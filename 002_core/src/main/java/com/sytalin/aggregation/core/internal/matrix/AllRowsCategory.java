@@ -195,7 +195,7 @@ public class AllRowsCategory extends QuantizedCategory implements QInternalAllRo
 						parent = previousItem.getParent();
 					}
 					parent.addChildNodes(insertionIndex, items);
-					previousItem = items.get(items.size() - 1);
+					previousItem = item;
 					items.clear();
 				} else
 					previousItem = item;
