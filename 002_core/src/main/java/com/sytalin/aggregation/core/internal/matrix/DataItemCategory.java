@@ -422,8 +422,8 @@ public class DataItemCategory implements QDataItemCategory, QInternalDataImportC
 		}
 		for(QMatrix matrix : category.getMatrices()) {
 			QAggregationMatrix aMatrix = (QAggregationMatrix)matrix.getInterface(QAggregationMatrix.class);
-			if(aggMatrix != null && aMatrix.getSource() != null) {
-				aggMatrix.getImportOptions().updateDataLocation(category);
+			if(aMatrix != null && aMatrix.getSource() != null) {
+				aMatrix.getImportOptions().updateDataLocation(category);
 			}
 		}
 
