@@ -137,7 +137,7 @@ public class ImportLibrary
         if(contains(source))
         {
             // Already contains the source
-            return getSource(source.getLabel()).get();
+            return sources.stream().filter(source::shouldRendezvousWith).findAny().get();
         }
         else
         {
