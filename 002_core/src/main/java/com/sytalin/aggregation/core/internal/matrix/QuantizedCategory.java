@@ -576,6 +576,12 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
         TimingHarness.exit(updateDescription, "DataImportUpdate");
       } catch (RuntimeException e) {
         TimingHarness.clean("DataImportUpdate");
+        ThreadProgressManager.getCurrent().endCanCancel();
+        category.getMatrices().stream().forEach(m -> m.endBatchUpdate(false));
+        if (category.getModel() != null) {
+          category.getModel().startCalculation();
+        }
+        updating.set(false);
         handleError(e);
       }
     }
