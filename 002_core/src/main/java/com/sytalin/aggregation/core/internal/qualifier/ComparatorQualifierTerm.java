@@ -69,6 +69,8 @@ public class ComparatorQualifierTerm extends QualifierTerm implements XComparato
         this.field = field;
         if(field != null)
             args.add(XQualifierExpression.GroupedField.cFactory.create(field, quantizer));
+        else
+            args.add(XQualifierExpression.Field.cFactory.create(field));
 
         // new instances assume a valid LHS
         setComparator(AggregationQualifierComparators.IS_NOT_NULL);
@@ -108,7 +110,8 @@ public class ComparatorQualifierTerm extends QualifierTerm implements XComparato
     {
         if(!Objects.equals(this.field, field))
         {
-            boolean typeChanged = this.field.getType() != field.getType();
+            boolean typeChanged = this.field == null || field == null
+                    || this.field.getType() != field.getType();
             this.field = field;
             if(typeChanged)
             {
@@ -138,7 +141,8 @@ public class ComparatorQualifierTerm extends QualifierTerm implements XComparato
 
         DataType expectedType = args.get(0).getType();
         for(int ct = 0; ct < args.size(); ++ct)
-            if(!args.get(ct).isValid(expectedType))
+            if(!args.get(ct).isValid(ct > 0 && comparator.getExpectedType().isPresent()
+                    ? (DataType)comparator.getExpectedType().get() : expectedType))
                 return false;
 
         return true;
