@@ -102,10 +102,10 @@ public class GroupingQualifierTerm extends QualifierTerm implements XGroupingTer
         if (Objects.equals(removeTerm, term))
         {
             term = addTerm;
-            return (QualifierTerm) removeTerm;
+            return this;
         }
         else
-            return null;
+            return this;
     }
 
     @Override
