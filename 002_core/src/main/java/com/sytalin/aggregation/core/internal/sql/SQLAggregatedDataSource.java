@@ -252,7 +252,7 @@ public class SQLAggregatedDataSource extends AbstractJDBCDataSource implements X
 		if(!Objects.equals(connectionName, name))
 		{
 			String url = getUrl();
-			new ValueChange(connectionName, name, value -> super.setConnectionName(value)).post();
+			new ValueChange(connectionName, name, value -> { super.setConnectionName(value); clear(); }).post();
 			if(!Objects.equals(url, getUrl()))	
 			{
 					clearTables();
@@ -480,7 +480,10 @@ public class SQLAggregatedDataSource extends AbstractJDBCDataSource implements X
 	public void removeTable(String name)
 	{
 		if(Objects.equals(getTableName(), name))
-			setTable(null);
+		{
+			clearTables();
+			notifyChanged();
+		}
 	}
 	
 	@Override
@@ -632,7 +635,7 @@ public class SQLAggregatedDataSource extends AbstractJDBCDataSource implements X
 					{
 						buffer.append(", ");//$NON-NLS-1$
 					}
-					if(qfield.getField().getType() != DataType.String)
+					if(qfield.getField().getType() != DataType.String && qfield.getQuantizer().getType(field) != DataType.String)
 					{
 						buffer.append("CAST(NULL AS ");//$NON-NLS-1$
 						DataType resultType = qfield.getQuantizer().getType(field);
@@ -698,12 +701,21 @@ public class SQLAggregatedDataSource extends AbstractJDBCDataSource implements X
 			return new IQueryResults<ResultField>()
 			{
 				Connection connection = getConnection();
-				Statement statement = connection.createStatement();
+				Statement statement;
 				int row = 0;
 				ResultSet rs;
 				int flags;
 				{
-					rewind();
+					try
+					{
+						statement = connection.createStatement();
+						rewind();
+					}
+					catch(SQLException | RuntimeException e)
+					{
+						dispose();
+						throw e;
+					}
 				}
 				
 				@Override
@@ -722,7 +734,7 @@ public class SQLAggregatedDataSource extends AbstractJDBCDataSource implements X
 					int index = indices.get(field);
 					DataType type;
 					if(!isSummarized)
-						type = field.getField().getType();
+						type = field instanceof QuantizedField ? ((SQLQuantizer)((QuantizedField)field).getQuantizer()).getType(field.getField()) : field.getField().getType();
 					else if(field instanceof QuantizedField)
 					{
 						// Check if this field was summarized
