@@ -43,10 +43,10 @@ public class SQLCustomField extends SQLField implements XSQLCustomField {
         // Standard SQL Names contain only letters, digits, or the underscore,
         // and start with a letter.
         if (quoteString == null)
-            return Pattern.compile("([a-z][a-z0-9_]*)");
+            return Pattern.compile("([A-Za-z][A-Za-z0-9_]*)");
 
         // A plain identifier, or a quoted identifier in which the quote is escaped by doubling it
-        return Pattern.compile("([a-z][a-z0-9_]*|(\\" + quoteString + "([^\\" + quoteString + "]|\\" + quoteString + "\\"
+        return Pattern.compile("([A-Za-z][A-Za-z0-9_]*|(\\" + quoteString + "([^\\" + quoteString + "]|\\" + quoteString + "\\"
                 + quoteString + ")*\\" + quoteString + "))");
     }
 
