@@ -153,7 +153,7 @@ public abstract class SQLField implements XSQLField, SubxPublicCloneable, IVolat
             fld.listener = fld.createListener();
             if ((fld.table != null) && (fld.table.getSource() != null))
             {
-                fld.table.getSource().addListener(fld.listener);
+                fld.table.getSource().addListener(WeakReferenceListener.create(fld.listener));
             }
             return fld;
         }
