@@ -63,7 +63,7 @@ public class PostgreSQLDialect implements ISQLDialect {
 			pattern = "extract(WEEK from {0})";
 			break;
 		case Millisecond:
-			pattern = "extract(MILLISECONDS from {0})";
+			pattern = "(cast(floor(extract(MILLISECONDS from {0})) as integer) % 1000)";
 			break;
 		case Microsecond:
 			pattern = "extract(MICROSECONDS from {0})";
@@ -83,10 +83,10 @@ public class PostgreSQLDialect implements ISQLDialect {
 			result = Integer.toString(value);
 			break;
 		case DayOfWeekName:
-			result = symbols.getWeekdays()[value];
+			result = symbols.getWeekdays()[value + 1];
 			break;
 		case DayOfWeekShortName:
-			result = symbols.getShortWeekdays()[value];
+			result = symbols.getShortWeekdays()[value + 1];
 			break;
 		case DayOfYear:
 			result = Integer.toString(value);
