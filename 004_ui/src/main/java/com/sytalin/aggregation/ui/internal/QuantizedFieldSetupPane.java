@@ -84,7 +84,7 @@ public class QuantizedFieldSetupPane extends DialogContentPane {
 				quantizerSetup = new EmptySetupPanel();
 			quantizerSetup.setup(field, q, allowMultiple);
 			quantizerPanels.add(quantizerSetup);
-			if (useArg || factory.equals(field.getDefaultQuantizer()))
+			if (useArg || (this.quantizerSetup == null && factory.equals(field.getDefaultQuantizer())))
 				this.quantizerSetup = quantizerSetup;
 		}
 		
