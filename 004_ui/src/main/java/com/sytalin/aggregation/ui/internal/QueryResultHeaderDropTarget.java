@@ -124,7 +124,7 @@ public class QueryResultHeaderDropTarget implements IDropTarget {
 			if (cat.getQuantizedField().isAutoSummarize()) {
 				int returnVal = SOptionPane.showConfirmDialog(component, Messages.getString("QueryResultHeaderDropTarget.AutoSummarizeMessage"),
 					Messages.getString("QueryResultHeaderDropTarget.WarningTitle"), JOptionPane.OK_CANCEL_OPTION);
-				if (returnVal == JOptionPane.CANCEL_OPTION) {
+				if (returnVal != JOptionPane.OK_OPTION) {
 					return;
 				}
 				QuantizedField qField = cat.getQuantizedField();
