@@ -13,7 +13,7 @@ public class AggregatedDataItemCategoryAction extends DataItemCategoryAction {
 	public void setValue(IActionContext context, Boolean value) {
 		super.setValue(context, value);
 		QInternalProjectionCategory selection = getTarget(context);
-		if (selection != null) {
+		if (selection != null && Boolean.TRUE.equals(value)) {
 			QAggregationMatrix aggMatrix = (QAggregationMatrix) selection.getProjection().getMatrix()
 					.getInterface(QAggregationMatrix.class);
 			DataItemCategory.makeDataItemCategory(selection.getCategory(), aggMatrix.getSource());
