@@ -168,7 +168,7 @@ public class AssignSummarizedFieldAction extends AbstractContextAction
 			QInternalAxisNode<? extends QNode> target = range.getTarget();
 			
 			// item must belong to the data item category
-			QDataItemCategory cat = matrix.getDataItemCategory();
+			QDataItemCategory cat = matrix != null ? matrix.getDataItemCategory() : null;
 			if( cat != null && matrix.getDataSource() != null && 
 				( target.getNode() instanceof QItem && (cat.getCategory() == target.getNode().getCategory())) && matrix.canModifyAggregation() )
 			{
