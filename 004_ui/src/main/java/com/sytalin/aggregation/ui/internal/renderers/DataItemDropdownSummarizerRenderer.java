@@ -73,6 +73,7 @@ public class DataItemDropdownSummarizerRenderer extends AbstractDataItemRenderer
 								summarizer = current.getField().getSummarizer();
 							}
 							else summarizer = value.create();
+							final QDataItem target = current;
 							final SummarizedField sf = IAggregatorSetupPanel.Utilities.setupSummarizer(context.getComponent(), current.getField().getField(), summarizer, false);
 							if (sf != null)
 							{
@@ -82,7 +83,7 @@ public class DataItemDropdownSummarizerRenderer extends AbstractDataItemRenderer
 									@Override
 									public void execute()
 									{
-										current.setField(sf, true);
+										target.setField(sf, true);
 									}
 								})));
 							}
