@@ -34,7 +34,7 @@ public enum DateTimeField {
 	}
 
 	public boolean isMutuallyExclusive(DateTimeField field) {
-		return this.multiplier == field.multiplier;
+		return this.multiplier == field.multiplier && (this == field || (this != Minute && this != Second));
 	}
 
 	@Override
