@@ -36,6 +36,7 @@ import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.IAggregationField;
 import com.sytalin.aggregation.core.api.ISummarizer;
 import com.sytalin.aggregation.core.api.QuantizedField;
+import com.sytalin.aggregation.core.api.QuantizedValues;
 import com.sytalin.aggregation.core.api.SummarizedField;
 import com.sytalin.aggregation.core.api.ValidationError;
 import com.sytalin.aggregation.core.api.XAggregatedDataSourceManager;
@@ -66,6 +67,7 @@ import com.sytalin.engine.api.QNode;
 import com.sytalin.engine.iapi.QInternalCategory;
 import com.sytalin.engine.iapi.QInternalMatrix;
 import com.sytalin.engine.iapi.QInternalModel;
+import com.sytalin.engine.iapi.QInternalNode;
 
 /** The aggregation matrix on the host's engine (job C5): a matrix linked to an SQL data source fills itself. */
 public class AggregationMatrixTest {
@@ -199,6 +201,12 @@ public class AggregationMatrixTest {
 		inTransaction(aggregation::update);
 		assertEquals(List.of("Apple", "Plum"), names(aggregation.getMatrix().getCategoryAt(0)));
 		assertEquals(List.of("33", "7"), cells(aggregation.getMatrix()));
+
+		// LIKE takes a text argument on a number field too
+		inTransaction(() -> aggregation.setQualifier(term(aggregation.getDataSource(), "QTY", Comparator.Like, "1%")));
+		inTransaction(aggregation::update);
+		assertEquals(List.of("Apple"), names(aggregation.getMatrix().getCategoryAt(0)));
+		assertEquals(List.of("10"), cells(aggregation.getMatrix()));
 	}
 
 	@Test
@@ -255,6 +263,19 @@ public class AggregationMatrixTest {
 		assertInstanceOf(UpdateError.SourceError.class, errors.get(0));
 		assertEquals(returns.getDataSource(), errors.get(0).getTarget());
 		assertEquals(List.of("1"), cells(returns.getMatrix()));
+
+		// after a failed update of its category a user's rename is still recorded, so the next update keeps it
+		QQuantizedCategory products = returns.getMatrix().getCategoryAt(0).getInterface(QQuantizedCategory.class);
+		assertThrows(RuntimeException.class, () -> inTransaction(products::update));
+		QItem fig = returns.getMatrix().getCategoryAt(0).getItems().get(0);
+		inTransaction(() -> ((QInternalNode) fig).forceName("Figs"));
+		try (Statement s = keeper.createStatement()) {
+			s.execute("CREATE TABLE RETURNS (ID INT PRIMARY KEY, PRODUCT VARCHAR(20), QTY INT)");
+			s.execute("INSERT INTO RETURNS VALUES (1, 'Fig', 2)");
+		}
+		inTransaction(returns::update);
+		assertEquals(List.of("Figs"), names(returns.getMatrix().getCategoryAt(0)));
+		assertEquals(List.of("2"), cells(returns.getMatrix()));
 	}
 
 	@Test
@@ -333,6 +354,14 @@ public class AggregationMatrixTest {
 		assertTrue(allRows.isIncludeAllRows());
 		assertEquals(List.of("1", "2", "3", "4", "5"), names(allRows.getRowCategory().getCategory()));
 		assertEquals(List.of("10", "5", "20", "7", "3"), cells(rows));
+	}
+
+	@Test
+	void aUnionOfValuesKeepsTheOrderOfBoth() {
+		QuantizedValues values = QuantizedValues.create(new ArrayList<>(List.of("Apple", "Pear", "Plum")), new ArrayList<>(), true);
+		values.union(QuantizedValues.create(List.of("Fig", "Apple", "Kiwi", "Plum"), List.of(), true), Sort.None);
+		assertEquals(List.of("Fig", "Apple", "Kiwi", "Pear", "Plum"), values.getValues());
+		assertEquals(5, values.size());
 	}
 
 	@Test
