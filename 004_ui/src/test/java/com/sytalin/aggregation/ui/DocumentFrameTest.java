@@ -99,7 +99,7 @@ import com.sytalin.aggregation.ui.internal.sql.BinQuantizerSetupPanel;
 import com.sytalin.ui.internal.grid.MatrixGridHeaderComponent;
 import com.sytalin.ui.internal.grid.SpreadsheetView;
 
-/** The host's window (jobs U1, U5, U6, R1): the declared actions picked from the frame's menu on a selection, under Xvfb. */
+/** The host's window: the declared actions picked from the frame's menu on a selection, under Xvfb. */
 class DocumentFrameTest {
 	private static final String URL = "jdbc:h2:mem:frame;DB_CLOSE_DELAY=-1";
 	private static ModelDocumentApplication application;

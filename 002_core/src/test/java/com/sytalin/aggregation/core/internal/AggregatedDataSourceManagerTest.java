@@ -37,7 +37,7 @@ import com.sytalin.core.iapi.QInternalModelDocumentApplication;
 import com.sytalin.core.internal.ModelDocumentApplication;
 import com.sytalin.engine.api.QModel;
 
-/** The data source manager and library (job C7): labels, query names, references and removal of a model's data sources. */
+/** The data source manager and library: labels, query names, references and removal of a model's data sources. */
 class AggregatedDataSourceManagerTest {
 	private static final String URL = "jdbc:h2:mem:manager;DB_CLOSE_DELAY=-1";
 	private static Connection keeper;

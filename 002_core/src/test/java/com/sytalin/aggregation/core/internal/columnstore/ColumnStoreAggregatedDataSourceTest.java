@@ -54,7 +54,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The column-store data source built from a delimited text source and cached on disk (job C3), and its queries (job C4). */
+/** The column-store data source built from a delimited text source and cached on disk, and its queries. */
 class ColumnStoreAggregatedDataSourceTest {
 	private static final String ROWS = "id,region,product,amount,qty,day,stamp\n"
 			+ "1,East,Apple,10.0,2,2024-01-15,2024-01-15 09:30:00\n"

@@ -69,7 +69,7 @@ import com.sytalin.engine.iapi.QInternalMatrix;
 import com.sytalin.engine.iapi.QInternalModel;
 import com.sytalin.engine.iapi.QInternalNode;
 
-/** The aggregation matrix on the host's engine (job C5): a matrix linked to an SQL data source fills itself. */
+/** The aggregation matrix on the host's engine: a matrix linked to an SQL data source fills itself. */
 public class AggregationMatrixTest {
 	private static final String URL = "jdbc:h2:mem:matrix;DB_CLOSE_DELAY=-1";
 	private static Connection keeper;

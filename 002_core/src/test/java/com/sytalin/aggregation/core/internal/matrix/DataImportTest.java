@@ -52,7 +52,7 @@ import com.sytalin.engine.api.QMatrix;
 import com.sytalin.engine.api.QModel;
 import com.sytalin.engine.iapi.QInternalNode;
 
-/** Data import (job C6): import query configurations realized in a model, their update behaviours, history, data location and library. */
+/** Data import: import query configurations realized in a model, their update behaviours, history, data location and library. */
 class DataImportTest {
 	private static Connection keeper;
 

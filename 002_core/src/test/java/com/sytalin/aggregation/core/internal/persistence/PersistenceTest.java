@@ -70,7 +70,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Persistence (job C8): the core's settings written to XML and read back through its XMLable registrations. */
+/** Persistence: the core's settings written to XML and read back through its XMLable registrations. */
 class PersistenceTest {
 	private static final String URL = "jdbc:h2:mem:persistence;DB_CLOSE_DELAY=-1";
 	private static Connection keeper;

@@ -59,7 +59,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The SQL data source over JDBC (job C2) and its aggregation queries (job C4), on an H2 database the test fills. */
+/** The SQL data source over JDBC and its aggregation queries, on an H2 database the test fills. */
 class SQLAggregatedDataSourceTest {
 	private static final String URL = "jdbc:h2:mem:sqlsource;DB_CLOSE_DELAY=-1";
 	private static Connection keeper;
