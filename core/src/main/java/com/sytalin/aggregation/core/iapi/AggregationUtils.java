@@ -290,7 +290,7 @@ public class AggregationUtils
     
     if (category instanceof AllRowsCategory)
     {
-      Integer start = (Integer) category.getCategory ().get (AllRowsCategory.LAST_ROW_PROPERTY);
+      Integer start = category.getCategory ().get (AllRowsCategory.LAST_ROW_PROPERTY);
       if (start != null)
         value = ((Integer) value).intValue () + start.intValue ();
     }

@@ -140,7 +140,7 @@ public class CategoriesMappingConfig {
         setDataItemCategory(cat);
         hasExistingItemCategory = true;
       }
-      final QQuantizedCategory qcat = (QQuantizedCategory) cat.getInterface(QQuantizedCategory.class);
+      final QQuantizedCategory qcat = cat.getInterface(QQuantizedCategory.class);
       if (qcat != null) {
         // prefer the fields exposed directly on the quantized category
         if (qcat.getDataSource() == source) {
@@ -176,7 +176,7 @@ public class CategoriesMappingConfig {
     final QCategory itemCategory = getDataItemCategory();
     // skip if we already had an item category before...
     if (itemCategory != null && !hasExistingItemCategory) {
-      final QQuantizedCategory qCat = (QQuantizedCategory) itemCategory.getInterface(QQuantizedCategory.class);
+      final QQuantizedCategory qCat = itemCategory.getInterface(QQuantizedCategory.class);
       if (qCat != null) {
         qCat.unlink();
       }
@@ -184,7 +184,7 @@ public class CategoriesMappingConfig {
 
       rendezvousDataItemFields(source, itemCategory);
     } else if (itemCategory != null && discoverItemFields) {
-      final QDataItemCategory cat = (QDataItemCategory)itemCategory.getInterface(QDataItemCategory.class);
+      final QDataItemCategory cat = itemCategory.getInterface(QDataItemCategory.class);
       DataItemCategory.attemptToRendezvousFields((AggregationMatrix) aggMatrix, cat);
     }
     final ImportLocation location = new ImportLocation(aggMatrix);

@@ -205,7 +205,7 @@ public class UpdateUtilities
 	 */
 	private static Stream<QInternalAggregationMatrix> getLinkedMatrices(QInternalAggregationMatrix matrix)
 	{
-		QDataImportCategory recordCategory = (QDataImportCategory) matrix.getHistoryCategory()
+		QDataImportCategory recordCategory = matrix.getHistoryCategory()
 															.map( Function.<QDataImportCategory>identity() )
 															.orElseGet( matrix::getRowCategory );
 
@@ -220,7 +220,7 @@ public class UpdateUtilities
 		{
 			return recordCategory.getCategory().getMatrices().stream()
 					.filter( m -> m != matrix.getMatrix() )
-					.map( m -> (QInternalAggregationMatrix) m.getInterface( QInternalAggregationMatrix.class ) )
+					.map( m -> m.getInterface( QInternalAggregationMatrix.class ) )
 					.filter( m -> recordCategory.getDataSource() == m.getDataSource() );
 		}
 	}
@@ -233,7 +233,7 @@ public class UpdateUtilities
 										.getDocumentForModel( matrix.getMatrix().getModel() );
 
 			// The matrix supports suspending and restarting dirty cell tracking.
-			IHasTrackedCells hasTrackedCells = (IHasTrackedCells) matrix.getMatrix().getInterface(IHasTrackedCells.class);
+			IHasTrackedCells hasTrackedCells = matrix.getMatrix().getInterface(IHasTrackedCells.class);
 
 			if( hasTrackedCells.hasDirtyCells() && !matrix.keepsHistoricalData() && !overwriteDirtyCells.get() )
 			{
@@ -350,7 +350,7 @@ public class UpdateUtilities
 			
 			if ( matrix != null )
 			{
-				QAggregationMatrix aggMatrix = (QAggregationMatrix) matrix.getInterface( QAggregationMatrix.class );
+				QAggregationMatrix aggMatrix = matrix.getInterface( QAggregationMatrix.class );
 				if ( aggMatrix != null )
 				{
 					if ( aggMatrix.getDataSource() != null )

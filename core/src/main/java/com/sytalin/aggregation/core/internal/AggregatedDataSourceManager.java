@@ -61,7 +61,7 @@ public class AggregatedDataSourceManager
 
   private QModel.Listener modelListener = new QModel.ListenerAdapter() {
     public void matrixDidAdd(QModel sender, QMatrix table) {
-      QAggregationMatrix matrix = (QAggregationMatrix) table.getInterface(QAggregationMatrix.class);
+      QAggregationMatrix matrix = table.getInterface(QAggregationMatrix.class);
       if (matrix.getDataSource() != null) {
 
         /* this will rendezvous the datasource if it's equal to an existing one already here */
@@ -222,7 +222,7 @@ public class AggregatedDataSourceManager
   }
 
   private void notifyQueryNameChanged(QMatrix matrix) {
-    QAggregationMatrix query = (QAggregationMatrix)matrix.getInterface(QAggregationMatrix.class);
+    QAggregationMatrix query = matrix.getInterface(QAggregationMatrix.class);
     for (Listener listener : getListenerArray(XAggregatedDataSourceManager.Listener.class)) listener.queryNameChanged(this, query);
   }
 
@@ -239,7 +239,7 @@ public class AggregatedDataSourceManager
   @Override
   public List<QAggregationMatrix> getReferences(IAggregatedDataSource datasource) {
     return model.getMatrices().stream()
-        .map(m -> ((QAggregationMatrix) m.getInterface(QAggregationMatrix.class)))
+        .map(m -> m.getInterface(QAggregationMatrix.class))
         .filter(m -> datasource == m.getDataSource())
         .collect(Collectors.toList());
   }
@@ -325,7 +325,7 @@ public class AggregatedDataSourceManager
   private void gatherSources() {
     {
       model.getMatrices().stream()
-          .map(m -> (QAggregationMatrix) m.getInterface(QAggregationMatrix.class))
+          .map(m -> m.getInterface(QAggregationMatrix.class))
           .filter(m -> m.getDataSource() != null)
           .map(QAggregationMatrix::getDataSource)
           .filter(Objects::nonNull)

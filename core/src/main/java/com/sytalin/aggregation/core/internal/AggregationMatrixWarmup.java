@@ -63,11 +63,11 @@ public class AggregationMatrixWarmup extends IGlobalLifecycleObject.ListenerAdap
 				if(version <= 19100)
 				{
 					//older documents keep the data source in legacy fields
-					model.getMatrices().stream().map(m -> (AggregationMatrix)m.getInterface(AggregationMatrix.class))
+					model.getMatrices().stream().map(m -> m.getInterface(AggregationMatrix.class))
 							.forEach(AggregationMatrix::setDataSourceFromLegacyFields);
 				}
 
-				model.getMatrices().stream().map(m -> (QAggregationMatrix)m.getInterface(QAggregationMatrix.class))
+				model.getMatrices().stream().map(m -> m.getInterface(QAggregationMatrix.class))
 						.peek(AggregationMatrixWarmup.this::warmUpOptions)
 						.map(QAggregationMatrix::getDataSource)
 						.filter(Objects::nonNull)
@@ -76,7 +76,7 @@ public class AggregationMatrixWarmup extends IGlobalLifecycleObject.ListenerAdap
 				//unlink quantized categories whose data source is not used by any of their matrices
 				for(QCategory cat : ((QInternalModel)model).getCategories())
 				{
-					QQuantizedCategory qcat = (QQuantizedCategory)cat.getInterface(QQuantizedCategory.class);
+					QQuantizedCategory qcat = cat.getInterface(QQuantizedCategory.class);
 					if(qcat != null && cat.getMatrices().stream().map(QAggregationMatrix::getAggregationMatrix)
 							.noneMatch(am -> am.getDataSource() == qcat.getDataSource()))
 					{

@@ -43,7 +43,7 @@ public class AggregationPermissionManager implements IPermissionManager
 
 		if(pPermission == QInternalCategory.cCanRemoveDescriptor)
 		{
-			QDataItemCategory dic = (QDataItemCategory)((QInternalCategory)pSender).getInterface(QDataItemCategory.class);
+			QDataItemCategory dic = ((QInternalCategory)pSender).getInterface(QDataItemCategory.class);
 			if(dic != null && "Summarization Method".equals(pContext))
 			{
 				throw new PermissionException("Cannot remove Summarization Method descriptor.");
@@ -51,7 +51,7 @@ public class AggregationPermissionManager implements IPermissionManager
 		}
 		else if(pPermission == QInternalCategory.CAN_EDIT_DESCRIPTOR)
 		{
-			QQuantizedCategory category = (QQuantizedCategory)((QInternalCategory)pSender).getInterface(QQuantizedCategory.class);
+			QQuantizedCategory category = ((QInternalCategory)pSender).getInterface(QQuantizedCategory.class);
 			if(category != null && category.getFieldForItemDescriptor((String)pContext) != null)
 			{
 				throw new PermissionException("Cannot edit imported item descriptor");
@@ -61,7 +61,7 @@ public class AggregationPermissionManager implements IPermissionManager
 		{
 			CategoryNodePermissionContext<IntRange> c = QInternalMatrix.cCanGroupChildNodes.castContext(pContext);
 			QParentNode parent = (QParentNode)c.getCategoryNode();
-			QQuantizedCategory category = (QQuantizedCategory)parent.getCategory().getInterface(QQuantizedCategory.class);
+			QQuantizedCategory category = parent.getCategory().getInterface(QQuantizedCategory.class);
 			if(category != null && CollectionUtilities.restrict(c.getContext().stream().mapToObj(parent::getChildAt), QGroup.class)
 					.map(category::getFieldForGroup).anyMatch(Objects::nonNull))
 			{

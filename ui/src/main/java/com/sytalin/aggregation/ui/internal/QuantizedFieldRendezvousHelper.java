@@ -58,7 +58,7 @@ public class QuantizedFieldRendezvousHelper implements IQuantizedFieldRendezvous
 			this.dialog = dialog;
 			JPanel contents = new JPanel (new MigLayout ("insets dialog, gapy 6", "", "[]0[][]"));  //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
 			String fieldName = fld.getLabel();
-			String sourceName = ((QDataImportCategory) category.getInterface(QDataImportCategory.class)).getDataSource().getLabel();
+			String sourceName = category.getInterface(QDataImportCategory.class).getDataSource().getLabel();
 			String newSourceName = aMatrix.getDataSource().getLabel();
 			String prompt = MessageFormat.format (Messages.getString("QuantizedFieldRendezvousHelper.ExplanationLine1"), fieldName, sourceName, newSourceName);  //$NON-NLS-1$
 			String question = Messages.getString("QuantizedFieldRendezvousHelper.ExplanationLine2");  //$NON-NLS-1$

@@ -55,7 +55,7 @@ public class QueryResultAxisDropTarget extends AbstractAxisDropTarget {
 
 		@Override
 		public void paintContents(Graphics g, Rectangle textRect, QCategoryContext cellContext, QRenderContext<QCategoryContext> context) {
-			QQuantizedCategory cat = (QQuantizedCategory)cellContext.getCategory().getInterface(QQuantizedCategory.class);
+			QQuantizedCategory cat = cellContext.getCategory().getInterface(QQuantizedCategory.class);
 			if (cellContext.getMatrix() != null &&
 					cellContext.getMatrix().get(ALL_ROWS_REMOVE_INDICATOR) != null &&
 					cat != null && cat.getQuantizedField().getField() instanceof IAggregationRowField) {
@@ -234,7 +234,7 @@ public class QueryResultAxisDropTarget extends AbstractAxisDropTarget {
 	private boolean canSetField(QCategory candidate) {
 		if (candidate != null) {
 			QAggregationMatrix agMatrix = QAggregationMatrix.getAggregationMatrix(target.getAxis().getMatrix());
-			QDataImportCategory importCat = (QDataImportCategory)candidate.getInterface(QDataImportCategory.class);
+			QDataImportCategory importCat = candidate.getInterface(QDataImportCategory.class);
 			return importCat == null || !importCat.isDataImportCategoryInMatrix(agMatrix);
 		}
 		return false;

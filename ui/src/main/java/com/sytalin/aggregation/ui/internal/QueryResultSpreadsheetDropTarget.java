@@ -132,7 +132,7 @@ public class QueryResultSpreadsheetDropTarget extends
 		}
 		if (!sumFields.isEmpty()) {
 			final QMatrix matrix = target.getProjection().getMatrix();
-			final QInternalAggregationMatrix agMatrix = (QInternalAggregationMatrix) matrix
+			final QInternalAggregationMatrix agMatrix = matrix
 					.getInterface(QInternalAggregationMatrix.class);
 
 			final QDataItemCategory dataItemCategory = QDataItemCategory.cFactory
@@ -189,13 +189,13 @@ public class QueryResultSpreadsheetDropTarget extends
 																				.createDataItemCategory(sumFields);
 																	}
 
-																	final QAggregationMatrix aMatrix = (QAggregationMatrix) matrix
+																	final QAggregationMatrix aMatrix = matrix
 																			.getInterface(QAggregationMatrix.class);
 																	if (!aMatrix
 																			.isIncludeAllRows()) {
 																		TaskProgress
 																				.update(Messages.getString("QueryResultSpreadsheetDropTarget_PhaseAddingItemDescriptor")); //$NON-NLS-1$
-																		((QSpreadsheetComponent) target)
+																		target
 																				.getProjection()
 																				.setItemDescriptorVisible(
 																						newDataItemCategory
@@ -437,7 +437,7 @@ public class QueryResultSpreadsheetDropTarget extends
 
 	private static Optional<FieldList> getFieldsIfAllowed(
 			final Transferable transferable, final QMatrix matrix) {
-		final QAggregationMatrix agMatrix = (QAggregationMatrix) matrix
+		final QAggregationMatrix agMatrix = matrix
 				.getInterface(QAggregationMatrix.class);
 		if (agMatrix != null && agMatrix.getDataSource() != null) {
 			try {

@@ -320,7 +320,7 @@ public interface XQualifierExpression extends IQualifierExpression, SubxPublicCl
 			case Double:
 				return Value.cFactory.create((double) 0);
 			case Integer:
-				return Value.cFactory.create((int) 0);
+				return Value.cFactory.create(0);
 			case Date: {
 				Calendar date = Calendar.getInstance(LocaleResolver.unassessedFormatDefault());
 				date.setTimeInMillis(System.currentTimeMillis());

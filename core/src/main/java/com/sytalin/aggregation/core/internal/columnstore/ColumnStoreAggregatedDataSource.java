@@ -732,7 +732,7 @@ public class ColumnStoreAggregatedDataSource extends AbstractAggregatedDataSourc
 					XExpression[] expressions;
 					if (size == 1 && comparator.getArguments().get(1) instanceof XQualifierExpression.QFormulaExpression)
 						expressions = resolveFormulaExpression((XQualifierExpression.QFormulaExpression) comparator.getArguments().get(1), c,
-								((XQualifierExpression) comparator.getArguments().get(1)).getType());
+								comparator.getArguments().get(1).getType());
 					else
 					{
 

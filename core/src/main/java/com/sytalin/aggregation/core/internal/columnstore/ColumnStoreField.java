@@ -453,7 +453,7 @@ public class ColumnStoreField extends AbstractXMLable implements IAggregationFie
         try {
             ColumnStoreField clone = (ColumnStoreField) XCloneContext.cInstance.clone(this, super.clone());
             clone.listener = clone.createListener();
-            clone.source = (ColumnStoreAggregatedDataSource) XCloneContext.cInstance.getCloned(source, true);
+            clone.source = XCloneContext.cInstance.getCloned(source, true);
             clone.source.addListener(clone.listener);
             clone.column = null;
             return clone;

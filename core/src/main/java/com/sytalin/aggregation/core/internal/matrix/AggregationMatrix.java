@@ -227,7 +227,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 
 	@Override
 	public boolean canAddCategory(QCategory category) {
-		QDataItemCategory dataItemCat = (QDataItemCategory) category.getInterface(QDataItemCategory.class);
+		QDataItemCategory dataItemCat = category.getInterface(QDataItemCategory.class);
 		boolean inReplace = IN_REPLACE_CHECK.get();
 		IN_REPLACE_CHECK.remove();
 		if (dataItemCat != null) {
@@ -237,14 +237,14 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 			}
 			return getDataItemCategory() == null || inReplace;
 		} else {
-			QQuantizedCategory qCat = (QQuantizedCategory) category.getInterface(QQuantizedCategory.class);
+			QQuantizedCategory qCat = category.getInterface(QQuantizedCategory.class);
 			if (qCat != null && isRowCategory(qCat)) {
 				return (getDataSource() == null && getQuantizedCategories(true).stream()
 						.noneMatch(this::isRowCategory))
 						|| (getDataSource() == qCat.getDataSource() && getQuantizedCategories().isEmpty()
 								&& !getHistoryCategory().isPresent());
 			} else {
-				QImportHistoryCategory hCat = (QImportHistoryCategory) category
+				QImportHistoryCategory hCat = category
 						.getInterface(QImportHistoryCategory.class);
 				if (hCat != null && getDataSource() != null && hCat.getDataSource() == getDataSource()) {
 					return !isIncludeAllRows() && !getHistoryCategory().isPresent();
@@ -258,14 +258,14 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 	public boolean canReplaceCategory(QCategory fromCategory, QCategory category) {
 		IAggregatedDataSource dataSource = getDataSource();
 		if (category != null) {
-			QQuantizedCategory newQCat = (QQuantizedCategory) category.getInterface(QQuantizedCategory.class);
+			QQuantizedCategory newQCat = category.getInterface(QQuantizedCategory.class);
 			IN_REPLACE_CHECK.set(true);
 			if (dataSource != null) {
 				if (newQCat != null && isRowCategory(newQCat)) {
 					if (newQCat.getDataSource() != dataSource) {
 						return false;
 					}
-					QQuantizedCategory oldQCat = (QQuantizedCategory) fromCategory
+					QQuantizedCategory oldQCat = fromCategory
 							.getInterface(QQuantizedCategory.class);
 					if (oldQCat != null && isRowCategory(oldQCat)) {
 						// allow swapping
@@ -274,7 +274,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 						return !getQuantizedCategories(false).isEmpty();
 					}
 				} else {
-					QDataItemCategory newDiCat = (QDataItemCategory) category.getInterface(QDataItemCategory.class);
+					QDataItemCategory newDiCat = category.getInterface(QDataItemCategory.class);
 					if (newDiCat != null) {
 						return getDataItemCategory() == null || getDataItemCategory().getCategory() == fromCategory;
 					}
@@ -290,7 +290,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 			}
 		} else {
 			// this is a category deletion
-			QDataItemCategory itemCat = (QDataItemCategory) fromCategory.getInterface(QDataItemCategory.class);
+			QDataItemCategory itemCat = fromCategory.getInterface(QDataItemCategory.class);
 			if (itemCat != null) {
 				return !getImportOptions().isHideItemCategory();
 			}
@@ -351,7 +351,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 				return cat;
 			}
 		}
-		return (QCategory) matrix.get(Properties.HIDDEN_ITEM_CATEGORY_PROPERTY);
+		return matrix.get(Properties.HIDDEN_ITEM_CATEGORY_PROPERTY);
 	}
 
 	@Override
@@ -360,13 +360,13 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 	}
 
 	private Optional<QDataItemCategory> getHiddenDataItemCategory() {
-		return Optional.ofNullable((QCategory) matrix.get(Properties.HIDDEN_ITEM_CATEGORY_PROPERTY))
-				.map(c -> (QDataItemCategory) c.getInterface(QDataItemCategory.class));
+		return Optional.ofNullable(matrix.get(Properties.HIDDEN_ITEM_CATEGORY_PROPERTY))
+				.map(c -> c.getInterface(QDataItemCategory.class));
 	}
 
 	public Optional<QDataItemCategory> getDataItemCategory(boolean includeHidden) {
 		Optional<QDataItemCategory> dataCat = matrix.getCategories().stream()
-				.map(cat -> (QDataItemCategory) AdaptableUtilities.getInterface(cat, QDataItemCategory.class))
+				.map(cat -> AdaptableUtilities.getInterface(cat, QDataItemCategory.class))
 				.filter(Objects::nonNull).findAny();
 		if (!dataCat.isPresent() && includeHidden) {
 			dataCat = getHiddenDataItemCategory();
@@ -396,7 +396,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 	private List<QQuantizedCategory> getQuantizedCategories(boolean includeAll) {
 		List<QQuantizedCategory> quantizedCategories = new ArrayList<>();
 		for (QCategory category : matrix.getCategories()) {
-			QQuantizedCategory quantized = (QQuantizedCategory) AdaptableUtilities.getInterface(category,
+			QQuantizedCategory quantized = AdaptableUtilities.getInterface(category,
 					QQuantizedCategory.class);
 			if (quantized != null && (includeAll || quantized.isDataImportCategoryInMatrix(this))) {
 				quantizedCategories.add(quantized);
@@ -415,7 +415,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 		}
 		while (table == null && categories.hasNext()) {
 			QCategory category = categories.next();
-			QQuantizedCategory quantized = (QQuantizedCategory) AdaptableUtilities.getInterface(category,
+			QQuantizedCategory quantized = AdaptableUtilities.getInterface(category,
 					QQuantizedCategory.class);
 			if (quantized != null) {
 				if (quantized.getDataSource() == dataSource) {
@@ -453,7 +453,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 
 	@Override
 	public IAggregatedDataSource getDataSource() {
-		return (IAggregatedDataSource) matrix.get(DATA_SOURCE_PROPERTY);
+		return matrix.get(DATA_SOURCE_PROPERTY);
 	}
 
 	@Override
@@ -488,7 +488,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 		IAggregatedDataSource dataSource = getDataSource();
 		if (includeAll || dataSource != null) {
 			for (QCategory category : matrix.getCategories()) {
-				QQuantizedCategory quantized = (QQuantizedCategory) AdaptableUtilities.getInterface(category,
+				QQuantizedCategory quantized = AdaptableUtilities.getInterface(category,
 						QQuantizedCategory.class);
 				if (quantized != null) {
 					if (quantized.getDataSource() == dataSource || includeAll) {
@@ -501,7 +501,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 					}
 				}
 				if (includeAll) {
-					QDataItemCategory dataItemCategory = (QDataItemCategory) AdaptableUtilities.getInterface(category,
+					QDataItemCategory dataItemCategory = AdaptableUtilities.getInterface(category,
 							QDataItemCategory.class);
 
 					if (dataItemCategory != null) {
@@ -565,7 +565,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 
 	@Override
 	public XQualifierTerm getQualifier() {
-		return (XQualifierTerm) matrix.get(cQualifierTermProperty);
+		return matrix.get(cQualifierTermProperty);
 	}
 
 	@Override
@@ -752,7 +752,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 
 				TaskProgress.update(Messages.getString("AggregationMatrix_PhasePreparingData")); //$NON-NLS-1$
 				for (QCategory category : matrix.getCategories()) {
-					QQuantizedCategory quantized = (QQuantizedCategory) AdaptableUtilities.getInterface(category,
+					QQuantizedCategory quantized = AdaptableUtilities.getInterface(category,
 							QQuantizedCategory.class);
 					QuantizedField qf = quantized != null ? ((QuantizedCategory) quantized).getQuantizedField(this)
 							: null;
@@ -854,7 +854,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 		int dataItemAxis = getDataItemCategory() == null ? -1 : matrix.getAxisOf(getDataItemCategory().getCategory());
 
 		matrix.getModel().stopCalculation();
-		IHasTrackedCells tracker = (IHasTrackedCells) matrix.getInterface(IHasTrackedCells.class);
+		IHasTrackedCells tracker = matrix.getInterface(IHasTrackedCells.class);
 		try {
 			tracker.suspendTracking();
 			TaskProgress.startCanCancel();
@@ -983,7 +983,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 
 	@Override
 	public boolean isAutoUpdate() {
-		Boolean refresh = (Boolean) matrix.get(cAutoRefreshProperty);
+		Boolean refresh = matrix.get(cAutoRefreshProperty);
 		return refresh != null ? refresh.booleanValue() : XDataNavPreferences.getPreferences().isLivePreviewOn();
 	}
 
@@ -1014,7 +1014,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 
 	@Override
 	public boolean needsUpdate() {
-		Boolean value = (Boolean) matrix.get(cNeedsUpdateProperty);
+		Boolean value = matrix.get(cNeedsUpdateProperty);
 		return value != null && value.booleanValue();
 	}
 
@@ -1134,7 +1134,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 				dataItemCategory.unlink(old);
 			}
 
-			ImportOptions options = (ImportOptions) matrix.get(Properties.IMPORT_OPTIONS_PROPERTY);
+			ImportOptions options = matrix.get(Properties.IMPORT_OPTIONS_PROPERTY);
 			if (options != null) {
 				ListenerChange.post(options, datasourceListener, false);
 				options.unlink();
@@ -1147,7 +1147,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 			matrix.set(cNeedsUpdateProperty, null);
 			matrix.set(AUTO_INCLUDE_ALL_ROWS_PROPERTY, null);
 			matrix.set(LAST_UPDATED_PROPERTY, null);
-			((IHasTrackedCells)matrix.getInterface(IHasTrackedCells.class)).setCellTrackingEnabled(false);
+			matrix.getInterface(IHasTrackedCells.class).setCellTrackingEnabled(false);
 		});
 		for (QAggregationMatrix.Listener listener : getListenerArray(QAggregationMatrix.Listener.class)) {
 			listener.didSetDataSource(this, old, null);
@@ -1161,7 +1161,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 	@Override
 	public AllRowsCategory getRowCategory() {
 		return matrix.getCategories().stream()
-				.map(cat -> (QQuantizedCategory) cat.getInterface(QQuantizedCategory.class)).filter(Objects::nonNull)
+				.map(cat -> cat.getInterface(QQuantizedCategory.class)).filter(Objects::nonNull)
 
 				.filter(this::isRowCategory).map(AllRowsCategory.class::cast).findAny().orElse(null);
 	}
@@ -1169,7 +1169,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 	@Override
 	public Optional<QImportHistoryCategory> getHistoryCategory() {
 		return matrix.getCategories().stream()
-				.map(cat -> (QImportHistoryCategory) cat.getInterface(QImportHistoryCategory.class))
+				.map(cat -> cat.getInterface(QImportHistoryCategory.class))
 				.filter(Objects::nonNull).filter(cat -> cat.getDataSource().equals(getDataSource())).findAny();
 	}
 
@@ -1205,7 +1205,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 
 		List<ValidationError> errors = new ArrayList<>();
 		for (QCategory category : matrix.getCategories()) {
-			QInternalQuantizedCategory quantized = (QInternalQuantizedCategory) AdaptableUtilities.getInterface(category,
+			QInternalQuantizedCategory quantized = AdaptableUtilities.getInterface(category,
 					QInternalQuantizedCategory.class);
 			if (quantized != null && !isRowCategory(quantized)) {
 				if (quantized.getDataSource() == myDataSource) {
@@ -1259,7 +1259,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 					}
 				}
 			}
-			QDataItemCategory dataItemCategory = (QDataItemCategory) AdaptableUtilities.getInterface(category,
+			QDataItemCategory dataItemCategory = AdaptableUtilities.getInterface(category,
 					QDataItemCategory.class);
 			if (dataItemCategory != null && dataItemCategory.hasDataItems()) {
 				for (QDataItem di : dataItemCategory.getDataItems(this)) {
@@ -1284,17 +1284,17 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 					XQualifierExpression exp = qt.getArguments().get(ct);
 					if (exp instanceof XQualifierExpression.GroupedField) {
 						XQualifierExpression.GroupedField field = (XQualifierExpression.GroupedField) exp;
-						if (!dataSource.canResolveField((IAggregationField) field.getField())) {
+						if (!dataSource.canResolveField(field.getField())) {
 							errors.add(new ValidationError(ValidationError.Type.FILTER_FIELD,
 									MessageFormat.format(Messages.getString("AggregationMatrix.MissingFilterField"), //$NON-NLS-1$
-											((IAggregationField) field.getField()).getName(), getMatrix().getName())));
+											field.getField().getName(), getMatrix().getName())));
 						}
 					} else if (exp instanceof XQualifierExpression.Field) {
 						XQualifierExpression.Field field = (XQualifierExpression.Field) exp;
-						if (!dataSource.canResolveField((IAggregationField) field.getField())) {
+						if (!dataSource.canResolveField(field.getField())) {
 							errors.add(new ValidationError(ValidationError.Type.FILTER_FIELD,
 									MessageFormat.format(Messages.getString("AggregationMatrix.MissingFilterField"), //$NON-NLS-1$
-											((IAggregationField) field.getField()).getName(), getMatrix().getName())));
+											field.getField().getName(), getMatrix().getName())));
 						}
 					}
 				}
@@ -1307,7 +1307,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 		int rowCategoryCount = 0;
 		int dataItemCategoryCount = 0;
 		for (QCategory cat : matrix.getCategories()) {
-			QQuantizedCategory qCat = (QQuantizedCategory) cat.getInterface(QQuantizedCategory.class);
+			QQuantizedCategory qCat = cat.getInterface(QQuantizedCategory.class);
 			if (qCat != null && isRowCategory(qCat)) {
 				if (qCat.getDataSource() != newDataSource) {
 					throw new AggregatorOperationFailedException(
@@ -1316,7 +1316,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 				}
 				rowCategoryCount += 1;
 			}
-			QDataItemCategory dataCat = (QDataItemCategory) cat.getInterface(QDataItemCategory.class);
+			QDataItemCategory dataCat = cat.getInterface(QDataItemCategory.class);
 			if (dataCat != null) {
 				dataItemCategoryCount += 1;
 			}
@@ -1453,20 +1453,20 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 				XQualifierExpression exp = qt.getArguments().get(ct);
 				if (exp instanceof XQualifierExpression.GroupedField) {
 					XQualifierExpression.GroupedField field = (XQualifierExpression.GroupedField) exp;
-					if (!ds.canResolveField((IAggregationField) field.getField())) {
+					if (!ds.canResolveField(field.getField())) {
 						throw new MissingFieldException("MISSING_FIELD!");
 					}
 					XQualifierExpression newExp = XQualifierExpression.GroupedField.cFactory.create(
-							ds.resolveField((IAggregationField) field.getField()),
+							ds.resolveField(field.getField()),
 							((XQualifierExpression.GroupedField) exp).getQuantizer());
 					qt.setArgument(ct, newExp);
 				} else if (exp instanceof XQualifierExpression.Field) {
 					XQualifierExpression.Field field = (XQualifierExpression.Field) exp;
-					if (!ds.canResolveField((IAggregationField) field.getField())) {
+					if (!ds.canResolveField(field.getField())) {
 						throw new MissingFieldException("MISSING_FIELD!");
 					}
 					XQualifierExpression newExp = XQualifierExpression.Field.cFactory
-							.create(ds.resolveField((IAggregationField) field.getField()));
+							.create(ds.resolveField(field.getField()));
 					qt.setArgument(ct, newExp);
 				}
 			}
@@ -1497,14 +1497,14 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 
 	@Override
 	public boolean isAutoIncludeAllRows() {
-		Boolean value = (Boolean) matrix.get(AUTO_INCLUDE_ALL_ROWS_PROPERTY);
+		Boolean value = matrix.get(AUTO_INCLUDE_ALL_ROWS_PROPERTY);
 		return value != null && value;
 	}
 
 	@Override
 	public void setAutoIncludeAllRows(boolean flag) {
 		if (canModifyAggregation()) {
-			ValueChange.post((Boolean) matrix.get(AUTO_INCLUDE_ALL_ROWS_PROPERTY), flag,
+			ValueChange.post(matrix.get(AUTO_INCLUDE_ALL_ROWS_PROPERTY), flag,
 					v -> matrix.set(AUTO_INCLUDE_ALL_ROWS_PROPERTY, v));
 
 			updateAllRows();
@@ -1609,7 +1609,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 						.flatMap(axis -> axis.getCategories().stream()).collect(Collectors.toList());
 
 		for (QCategory cat : allCategoriesInOrder) {
-			QuantizedCategory quantized = (QuantizedCategory) AdaptableUtilities.getInterface(cat,
+			QuantizedCategory quantized = AdaptableUtilities.getInterface(cat,
 					QuantizedCategory.class);
 			DataItemCategory data = (DataItemCategory) AdaptableUtilities.getInterface(cat,
 					QDataItemCategory.class);
@@ -1695,7 +1695,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 			return IHasWarningLevel.WarningLevel.None;
 		}
 		ensureWarningCache();
-		return (IHasWarningLevel.WarningLevel) matrix.get(AggregationMatrix.WARNING_LEVEL_PROPERTY);
+		return matrix.get(AggregationMatrix.WARNING_LEVEL_PROPERTY);
 	}
 
 	public String getWarningMessage() {
@@ -1703,12 +1703,12 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 			return null;
 		}
 		ensureWarningCache();
-		return (String) matrix.get(AggregationMatrix.WARNING_MESSAGE_PROPERTY);
+		return matrix.get(AggregationMatrix.WARNING_MESSAGE_PROPERTY);
 	}
 
 	@Override
 	public synchronized ImportOptions getImportOptions() {
-		ImportOptions options = (ImportOptions) matrix.get(Properties.IMPORT_OPTIONS_PROPERTY);
+		ImportOptions options = matrix.get(Properties.IMPORT_OPTIONS_PROPERTY);
 		if (options == null) {
 			options = new ImportOptions();
 			matrix.set(Properties.IMPORT_OPTIONS_PROPERTY, options);
@@ -1758,7 +1758,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 			IProgressManager manager = ThreadProgressManager.getCurrent();
 			manager.startCanCancel();
 			matrix.getModel().stopCalculation();
-			IHasTrackedCells tracker = (IHasTrackedCells) matrix.getInterface(IHasTrackedCells.class);
+			IHasTrackedCells tracker = matrix.getInterface(IHasTrackedCells.class);
 			tracker.suspendTracking();
 			try {
 				CurrentSession.performInsecurely((VoidOperation) () -> {
@@ -1801,7 +1801,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 	private List<XRange> getFullDataRangesFor(XCoordinate dataLocation) {
 		List<XRange> manualRanges = new ArrayList<>();
 		for (QCategory category : matrix.getCategories()) {
-			QQuantizedCategory quantized = (QQuantizedCategory) AdaptableUtilities.getInterface(category,
+			QQuantizedCategory quantized = AdaptableUtilities.getInterface(category,
 					QQuantizedCategory.class);
 			if (quantized != null && quantized.getDataSource() == getDataSource()) {
 				manualRanges
@@ -1859,7 +1859,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 
 	@Override
 	public boolean isNonImportCategory(QCategory cat) {
-		QDataImportCategory iCat = (QDataImportCategory) AdaptableUtilities.getInterface(cat,
+		QDataImportCategory iCat = AdaptableUtilities.getInterface(cat,
 				QDataImportCategory.class);
 		return iCat == null || !iCat.isDataImportCategoryInMatrix(this);
 	}
@@ -1918,7 +1918,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 
 	private Stream<QInternalDataImportCategory> getImportCategories() {
 		return matrix.getCategories().stream().filter(cat -> !isNonImportCategory(cat))
-				.map(cat -> (QInternalDataImportCategory) cat.getInterface(QInternalDataImportCategory.class));
+				.map(cat -> cat.getInterface(QInternalDataImportCategory.class));
 	}
 
 	@Override
@@ -1966,9 +1966,9 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 	}
 
 	protected List<SummarizedField> getDataItemFields(QItem item) {
-		List<SummarizedField> fields = (List<SummarizedField>) item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
+		List<SummarizedField> fields = item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
 		if (fields == null) {
-			SummarizedField field = (SummarizedField) item.get(Properties.cDataItemStateProperty);
+			SummarizedField field = item.get(Properties.cDataItemStateProperty);
 			if (field == null) {
 				return Collections.emptyList();
 			} else {
@@ -2012,9 +2012,9 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 		if (getDataItemCategory() == null && hasDataItems()) {
 			CurrentSession.performInsecurely((VoidOperation) () -> {
 				QInternalMatrix mat = (QInternalMatrix) matrix;
-				QCategory cat = (QCategory) matrix.get(Properties.HIDDEN_ITEM_CATEGORY_PROPERTY);
+				QCategory cat = matrix.get(Properties.HIDDEN_ITEM_CATEGORY_PROPERTY);
 				int axis = Optional
-						.ofNullable((Integer) matrix.get(Properties.HIDDEN_ITEM_CATEGORY_AXIS_PROPERTY))
+						.ofNullable(matrix.get(Properties.HIDDEN_ITEM_CATEGORY_AXIS_PROPERTY))
 						.orElse(matrix.getCategories().size());
 				matrix.set(Properties.HIDDEN_ITEM_CATEGORY_PROPERTY, null);
 				matrix.set(Properties.HIDDEN_ITEM_CATEGORY_AXIS_PROPERTY, null);
@@ -2088,12 +2088,12 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 		if (isDataItemCategory(cat)) {
 			return QDataItem.isDataItem(item);
 		} else {
-			QuantizedField quantizedField = (QuantizedField) cat.get(Properties.cQuantizedCategoryStateProperty);
+			QuantizedField quantizedField = cat.get(Properties.cQuantizedCategoryStateProperty);
 			if (quantizedField != null && quantizedField.getField().getSource() == getSource()) {
 				return item.get(Properties.cQuantizedItemValueProperty) != null;
 			}
 
-			IAggregatedDataSource historySource = (IAggregatedDataSource) cat
+			IAggregatedDataSource historySource = cat
 					.get(Properties.HISTORY_DATA_SOURCE_PROPERTY);
 			if (historySource != null && historySource == getSource()) {
 				return true;
@@ -2109,7 +2109,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 			return false;
 		}
 		for (QCategory cat : matrix.getCategories()) {
-			QDataImportCategory importCat = (QDataImportCategory) cat.getInterface(QDataImportCategory.class);
+			QDataImportCategory importCat = cat.getInterface(QDataImportCategory.class);
 			if (importCat != null && importCat.isDataImportCategoryInMatrix(this)) {
 				if (range.getRangeForCategory(cat).streamItems().noneMatch(i -> importCat.isImportItem(i, this))) {
 					return false;
@@ -2126,7 +2126,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 
 	@Override
 	public Date getLastUpdated() {
-		return (Date) matrix.get(LAST_UPDATED_PROPERTY);
+		return matrix.get(LAST_UPDATED_PROPERTY);
 	}
 
 	@Override
@@ -2135,6 +2135,6 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 		boolean keepExisting = getImportOptions().getUpdateBehavior() != UpdateBehavior.REMOVE_ITEMS;
 		CategoriesMappingConfig.mapExistingCategory(cat, field, keepExisting);
 		autoUpdateAtEndOfTransaction();
-		return (QQuantizedCategory) cat.getInterface(QQuantizedCategory.class);
+		return cat.getInterface(QQuantizedCategory.class);
 	}
 }

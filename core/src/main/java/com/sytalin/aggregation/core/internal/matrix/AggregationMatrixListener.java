@@ -162,13 +162,13 @@ class AggregationMatrixListener extends QMatrix.StructureListenerAdapter impleme
    private void handleDidReplaceDataItemCategory(QCategory newCategory)
    {
       QDataItemCategory itemCat = newCategory.getInterface(QDataItemCategory.class);
-      Set<IAggregatedDataSource> sourceAttachedToCategory = newCategory.getMatrices().stream().map(m -> ((QAggregationMatrix) m.getInterface(QAggregationMatrix.class)).getDataSource()).collect(Collectors.toSet());
+      Set<IAggregatedDataSource> sourceAttachedToCategory = newCategory.getMatrices().stream().map(m -> m.getInterface(QAggregationMatrix.class).getDataSource()).collect(Collectors.toSet());
       
       Set<IAggregatedDataSource> sourcesToUnlinkFrom = new HashSet<>();
       
       for (QItem item : newCategory.getItems())
       {
-         List<SummarizedField> fields = (List<SummarizedField>)item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
+         List<SummarizedField> fields = item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
          if (fields == null) continue;
          
          fields.stream().map(f -> f.getField().getSource()).filter(s -> !sourceAttachedToCategory.contains(s)).forEach(sourcesToUnlinkFrom::add);
@@ -402,7 +402,7 @@ class AggregationMatrixListener extends QMatrix.StructureListenerAdapter impleme
                   {
                      matrix.getModel().stopCalculation();
                      matrix.clearAllInputCells();
-                     ((IHasTrackedCells)matrix.getInterface(IHasTrackedCells.class)).clearDirtyCells();
+                     matrix.getInterface(IHasTrackedCells.class).clearDirtyCells();
    
                      matrix.getModel().startCalculation();
                   }
@@ -417,7 +417,7 @@ class AggregationMatrixListener extends QMatrix.StructureListenerAdapter impleme
          {                                    
             IAggregatedDataSource source = aMatrix.getDataSource();
             boolean unlink = category.getMatrices().stream().
-               map(m -> ((QAggregationMatrix) m.getInterface(QAggregationMatrix.class)).getDataSource()).
+               map(m -> m.getInterface(QAggregationMatrix.class).getDataSource()).
                noneMatch(ds -> ds == source);
             
             if (unlink)
@@ -487,7 +487,7 @@ class AggregationMatrixListener extends QMatrix.StructureListenerAdapter impleme
          {
             IAggregatedDataSource source = qCat.getDataSource();
             boolean unlink = category.getMatrices().stream().
-               map(m -> ((QAggregationMatrix) m.getInterface(QAggregationMatrix.class)).getDataSource()).
+               map(m -> m.getInterface(QAggregationMatrix.class).getDataSource()).
                noneMatch(ds -> ds == source);
             if (unlink)
             {
@@ -547,7 +547,7 @@ class AggregationMatrixListener extends QMatrix.StructureListenerAdapter impleme
                   IUserDelegate delegate = doc.getDelegate();
    
                   if (existingCats.stream().
-                     map(c -> (QPrimaryKeyCategory)c.getCategory().getInterface(QPrimaryKeyCategory.class)).
+                     map(c -> c.getCategory().getInterface(QPrimaryKeyCategory.class)).
                      anyMatch(Objects::nonNull))
                   {
                      if (delegate.confirm(Messages.getString("AggregationMatrix_AddingCategorySparsityWarning"),

@@ -141,7 +141,7 @@ public class DataCategoryConfiguration extends ImportCategoryConfiguration<DataC
 	public DataCategoryConfiguration clone() {
 		XCloneContext.cInstance.begin();
 		try {
-			DataCategoryConfiguration clone = (DataCategoryConfiguration) XCloneContext.cInstance.clone(this, (DataCategoryConfiguration) super.clone());
+			DataCategoryConfiguration clone = (DataCategoryConfiguration) XCloneContext.cInstance.clone(this, super.clone());
 			clone.dataItems = dataItems == null ? null : CollectionUtilities.deepClone(dataItems);
 			return clone;
 		} finally {

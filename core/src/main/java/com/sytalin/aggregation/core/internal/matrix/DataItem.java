@@ -25,7 +25,7 @@ public class DataItem implements QDataItem {
 	private static void upgrade(QItem item) {
 		if(item.get(Properties.DATA_ITEM_FIELDS_PROPERTY) == null && item.get(Properties.cDataItemStateProperty) != null) {
 			List<SummarizedField> fields = new ArrayList<>();
-			fields.add((SummarizedField)item.get(Properties.cDataItemStateProperty));
+			fields.add(item.get(Properties.cDataItemStateProperty));
 			item.set(Properties.DATA_ITEM_FIELDS_PROPERTY, fields);
 			item.set(Properties.cDataItemStateProperty, null);
 		}
@@ -37,7 +37,7 @@ public class DataItem implements QDataItem {
 	
 	public static DataItem getDataItem(QItem item, IAggregatedDataSource source) {
 		upgrade(item);
-		List<SummarizedField> fields = (List<SummarizedField>)item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
+		List<SummarizedField> fields = item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
 		if(fields != null) {
 			return fields.stream()
 					.filter(f -> f.getField().getSource() == source)
@@ -52,7 +52,7 @@ public class DataItem implements QDataItem {
 		upgrade(item);
 		IAggregatedDataSource source = field.getField().getSource();
 
-		List<SummarizedField> fields = (List<SummarizedField>)item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
+		List<SummarizedField> fields = item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
 		DataItem dataItem;
 		if(fields != null) {
 			dataItem = fields.stream()
@@ -107,7 +107,7 @@ public class DataItem implements QDataItem {
 
 	@Override
 	public boolean referencesDataSource(IAggregatedDataSource source) {
-		List<SummarizedField> fields = (List<SummarizedField>)item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
+		List<SummarizedField> fields = item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
 		if(fields != null) {
 			return fields.stream()
 					.anyMatch(fld -> fld.getField().getSource() == source);
@@ -116,7 +116,7 @@ public class DataItem implements QDataItem {
 	}
 
 	protected SummarizedField getField(IAggregatedDataSource source) {
-		List<SummarizedField> fields = (List<SummarizedField>)item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
+		List<SummarizedField> fields = item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
 		if(fields != null) {
 			Optional<SummarizedField> field = findFieldsWithSource(source, fields);
 			if(field.isPresent()) {
@@ -155,7 +155,7 @@ public class DataItem implements QDataItem {
 		if(item.getCategory() == null)
 			return false;
 		for(QInternalMatrix matrix : item.getCategory().getMatrices()) {
-			QAggregationMatrix agg = (QAggregationMatrix)matrix.getInterface(QAggregationMatrix.class);
+			QAggregationMatrix agg = matrix.getInterface(QAggregationMatrix.class);
 			if(!agg.canModifyAggregation())
 				return false;
 		}
@@ -168,7 +168,7 @@ public class DataItem implements QDataItem {
 			throw new PermissionException(MessageFormat.format(Messages.getString("DataItem_PermissionDeniedMsg"), item.getCategory()));
 		}
 		if(field == null) {
-			List<SummarizedField> fields = (List<SummarizedField>)item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
+			List<SummarizedField> fields = item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
 			if(fields != null) {
 				List<SummarizedField> newFields = new ArrayList<>(fields);
 				newFields.remove(sField);
@@ -186,7 +186,7 @@ public class DataItem implements QDataItem {
 				throw new AggregatorOperationFailedException(MessageFormat.format(Messages.getString("DataItem_NullSummarizerMsg"), item.getName()));
 			}
 			
-			List<SummarizedField> fields = (List<SummarizedField>)item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
+			List<SummarizedField> fields = item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
 			
 			List<SummarizedField> newFields = new ArrayList<>();
 			if(fields != null) {
@@ -213,7 +213,7 @@ public class DataItem implements QDataItem {
 			
 			if(update) {
 				for(QInternalMatrix matrix : item.getCategory().getMatrices()) {
-					QAggregationMatrix agg = (QAggregationMatrix)matrix.getInterface(QAggregationMatrix.class);
+					QAggregationMatrix agg = matrix.getInterface(QAggregationMatrix.class);
 					if(agg.getDataSource() == field.getField().getSource()) {
 						update(agg);
 					}
@@ -255,7 +255,7 @@ public class DataItem implements QDataItem {
 
 	@Override
 	public boolean unlink(IAggregatedDataSource source) {
-		List<SummarizedField> fields = (List<SummarizedField>)item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
+		List<SummarizedField> fields = item.get(Properties.DATA_ITEM_FIELDS_PROPERTY);
 		List<SummarizedField> newFields = null;
 		if(fields != null) {
 			newFields = removeField(source, fields);

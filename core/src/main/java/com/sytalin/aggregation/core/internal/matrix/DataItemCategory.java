@@ -57,7 +57,7 @@ public class DataItemCategory implements QDataItemCategory, QInternalDataImportC
 			category.set(Properties.cDataItemCategoryStateProperty, "DataItemCategory");
 			category.setAsDataItemCategory(true);
 			category.addDescriptor("Summarization Method");
-			return (QDataItemCategory) new DataItemCategory((QInternalCategory) category);
+			return (QDataItemCategory) new DataItemCategory(category);
 
 		}
 
@@ -66,7 +66,7 @@ public class DataItemCategory implements QDataItemCategory, QInternalDataImportC
 			for(QCategory category : matrix.getCategories()) {
 				QDataItemCategory dataItemCategory = AdaptableUtilities.getInterface(category, QDataItemCategory.class);
 				if(dataItemCategory != null)
-					return (QDataItemCategory) dataItemCategory;
+					return dataItemCategory;
 			}
 			return null;
 		}
@@ -135,7 +135,7 @@ public class DataItemCategory implements QDataItemCategory, QInternalDataImportC
 				category.addDescriptor("Summarization Method");
 			}
 			for(QMatrix matrix : category.getMatrices()) {
-				QAggregationMatrix aggMatrix = (QAggregationMatrix)matrix.getInterface(QAggregationMatrix.class);
+				QAggregationMatrix aggMatrix = matrix.getInterface(QAggregationMatrix.class);
 				if(aggMatrix != null && aggMatrix.getSource() != null) {
 					aggMatrix.getImportOptions().updateDataLocation(category);
 				}
@@ -237,7 +237,7 @@ public class DataItemCategory implements QDataItemCategory, QInternalDataImportC
 		if(!category.canAddChildItem())
 			return false;
 		for(QInternalMatrix matrix : category.getMatrices()) {
-			QAggregationMatrix agg = (QAggregationMatrix)matrix.getInterface(QAggregationMatrix.class);
+			QAggregationMatrix agg = matrix.getInterface(QAggregationMatrix.class);
 			if(!agg.canModifyAggregation())
 				return false;
 		}
@@ -396,7 +396,7 @@ public class DataItemCategory implements QDataItemCategory, QInternalDataImportC
 
 	private Stream<IAggregatedDataSource> getDataSourceStream() {
 		return category.getItems().stream()
-				.map(i -> (List<SummarizedField>) i.get(Properties.DATA_ITEM_FIELDS_PROPERTY))
+				.map(i -> i.get(Properties.DATA_ITEM_FIELDS_PROPERTY))
 				.filter(Objects::nonNull)
 				.flatMap(l -> l.stream())
 				.map(sf -> sf.getField().getSource())
@@ -421,7 +421,7 @@ public class DataItemCategory implements QDataItemCategory, QInternalDataImportC
 			return null;
 		}
 		for(QMatrix matrix : category.getMatrices()) {
-			QAggregationMatrix aMatrix = (QAggregationMatrix)matrix.getInterface(QAggregationMatrix.class);
+			QAggregationMatrix aMatrix = matrix.getInterface(QAggregationMatrix.class);
 			if(aMatrix != null && aMatrix.getSource() != null) {
 				aMatrix.getImportOptions().updateDataLocation(category);
 			}

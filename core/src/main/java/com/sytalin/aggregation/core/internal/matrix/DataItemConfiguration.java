@@ -102,7 +102,7 @@ public class DataItemConfiguration implements IXMLable, SubxPublicCloneable
             DataItemConfiguration clone = (DataItemConfiguration) XCloneContext.cInstance.clone(this,
                                                                                                 super.clone());
             clone.field = field == null ? null :
-                          field.createCopyIn((IAggregatedDataSource) XCloneContext.cInstance.getCloned(field.getField().getSource(),
+                          field.createCopyIn(XCloneContext.cInstance.getCloned(field.getField().getSource(),
                                                                                                        true));
             return clone;
         }

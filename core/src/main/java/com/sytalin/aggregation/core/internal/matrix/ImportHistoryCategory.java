@@ -58,7 +58,7 @@ public class ImportHistoryCategory
     @Override
     public IAggregatedDataSource getDataSource()
     {
-        return (IAggregatedDataSource) category.get(Properties.HISTORY_DATA_SOURCE_PROPERTY);
+        return category.get(Properties.HISTORY_DATA_SOURCE_PROPERTY);
     }
 
     @Override

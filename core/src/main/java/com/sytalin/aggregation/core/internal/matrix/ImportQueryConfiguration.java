@@ -180,7 +180,7 @@ public class ImportQueryConfiguration implements QImportQueryConfiguration {
 		return CurrentSession.performInsecurely(() -> {
 			model.stopCalculation();
 			AuditRecordBus.instance().setUseTransactionAsRootRecord(true);
-			QInternalAggregationMatrix aggMatrix = (QInternalAggregationMatrix)((QInternalModel)model).createEmptyMatrix(null).getInterface(QInternalAggregationMatrix.class);
+			QInternalAggregationMatrix aggMatrix = ((QInternalModel)model).createEmptyMatrix(null).getInterface(QInternalAggregationMatrix.class);
 			
 			AggregatedDataSourceManager.getManager(model).forceNameForQuery(aggMatrix.getMatrix(), MessageFormat.format(Messages.getString("ImportQueryConfiguration.CopyPattern"), name)); //$NON-NLS-1$
 			
@@ -311,7 +311,7 @@ public class ImportQueryConfiguration implements QImportQueryConfiguration {
 	public ImportQueryConfiguration clone() {
 		XCloneContext.cInstance.begin();
 		try {
-			IAggregatedDataSource source = (IAggregatedDataSource)XCloneContext.cInstance.getCloned(getSource(), true);
+			IAggregatedDataSource source = XCloneContext.cInstance.getCloned(getSource(), true);
 			return ((ImportQueryConfiguration)XCloneContext.cInstance.clone(this, super.clone())).qualifier(qualifier)
 					.importCategories(importCategories == null ? null : CollectionUtilities.deepClone(importCategories))
 					.importOptions(importOptions).source(source);

@@ -27,7 +27,7 @@ public class PrimaryKeyImportCategoryAdapter implements IAdapter {
 	@Override
 	public Set<Class<?>> getAllInterfaces(Object object) {
 		return CollectionUtilities.restrict(Stream.of(object), QCategory.class)
-				.map(cat -> (QQuantizedCategory)cat.getInterface(QQuantizedCategory.class))
+				.map(cat -> cat.getInterface(QQuantizedCategory.class))
 				.filter(PrimaryKeyImportCategoryAdapter::canAdapt)
 				.map(ignored -> QPrimaryKeyCategory.class)
 				.collect(Collectors.toSet());
@@ -36,7 +36,7 @@ public class PrimaryKeyImportCategoryAdapter implements IAdapter {
 	@Override
 	public <T> T adapt(Object object, Class<T> clazz) {
 		if (clazz == QPrimaryKeyCategory.class && object instanceof QCategory) {
-				QQuantizedCategory cat = (QQuantizedCategory)AdaptableUtilities.getInterface(object, QQuantizedCategory.class);
+				QQuantizedCategory cat = AdaptableUtilities.getInterface(object, QQuantizedCategory.class);
 				if (canAdapt(cat)) {
 					return clazz.cast(new Impl(cat));
 				}

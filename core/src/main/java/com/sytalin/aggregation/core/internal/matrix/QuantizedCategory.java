@@ -126,7 +126,7 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
         category = null;
         if (object instanceof QInternalCategory) {
           category = (QInternalCategory) object;
-          final QuantizedField qf = (QuantizedField) category.get(Properties.cQuantizedCategoryStateProperty);
+          final QuantizedField qf = category.get(Properties.cQuantizedCategoryStateProperty);
           if (qf != null) {
             if (qf.getField() instanceof IAggregationRowField)
               return clazz.cast(new AllRowsCategory(category));
@@ -161,7 +161,7 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
 
     @Override
     public void categoryItemDescriptorWillRemove(QCategory sender, String descriptor) {
-      QQuantizedCategory cat = (QQuantizedCategory) sender.getInterface(QQuantizedCategory.class);
+      QQuantizedCategory cat = sender.getInterface(QQuantizedCategory.class);
       if (cat != null) {
         SummarizedField field = cat.getFieldForItemDescriptor(descriptor);
         if (field != null) {
@@ -172,7 +172,7 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
 
     @Override
     public void categoryGroupWillRemove(QCategory sender, QGroup group) {
-      QuantizedCategory cat = (QuantizedCategory) sender.getInterface(QuantizedCategory.class);
+      QuantizedCategory cat = sender.getInterface(QuantizedCategory.class);
       if (!updating.get() && cat != null) {
         QuantizedField field = cat.getFieldForGroup(group);
         if (field != null && cat.noOtherGroupingsRemain(cat.getCategory(), group, field)) {
@@ -210,7 +210,7 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
 
   @Override
   public QuantizedField getQuantizedField() {
-    return (QuantizedField) category.get(Properties.cQuantizedCategoryStateProperty);
+    return category.get(Properties.cQuantizedCategoryStateProperty);
   }
 
   @Override
@@ -225,7 +225,7 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
 
   @SuppressWarnings("unchecked")
   protected Map<QCategory, IAggregationField> getSecondaryFields(QMatrix matrix) {
-    Map<QCategory, IAggregationField> fields = (Map<QCategory, IAggregationField>) matrix
+    Map<QCategory, IAggregationField> fields = matrix
         .get(Properties.SECONDARY_FIELDS_PROPERTY);
     if (fields != null && !(fields instanceof ChangeMap)) {
       fields = ChangeMap.createCopy(fields);
@@ -257,7 +257,7 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
     final Map<QCategory, IAggregationField> fields = getSecondaryFields(aggMatrix.getMatrix());
     if (fields != null && fields.containsKey(category)) {
       IAggregationField field = fields.get(category);
-      return (QuantizedField) AggregationUtils.mapQuantizedField(quantizedField, field).orElse(null);
+      return AggregationUtils.mapQuantizedField(quantizedField, field).orElse(null);
     }
     return null;
   }
@@ -332,7 +332,7 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
       if (field.isAutoSummarize() && !getGroupings().isEmpty())
         throw new PermissionException("Cannot AutoSummarize a category with import groups");
 
-      final QuantizedField oldField = (QuantizedField) category.get(Properties.cQuantizedCategoryStateProperty);
+      final QuantizedField oldField = category.get(Properties.cQuantizedCategoryStateProperty);
       final boolean quantizerChanged = (oldField != null && !oldField.getQuantizer().equals(field.getQuantizer()));
       category.set(Properties.cQuantizedCategoryStateProperty, field);
       if (category.get(Properties.cNodeNameChanged) == null)
@@ -355,7 +355,7 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
 
   @Override
   public QuantizedField getFieldForGroup(QNode group) {
-    IAggregationField field = (IAggregationField) group.get(Properties.GROUPING_FIELD_PROPERTY);
+    IAggregationField field = group.get(Properties.GROUPING_FIELD_PROPERTY);
     return getGroupings().stream()
         .filter(gf -> gf.getField().equals(field))
         .findAny()
@@ -387,7 +387,7 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
   @SuppressWarnings("unchecked")
   protected Stream<AggregationMatrix> getAggregationMatrices(IAggregatedDataSource dataSource) {
     return category.getMatrices().stream()
-        .map(m -> (AggregationMatrix) m.getInterface(AggregationMatrix.class))
+        .map(m -> m.getInterface(AggregationMatrix.class))
         .filter(Objects::nonNull)
         .filter(a -> a.getSource() == dataSource);
   }
@@ -681,7 +681,7 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
           }
         } else {
           if (!qualifier.isEquivalentTree(q)) {
-            logicalRoot = (XLogicalQualifierTerm) XLogicalQualifierTerm.cFactory.create();
+            logicalRoot = XLogicalQualifierTerm.cFactory.create();
             logicalRoot.setOperator(LogicalOperator.OR);
             logicalRoot.addTerm(qualifier);
             logicalRoot.addTerm(q);
@@ -1252,7 +1252,7 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
   @Override
   @SuppressWarnings("unchecked")
   public List<QuantizedField> getGroupings() {
-    List<QuantizedField> groupings = (List<QuantizedField>) category.get(Properties.CATEGORY_GROUPINGS_PROPERTY);
+    List<QuantizedField> groupings = category.get(Properties.CATEGORY_GROUPINGS_PROPERTY);
     if (groupings == null)
       category.set(Properties.CATEGORY_GROUPINGS_PROPERTY, groupings = ChangeList.create());
     else if (groupings instanceof ArrayList) {
@@ -1265,7 +1265,7 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
   @Override
   @SuppressWarnings("unchecked")
   public List<SummarizedField> getItemDescriptorFields() {
-    List<SummarizedField> fields = (List<SummarizedField>) category.get(Properties.ITEM_DESCRIPTOR_FIELDS_PROPERTY);
+    List<SummarizedField> fields = category.get(Properties.ITEM_DESCRIPTOR_FIELDS_PROPERTY);
     if (fields == null)
       category.set(Properties.ITEM_DESCRIPTOR_FIELDS_PROPERTY, fields = ChangeList.create());
     else if (fields instanceof ArrayList) {

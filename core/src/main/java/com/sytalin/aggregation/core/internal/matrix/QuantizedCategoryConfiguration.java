@@ -312,7 +312,7 @@ public class QuantizedCategoryConfiguration
             clone.fieldConfig = fieldConfig.clone();
             clone.groupings = groupings == null ? null
                     : CollectionUtilities.deepClone(groupings);
-            IAggregatedDataSource source = (IAggregatedDataSource)
+            IAggregatedDataSource source =
                     XCloneContext.cInstance.getCloned(fieldConfig.getQuantizedField()
                             .getField().getSource(), true);
             clone.itemDescriptors = itemDescriptors == null ? null

@@ -102,7 +102,7 @@ public class QuantizedFieldConfiguration
     public QuantizedFieldConfiguration clone() {
         XCloneContext.cInstance.begin();
         try {
-            IAggregatedDataSource source = field == null ? null : (IAggregatedDataSource)
+            IAggregatedDataSource source = field == null ? null :
                     XCloneContext.cInstance.getCloned(field.getField().getSource(), true);
             QuantizedFieldConfiguration clone = (QuantizedFieldConfiguration)
                     XCloneContext.cInstance.clone(this, super.clone());

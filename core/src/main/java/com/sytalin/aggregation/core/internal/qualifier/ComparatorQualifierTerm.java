@@ -170,7 +170,7 @@ public class ComparatorQualifierTerm extends QualifierTerm implements XComparato
             {
                 if(!(expression instanceof XQualifierExpression.Field))
                     throw new RuntimeException("Cannot set first argument");
-                field = (IAggregationField)((XQualifierExpression.Field)expression).getField();
+                field = ((XQualifierExpression.Field)expression).getField();
             }
             else
             {
@@ -240,7 +240,7 @@ public class ComparatorQualifierTerm extends QualifierTerm implements XComparato
         {
             ComparatorQualifierTerm term = (ComparatorQualifierTerm)XCloneContext.cInstance.clone(this,
                     (ComparatorQualifierTerm)super.clone());
-            IAggregatedDataSource source = (IAggregatedDataSource)XCloneContext.cInstance.getCloned(
+            IAggregatedDataSource source = XCloneContext.cInstance.getCloned(
                     field.getSource(), false);
             if(source != null)
             {

@@ -148,7 +148,7 @@ public abstract class SQLField implements XSQLField, SubxPublicCloneable, IVolat
         try
         {
             SQLField fld = (SQLField) super.clone();
-            fld.table = (SQLAggregationTable) XCloneContext.cInstance.getCloned(table, false);
+            fld.table = XCloneContext.cInstance.getCloned(table, false);
             fld.fetcher = null;
             fld.listener = fld.createListener();
             if ((fld.table != null) && (fld.table.getSource() != null))

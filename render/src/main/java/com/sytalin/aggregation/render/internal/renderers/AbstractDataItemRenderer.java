@@ -61,13 +61,13 @@ public abstract class AbstractDataItemRenderer<C extends QNodeContext> implement
 
 	protected boolean canSummarize(QNodeContext cellContext) {
 		QInternalMatrix matrix = (QInternalMatrix) cellContext.getMatrix();
-		QAggregationMatrix aggMatrix = (QAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
+		QAggregationMatrix aggMatrix = matrix.getInterface(QAggregationMatrix.class);
 		return aggMatrix.getRowCategory() == null; // only matrices without a row category are summarized
 	}
 
 	protected void buildToolTip(StringBuilder text, QDataItem item) {
 		IAggregationField field = item.getField().getField();
-		QForeignKeyItem fkItem = (QForeignKeyItem) item.getItem().getInterface(QForeignKeyItem.class);
+		QForeignKeyItem fkItem = item.getItem().getInterface(QForeignKeyItem.class);
 		if (field != null) {
 			DataTooltipUtilities.appendSourceAndField(text, field, field.getName(), true);
 			DataTooltipUtilities.append(text, DataTooltipUtilities.SUMMARIZATION_LABEL,

@@ -32,7 +32,7 @@ public class DataItemTipRenderer extends AbstractDataItemRenderer<QNodeContext>i
 		QNode targetNode = cellContext.getTargetNode();
 		if (targetNode instanceof QItem) {
 			QDataItem item = QDataItem.getDataItem((QItem) targetNode, cellContext.getMatrix());
-			QForeignKeyItem fkItem = (QForeignKeyItem) targetNode.getInterface(QForeignKeyItem.class);
+			QForeignKeyItem fkItem = targetNode.getInterface(QForeignKeyItem.class);
 
 			if (item != null) {
 				buildToolTip(text, item);

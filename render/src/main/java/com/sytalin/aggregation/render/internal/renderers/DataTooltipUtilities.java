@@ -81,7 +81,7 @@ public class DataTooltipUtilities {
 			appendSourceAndField(text, qFields.get(0).getField(), qFields.get(0).getLabel(), first);
 		} else {
 			appendSource(text, homeMatrix.getSource(), first);
-			QPrimaryKeyCategory pkCat = (QPrimaryKeyCategory) qCat.getCategory().getInterface(QPrimaryKeyCategory.class);
+			QPrimaryKeyCategory pkCat = qCat.getCategory().getInterface(QPrimaryKeyCategory.class);
 			if (pkCat != null && pkCat.isImported() && pkCat.isPrimaryKeyIn(homeMatrix.getMatrix())) {
 				appendPrimaryKey(text, qCat.getQuantizedField(homeMatrix).getLabel(), false);
 			} else {

@@ -61,9 +61,9 @@ public class ImportCategoryRenderer implements ICellRenderer<QCategoryContext>
 	private Image getIcon(final QCategoryContext cellContext) {
 		final QAggregationMatrix homeMatrix =
 				Optional.ofNullable(cellContext.getProjection()).map(QProjection::getMatrix)
-						.map(m -> (QAggregationMatrix) m.getInterface(QAggregationMatrix.class)).orElse(null);
+						.map(m -> m.getInterface(QAggregationMatrix.class)).orElse(null);
 		final IAggregatedDataSource homeSource = homeMatrix != null ? homeMatrix.getDataSource() : null;
-		final QDataImportCategory cat = (QDataImportCategory) cellContext.getCategory().getInterface(QDataImportCategory.class);
+		final QDataImportCategory cat = cellContext.getCategory().getInterface(QDataImportCategory.class);
 		if (cat != null) {
 			// The category is foreign unless it is an import category of the home matrix.
 			boolean foreign;
@@ -81,15 +81,15 @@ public class ImportCategoryRenderer implements ICellRenderer<QCategoryContext>
 			if (foreign) {
 				return FOREIGN_IMPORT_ICON;
 			}
-			QImportHistoryCategory hCat = (QImportHistoryCategory)cellContext.getCategory().getInterface(QImportHistoryCategory.class);
+			QImportHistoryCategory hCat = cellContext.getCategory().getInterface(QImportHistoryCategory.class);
 			if (hCat != null) {
 				return HISTORY_ICON;
 			}
-			QDataItemCategory dCat = (QDataItemCategory)cellContext.getCategory().getInterface(QDataItemCategory.class);
+			QDataItemCategory dCat = cellContext.getCategory().getInterface(QDataItemCategory.class);
 			if (dCat != null) {
 				return DATA_CATEGORY_ICON;
 			}
-			QPrimaryKeyCategory pkCat = (QPrimaryKeyCategory)cellContext.getCategory().getInterface(QPrimaryKeyCategory.class);
+			QPrimaryKeyCategory pkCat = cellContext.getCategory().getInterface(QPrimaryKeyCategory.class);
 			if (pkCat != null && pkCat.isImported() && pkCat.isPrimaryKeyIn(homeMatrix.getMatrix())) {
 				// We've eliminated foreign keys above.
 				return cat.getDataSource() == homeSource ?
@@ -106,9 +106,9 @@ public class ImportCategoryRenderer implements ICellRenderer<QCategoryContext>
    
    private boolean isSuppressed(final QCategoryContext cellContext)
    {
-	  QDataItemCategory itemCat = (QDataItemCategory)cellContext.getCategory().getInterface(QDataItemCategory.class);
+	  QDataItemCategory itemCat = cellContext.getCategory().getInterface(QDataItemCategory.class);
 	  if (itemCat != null && cellContext.getProjection() != null) {
-		  QAggregationMatrix matrix = (QAggregationMatrix) cellContext.getProjection().getMatrix().getInterface(QAggregationMatrix.class);
+		  QAggregationMatrix matrix = cellContext.getProjection().getMatrix().getInterface(QAggregationMatrix.class);
 	      return matrix != null && itemCat.isDataImportCategoryInMatrix(matrix) && itemCat.getDataItems(matrix).size() == 1 && matrix.getImportOptions().isHideItemCategory();
 	  }
 	  return false;
@@ -119,11 +119,11 @@ public class ImportCategoryRenderer implements ICellRenderer<QCategoryContext>
    {
       final int leftHitX = cellBounds.x + cellBounds.width - FOREIGN_IMPORT_ICON.getWidth(null) - sIconOffset;
       final QCategory category = cellContext.getCategory();
-      final QDataImportCategory importCategory = (QDataImportCategory) category.getInterface(QDataImportCategory.class);
+      final QDataImportCategory importCategory = category.getInterface(QDataImportCategory.class);
       if (p.x >= leftHitX && importCategory != null) {
     	  final QAggregationMatrix homeMatrix =
     			  Optional.ofNullable(cellContext.getProjection()).map(QProjection::getMatrix)
-    			  .map(m -> (QAggregationMatrix) m.getInterface(QAggregationMatrix.class)).orElse(null);
+    			  .map(m -> m.getInterface(QAggregationMatrix.class)).orElse(null);
     	  
     	  boolean foreign;
     	  if (homeMatrix == null) {
@@ -136,9 +136,9 @@ public class ImportCategoryRenderer implements ICellRenderer<QCategoryContext>
     		  foreign = true;
     	  }
     	  if (!foreign) {
-               final QPrimaryKeyCategory pkCat = (QPrimaryKeyCategory)category.getInterface(QPrimaryKeyCategory.class);
-               final QImportHistoryCategory hCat = (QImportHistoryCategory)category.getInterface(QImportHistoryCategory.class);
-               final QDataItemCategory dCat = (QDataItemCategory)category.getInterface(QDataItemCategory.class);
+               final QPrimaryKeyCategory pkCat = category.getInterface(QPrimaryKeyCategory.class);
+               final QImportHistoryCategory hCat = category.getInterface(QImportHistoryCategory.class);
+               final QDataItemCategory dCat = category.getInterface(QDataItemCategory.class);
                String fieldLabel = null;
                String quantizedLabel = null;
                if (importCategory instanceof QQuantizedCategory)

@@ -26,7 +26,7 @@ public class QuantizedGroupRenderer implements ICellRenderer<QNodeContext>
       if (node instanceof QGroup)
       {
          final QCategory category = node.getCategory();
-         final QQuantizedCategory qCategory = (QQuantizedCategory) category.getInterface(QQuantizedCategory.class);
+         final QQuantizedCategory qCategory = category.getInterface(QQuantizedCategory.class);
          if (qCategory != null)
          {
             final QuantizedField fieldForGroup = qCategory.getFieldForGroup(node);

@@ -31,7 +31,7 @@ public class QuantizedItemRenderer implements ICellRenderer<QNodeContext>
     		  if (node instanceof QItem)
     		  {
     			  final QCategory category = node.getCategory();
-    			  final QQuantizedCategory qCategory = (QQuantizedCategory) category.getInterface(QQuantizedCategory.class);
+    			  final QQuantizedCategory qCategory = category.getInterface(QQuantizedCategory.class);
     			  if (qCategory != null)
     			  {
     				  Object value = node.get(Properties.cQuantizedItemValueProperty);

@@ -14,7 +14,7 @@ public class AggregatedDataItemCategoryAction extends DataItemCategoryAction {
 		super.setValue(context, value);
 		QInternalProjectionCategory selection = getTarget(context);
 		if (selection != null && Boolean.TRUE.equals(value)) {
-			QAggregationMatrix aggMatrix = (QAggregationMatrix) selection.getProjection().getMatrix()
+			QAggregationMatrix aggMatrix = selection.getProjection().getMatrix()
 					.getInterface(QAggregationMatrix.class);
 			DataItemCategory.makeDataItemCategory(selection.getCategory(), aggMatrix.getSource());
 		}
@@ -22,7 +22,7 @@ public class AggregatedDataItemCategoryAction extends DataItemCategoryAction {
 
 	@Override
 	protected boolean canSet(QInternalProjectionCategory target) {
-		QAggregationMatrix aggMatrix = (QAggregationMatrix) target.getProjection().getMatrix()
+		QAggregationMatrix aggMatrix = target.getProjection().getMatrix()
 				.getInterface(QAggregationMatrix.class);
 		if (!aggMatrix.getDataItems().isEmpty()) {
 			return false;

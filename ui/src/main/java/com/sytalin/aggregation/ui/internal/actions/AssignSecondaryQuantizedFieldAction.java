@@ -174,7 +174,7 @@ public class AssignSecondaryQuantizedFieldAction extends AbstractContextInspecto
 	}
 
 	protected QProjectionCategory getTarget(IActionContext context) {
-		return (QProjectionCategory) context.getInterface(QProjectionCategory.class);
+		return context.getInterface(QProjectionCategory.class);
 	}
 
 	protected QAggregationMatrix getAggregationMatrix(QProjectionCategory pCat) {
@@ -186,7 +186,7 @@ public class AssignSecondaryQuantizedFieldAction extends AbstractContextInspecto
 
 	protected QQuantizedCategory getQuantizedCategory(QProjectionCategory pCat) {
 		if (pCat != null) {
-			return (QQuantizedCategory) pCat.getCategory().getInterface(QQuantizedCategory.class);
+			return pCat.getCategory().getInterface(QQuantizedCategory.class);
 		}
 		return null;
 	}

@@ -20,7 +20,7 @@ public class AutoRefreshAction extends AbstractContextInspectorAction<Boolean>
 		QInternalMatrix matrix = getMatrix(context);
 		if( matrix != null )
 		{
-			Boolean b = (Boolean)matrix.get(QAggregationMatrix.cAutoRefreshProperty);
+			Boolean b = matrix.get(QAggregationMatrix.cAutoRefreshProperty);
 			return (b != null) ? b : true;
 		}
 		else
@@ -33,7 +33,7 @@ public class AutoRefreshAction extends AbstractContextInspectorAction<Boolean>
 		QInternalMatrix matrix = getMatrix(context);
 		if( matrix != null )
 		{
-			QAggregationMatrix amatrix = (QAggregationMatrix)matrix.getInterface(QAggregationMatrix.class);
+			QAggregationMatrix amatrix = matrix.getInterface(QAggregationMatrix.class);
 			if( amatrix != null )
 				amatrix.setAutoUpdate(value);
 			else

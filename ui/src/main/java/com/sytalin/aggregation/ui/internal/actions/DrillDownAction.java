@@ -61,7 +61,7 @@ public class DrillDownAction extends AbstractContextAction
 			// matrix must be an aggregation matrix since we're going to interact with 
 			// drilldown information stored in data item cells
 			QInternalMatrix matrix = selection.getProjection().getMatrix();
-			QAggregationMatrix aggMatrix = (QAggregationMatrix)matrix.getInterface(QAggregationMatrix.class);
+			QAggregationMatrix aggMatrix = matrix.getInterface(QAggregationMatrix.class);
 			if( aggMatrix != null && aggMatrix.getRowCategory() == null )
 			{
 				// drilldown state of the selected cell....may be null

@@ -28,7 +28,7 @@ public class GroupQuantizerSetupAction extends AbstractContextAction
 		if( target instanceof QGroup )
 		{
 			QCategory cat = target.getCategory();
-			final QQuantizedCategory category = (QQuantizedCategory)cat.getInterface(QQuantizedCategory.class);
+			final QQuantizedCategory category = cat.getInterface(QQuantizedCategory.class);
 			final QGroup group = (QGroup)target;
 			
 			if( category.canSetGroupingField(group) )
@@ -65,7 +65,7 @@ public class GroupQuantizerSetupAction extends AbstractContextAction
 			if( target instanceof QGroup && QActionUtils.cInstance.getModelFrame(context) != null )
 			{
 				QCategory cat = target.getCategory();
-				final QQuantizedCategory category = (QQuantizedCategory)cat.getInterface(QQuantizedCategory.class);
+				final QQuantizedCategory category = cat.getInterface(QQuantizedCategory.class);
 				
 				if( category != null && category.canSetGroupingField((QGroup)target) )
 				{

@@ -71,10 +71,10 @@ public class BinQuantizerSetupPanel extends AbstractAggregatorSetupPanel<IBinQua
 		if (originalAggregator instanceof AbstractBinQuantizer) {
 			((AbstractBinQuantizer)originalAggregator).initializeFromField(field);
 		}
-		offset = ((IBinQuantizer)originalAggregator).getOffset();
-		binWidth = ((IBinQuantizer)originalAggregator).getWidth();
-		format = ((IBinQuantizer)originalAggregator).getNumberFormat();
-		sort = ((IBinQuantizer)originalAggregator).getSort();
+		offset = originalAggregator.getOffset();
+		binWidth = originalAggregator.getWidth();
+		format = originalAggregator.getNumberFormat();
+		sort = originalAggregator.getSort();
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class BinQuantizerSetupPanel extends AbstractAggregatorSetupPanel<IBinQua
 		val = (Double)widthTextField.getValue();
 		if (val != null)
 			binWidth = val;
-		return ((IBinQuantizer)originalAggregator).createCopy(offset, binWidth, format, sort);
+		return originalAggregator.createCopy(offset, binWidth, format, sort);
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class MSAccessSQLDialect extends GenericSQL92Dialect {
         
         Object[] args = new Object[qualifier.getArguments().size()];
         for(int ct = 0; ct < args.length; ct++) {
-            XQualifierExpression expression = (XQualifierExpression) qualifier.getArguments().get(ct) ;
+            XQualifierExpression expression = qualifier.getArguments().get(ct) ;
             
             if (expression instanceof XQualifierExpression.GroupedField) {
                 SQLField field = (SQLField)((XQualifierExpression.GroupedField)expression).getField() ;
