@@ -437,8 +437,8 @@ public class AggregationUtils
       {
         if (summarizer instanceof IHasFieldArgumentSummarizer)
         {
-          IHasFieldArgumentSummarizer sum2 = (IHasFieldArgumentSummarizer) summarizer;
-          summarizer = sum2.createCopy(field.getSource().resolveField(sum2.getArgumentField()));
+          IHasFieldArgumentSummarizer argSummarizer = (IHasFieldArgumentSummarizer) summarizer;
+          summarizer = argSummarizer.createCopy(field.getSource().resolveField(argSummarizer.getArgumentField()));
         }
         return summarizer;
       }
@@ -461,8 +461,8 @@ public class AggregationUtils
     {
       if (summarizer instanceof IHasFieldArgumentSummarizer)
       {
-        IHasFieldArgumentSummarizer sum2 = (IHasFieldArgumentSummarizer) summarizer;
-        summarizer = sum2.createCopy (field.getSource().resolveField(sum2.getArgumentField()));
+        IHasFieldArgumentSummarizer argSummarizer = (IHasFieldArgumentSummarizer) summarizer;
+        summarizer = argSummarizer.createCopy (field.getSource().resolveField(argSummarizer.getArgumentField()));
       }
       return summarizer;
     }

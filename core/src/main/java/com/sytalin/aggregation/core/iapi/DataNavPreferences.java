@@ -70,9 +70,9 @@ public class DataNavPreferences extends AbstractPreferencesGroup implements XDat
       livePreviewOn = prefs.getBoolean(LIVE_PREVIEW_ON, true);
       defaultUpdateBehavior = UpdateBehavior.valueOf(prefs.get(DEFAULT_UPDATE_BEHAVIOR_KEY, UpdateBehavior.REMOVE_ITEMS.name()));
 
-      final String autoRendezvouss = prefs.get(AUTO_RENDEZVOUS_PREFERENCE_KEY, null);
-      if (autoRendezvouss != null) {
-        autoRendezvousOnFields = Boolean.valueOf(autoRendezvouss);
+      final String autoRendezvousValue = prefs.get(AUTO_RENDEZVOUS_PREFERENCE_KEY, null);
+      if (autoRendezvousValue != null) {
+        autoRendezvousOnFields = Boolean.valueOf(autoRendezvousValue);
       }
    }
 

@@ -11,7 +11,7 @@ public interface IHasDataItems {
 
     public boolean canAddDataItem();
 
-    QDataItem addDataItem(int index, SummarizedField event);
+    QDataItem addDataItem(int index, SummarizedField dataItem);
 
     List<QDataItem> addDataItems(int index, List<SummarizedField> all);
 }

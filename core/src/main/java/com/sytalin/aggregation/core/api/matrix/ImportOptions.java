@@ -35,11 +35,11 @@ public class ImportOptions extends AbstractXMLable implements INotifier, SubxPub
     }
 
     /**
-     * Callback receiving an index within a span together with the matching index within the data range.
+     * Callback receiving the start and end offsets of an invalid category name within the label.
      */
 
     public interface IndexConsumer {
-        public void accept(int indexInSpan, int indexInRange);
+        public void accept(int startIndex, int endIndex);
     }
 
     // the options the user selected on how to update the dataset

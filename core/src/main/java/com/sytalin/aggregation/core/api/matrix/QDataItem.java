@@ -37,7 +37,7 @@ public interface QDataItem {
         setField(field, true, postEvent);
     }
 
-    void setField(SummarizedField field, boolean sources, boolean notify);
+    void setField(SummarizedField field, boolean replace, boolean notify);
 
     boolean unlink(IAggregatedDataSource dataSource);
 

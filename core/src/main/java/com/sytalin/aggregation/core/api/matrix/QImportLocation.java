@@ -39,9 +39,10 @@ public interface QImportLocation extends SubxPublicCloneable, INotifier{
 	 * Picks correct validity checker for each category and executes it on correct indexed values.
 	 * Matrix with initialized import location has to have the same number of indices and categories.
 	 * Keeping this rule guarantees correct checks.
-	 * @param qualifiedCats consumer class for object
+	 * @param delimiter the text that joins the categories' names in the label
+	 * @param consumer receives the start and end of each invalid name in the label
 	 */
-	abstract public void getInvalidIndices(String checker, ImportOptions.IndexConsumer qualifiedCats);
+	abstract public void getInvalidIndices(String delimiter, ImportOptions.IndexConsumer consumer);
 
 	/**
 	 * Returns this instance's coordinate.

@@ -12,6 +12,6 @@ public interface XSQLBinQuantizer extends XSQLQuantizer, IBinQuantizer
         @Override
         public XSQLBinQuantizer create();
 
-        public XSQLBinQuantizer create(double aMinValue, double aMaxValue);
+        public XSQLBinQuantizer create(double offset, double width);
     }
 }

@@ -13,6 +13,6 @@ public interface XSQLDateFieldQuantizer
         extends XSQLQuantizer.Factory<XSQLDateFieldQuantizer> {
         public XSQLDateFieldQuantizer create();
 
-        public XSQLDateFieldQuantizer create(String name, List<DateTimeField> fields, boolean grouped);
+        public XSQLDateFieldQuantizer create(String format, List<DateTimeField> fields, boolean dateOnly);
     }
 }

@@ -34,7 +34,7 @@ public interface QInternalAggregationMatrix extends QAggregationMatrix, IHasWarn
 
   boolean isNewConfiguration();
 
-  void setNewConfiguration(boolean aNewFlat);
+  void setNewConfiguration(boolean newConfiguration);
 
   void forceWarningReparse();
 

@@ -878,7 +878,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 						if (end < 0) {
 							TaskProgress.update(-1.0);
 						}
-						l1: while (data.nextRow()) {
+						rowLoop: while (data.nextRow()) {
 							if (end >= 0) {
 								TaskProgress.increment();
 							} else {
@@ -892,7 +892,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 									Integer index = caches.get(ct).get(value != null ? value : "__NULL__");
 									if (index == null) {
 										logger.error("SKIPPING: {}", value);
-										continue l1;
+										continue rowLoop;
 									} else {
 										coordinate.setDimensionValue(ct, index);
 									}

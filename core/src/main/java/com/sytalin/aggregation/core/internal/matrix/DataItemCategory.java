@@ -271,9 +271,9 @@ public class DataItemCategory implements QDataItemCategory, QInternalDataImportC
 			childIndex = item.getChildIndex() + 1;
 		}
 
-		List<QDataItem> dataItems1 = convertToItems(dataItems);
-		parent.addChildNodes(childIndex, dataItems1.stream().map(QDataItem::getItem).collect(Collectors.toList()));
-		return dataItems1;
+		List<QDataItem> newItems = convertToItems(dataItems);
+		parent.addChildNodes(childIndex, newItems.stream().map(QDataItem::getItem).collect(Collectors.toList()));
+		return newItems;
 	}
 
 	@Override

@@ -552,9 +552,9 @@ public class QuantizedCategory implements QInternalQuantizedCategory {
                   if (item != null)
                     remainingItems.remove(item);
                   else {
-                    QInternalItem temp = category.createChildItem();
-                    temp.forceName(Messages.getString("QuantizedCategory_AllName"));
-                    temp.set(Properties.cQuantizedItemValueProperty, "__ALL__");
+                    QInternalItem allItem = category.createChildItem();
+                    allItem.forceName(Messages.getString("QuantizedCategory_AllName"));
+                    allItem.set(Properties.cQuantizedItemValueProperty, "__ALL__");
                   }
                 }
               }

@@ -87,7 +87,7 @@ public class DateTimeFieldQuantizer extends AbstractDateFieldQuantizer implement
     }
 
     @Override
-    protected String getNonEmptyQuantizedValueLabel(IAggregationField fxField,
+    protected String getNonEmptyQuantizedValueLabel(IAggregationField field,
                                                     Object value) {
         SimpleDateTime date;
 
