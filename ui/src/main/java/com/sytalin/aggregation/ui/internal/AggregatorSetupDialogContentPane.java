@@ -14,13 +14,13 @@ import net.miginfocom.swing.MigLayout;
 
 public class AggregatorSetupDialogContentPane extends DialogContentPane
 {
-	IAggregatorSetupPanel quantizerSetup;
+	IAggregatorSetupPanel setupPanel;
 
 	public AggregatorSetupDialogContentPane(SubxDialog dialog, IAggregatorSetupPanel setup)
 	{
 		super(dialog, new MigLayout("insets dialog, gapy 6")); //$NON-NLS-1$
 		dialog.setDialogState(new DialogState(null));
-		quantizerSetup = setup;
+		setupPanel = setup;
 		JComponent c = setup.getComponent();
 		add(c, "push, grow, wrap");
 		add(new MigButtonPanel.HorizontalButtonPanel(new AbstractSubxAction[]{createOKAction(), createCancelAction()}, 0, false, "ok, cancel"), "alignx right, aligny bottom, spanx, pushx, growx, pushy 1, gaptop 10");
@@ -29,8 +29,8 @@ public class AggregatorSetupDialogContentPane extends DialogContentPane
 	@Override
 	public void performOKAction()
 	{
-		dialog.getDialogState().result = quantizerSetup.isValidSetup() ? ReturnState.State.OK : ReturnState.State.Cancel;
-		dialog.getDialogState().value = quantizerSetup.getAggregator();
+		dialog.getDialogState().result = setupPanel.isValidSetup() ? ReturnState.State.OK : ReturnState.State.Cancel;
+		dialog.getDialogState().value = setupPanel.getAggregator();
 		dialog.setVisible(false);
 		dialog.dispose();
 	}
@@ -38,6 +38,6 @@ public class AggregatorSetupDialogContentPane extends DialogContentPane
 	@Override
 	public boolean canPerformOKAction()
 	{
-		return quantizerSetup.isValidSetup();
+		return setupPanel.isValidSetup();
 	}
 }

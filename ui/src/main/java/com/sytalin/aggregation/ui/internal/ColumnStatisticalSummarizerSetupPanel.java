@@ -23,9 +23,9 @@ public class ColumnStatisticalSummarizerSetupPanel extends AbstractAggregatorSet
 	public static class Factory implements IAggregatorSetupPanel.Factory
 	{
 		@Override
-		public boolean isSetupFor(Object quantizer, boolean initialDrop)
+		public boolean isSetupFor(Object summarizer, boolean initialDrop)
 		{
-			return quantizer instanceof IStatisticalSummarizer;
+			return summarizer instanceof IStatisticalSummarizer;
 		}
 
 		@Override

@@ -188,7 +188,7 @@ public class QuantizedFieldSetupPane extends DialogContentPane {
 		}
 		
 		@Override
-		public void setup(IAggregationField field, Object aggregator, boolean initialDrop) {
+		public void setup(IAggregationField field, Object aggregator, boolean allowMultipleReturn) {
 			this.aggregator = aggregator;
 		}
 		

@@ -23,8 +23,8 @@ public class WeightedAverageSummarizerSetupPanel extends AbstractAggregatorSetup
 	public static class Factory implements IAggregatorSetupPanel.Factory {
 
 		@Override
-		public boolean isSetupFor(Object quantizer, boolean initialDrop) {
-			return quantizer instanceof IWeightedAverageSummarizer;
+		public boolean isSetupFor(Object summarizer, boolean initialDrop) {
+			return summarizer instanceof IWeightedAverageSummarizer;
 		}
 
 		@Override

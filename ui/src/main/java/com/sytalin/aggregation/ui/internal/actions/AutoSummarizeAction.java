@@ -24,8 +24,8 @@ public class AutoSummarizeAction extends AbstractContextInspectorAction<Boolean>
 		QQuantizedCategory category = getCategory(context);
 		if( category != null )
 		{
-			QuantizedField quantizer = category.getQuantizedField();
-			return (quantizer.canAutoSummarize() &&quantizer.isAutoSummarize());
+			QuantizedField quantizedField = category.getQuantizedField();
+			return (quantizedField.canAutoSummarize() &&quantizedField.isAutoSummarize());
 		}
 		else
 			return false;
