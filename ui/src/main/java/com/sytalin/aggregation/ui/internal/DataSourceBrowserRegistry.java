@@ -34,8 +34,7 @@ public class DataSourceBrowserRegistry implements IDataSourceBrowser.Registry {
   }
   
   private Class<?> getClass(Element e, String attribute) throws Exception {
-    Class<?> cls = AccessController.doPrivileged(Priv.getClassAttribute(e, attribute));
-    return cls;
+    return AccessController.doPrivileged(Priv.getClassAttribute(e, attribute));
   }
 
   @Override

@@ -99,8 +99,7 @@ public class FieldSelectorPanel extends UpdatablePanel{
 	}
 
 	public List<IAggregationField> getSelectedFields() {
-		List<IAggregationField> fields = new ArrayList<IAggregationField>(selectedFields);
-		return fields;
+		return new ArrayList<IAggregationField>(selectedFields);
 	}
 	
 	private class TriStateTreeNode extends AbstractTriStateTreeNode {

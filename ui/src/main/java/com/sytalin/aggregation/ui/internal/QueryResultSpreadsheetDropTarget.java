@@ -228,7 +228,6 @@ public class QueryResultSpreadsheetDropTarget extends
 																				: overallIndex;
 																		rep = RangeExpansionPolicy.ExpandAbove;
 																	}
-																	final List<SummarizedField> list = sumFields;
 
 																	final int index = catIndex;
 																	created = RangeExpansionPolicy
@@ -237,7 +236,7 @@ public class QueryResultSpreadsheetDropTarget extends
 																					() -> dataItemCategory
 																							.addDataItems(
 																									index,
-																									list));
+																									sumFields));
 
 																	final QCategorySlicer slicer = target
 																			.getProjection()

@@ -888,9 +888,7 @@ public class ColumnStoreAggregatedDataSource extends AbstractAggregatedDataSourc
 					return "__ALL__";
 				}
 
-				value = dateConverter.apply(value);
-
-				return value;
+				return dateConverter.apply(value);
 			}
 
 			@Override

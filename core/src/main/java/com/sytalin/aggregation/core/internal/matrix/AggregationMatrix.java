@@ -1534,8 +1534,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 			public void afterRedo() {
 				if (firstAfter) {
 					firstAfter = false;
-					AggregationMatrix matrix = AggregationMatrix.this;
-					CurrentSession.performInsecurely((VoidOperation) () -> matrix._updateAllRows());
+					CurrentSession.performInsecurely((VoidOperation) () -> _updateAllRows());
 				}
 			}
 		}.post();

@@ -730,7 +730,6 @@ public class SQLAggregatedDataSource extends AbstractJDBCDataSource implements X
 					if(field.getField() instanceof SQLRowField)
 						return row;
 					
-					Object value = null;
 					int index = indices.get(field);
 					DataType type;
 					if(!isSummarized)
@@ -759,8 +758,7 @@ public class SQLAggregatedDataSource extends AbstractJDBCDataSource implements X
 						index++;
 					try
 					{
-						value = getFromResultSet(rs, index, type);
-						return value;
+						return getFromResultSet(rs, index, type);
 					}
 					catch (SQLException e)
 					{

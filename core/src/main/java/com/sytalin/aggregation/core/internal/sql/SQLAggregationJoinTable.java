@@ -118,9 +118,8 @@ public class SQLAggregationJoinTable extends SQLAggregationTable
 	protected SQLAggregationJoinTable copyWithNewParent(SQLAggregationTable newParent) {
 		if (!newParent.getName().equals(this.parent.getName()))
 			throw new IllegalArgumentException("Must be same table: " + newParent.getName() + " = " + this.parent.getName()); //$NON-NLS-1$ //$NON-NLS-2$
-		SQLAggregationJoinTable copy = new SQLAggregationJoinTable(
+		return new SQLAggregationJoinTable(
 				newParent, parentColumn, child, childColumn, relationship);
-		return copy;
 	}
 
 	/**

@@ -8,7 +8,6 @@ import com.sytalin.render.api.grid.QRenderContext;
 import com.subx.general.core.api.value.Alignment;
 import com.subx.render.iapi.SubxPlainTextCell;
 
-import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -27,8 +26,7 @@ public class DataItemSummarizerRenderer extends AbstractDataItemRenderer<QItemDe
 		QDataItem item = getDataItem(cellContext);
 		if (item != null) {
 			setCurrent(item);
-			Dimension d = label.getPreferredSize();
-			return d.height;
+			return label.getPreferredSize().height;
 		}
 		return context.getPreferredHeight(cellContext, width);
 	}
@@ -39,8 +37,7 @@ public class DataItemSummarizerRenderer extends AbstractDataItemRenderer<QItemDe
 		QDataItem item = getDataItem(cellContext);
 		if (item != null) {
 			setCurrent(item);
-			Dimension d = label.getPreferredSize();
-			return d.width;
+			return label.getPreferredSize().width;
 		}
 		return context.getPreferredWidth(cellContext, height);
 

@@ -20,7 +20,6 @@ import com.subx.general.ui.api.async.AsyncUtilities;
 import com.subx.general.ui.api.async.VoidAsyncTask;
 import com.subx.render.iapi.SubxPlainTextCell;
 
-import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -134,8 +133,7 @@ public class DataItemDropdownSummarizerRenderer extends AbstractDataItemRenderer
 		if (item != null)
 		{
 			setCurrent(item);
-			Dimension d = label.getPreferredSize();
-			return d.height;
+			return label.getPreferredSize().height;
 		}
 		return renderer.getPreferredHeight(context, width);
 	}
@@ -147,8 +145,7 @@ public class DataItemDropdownSummarizerRenderer extends AbstractDataItemRenderer
 		if (item != null)
 		{
 			setCurrent(item);
-			Dimension d = label.getPreferredSize();
-			return d.width;
+			return label.getPreferredSize().width;
 		}
 		return renderer.getPreferredWidth(context, height);
 	}
