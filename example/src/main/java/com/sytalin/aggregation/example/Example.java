@@ -63,7 +63,7 @@ public class Example {
 
 	private static QMatrix linkMatrix(QModel model) {
 		IAggregatedDataSource source = XAggregatedDataSourceManager.cFactory.getManager(model)
-				.addDataSource(XSQLAggregatedDataSource.cFactory.create("Sales", new ConnectionInfo(URL), null, "PUBLIC", "SALE", false, 1000));
+				.addDataSource(XSQLAggregatedDataSource.cFactory.create("Sales", new ConnectionInfo(URL), null, "PUBLIC", "SALE"));
 		IAggregationField product = source.getTable().getField("PRODUCT");
 		IAggregationField quantity = source.getTable().getField("QTY");
 		QMatrix matrix = model.createMatrix();

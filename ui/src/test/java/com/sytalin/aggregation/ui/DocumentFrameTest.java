@@ -183,7 +183,7 @@ class DocumentFrameTest {
 		ModelDocumentFrame frame = document.getFrame();
 		return onEdt(() -> {
 			IAggregatedDataSource source = XAggregatedDataSourceManager.cFactory.getManager(document.getModel()).addDataSource(
-					XSQLAggregatedDataSource.cFactory.create(table, new ConnectionInfo(URL), null, "PUBLIC", table, false, 1000));
+					XSQLAggregatedDataSource.cFactory.create(table, new ConnectionInfo(URL), null, "PUBLIC", table));
 			QMatrix matrix = document.getModel().createMatrix();
 			QInternalAggregationMatrix aggregation = (QInternalAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
 			frame.perform("link", () -> {
@@ -320,7 +320,7 @@ class DocumentFrameTest {
 		ModelDocument document = (ModelDocument) application.getDocumentForModel(orders.getMatrix().getModel());
 		onEdt(() -> {
 			IAggregatedDataSource broken = XAggregatedDataSourceManager.cFactory.getManager(document.getModel()).addDataSource(
-					XSQLAggregatedDataSource.cFactory.create("BROKEN", new ConnectionInfo(URL), null, "PUBLIC", "BROKEN", false, 1000));
+					XSQLAggregatedDataSource.cFactory.create("BROKEN", new ConnectionInfo(URL), null, "PUBLIC", "BROKEN"));
 			QMatrix matrix = document.getModel().createMatrix();
 			QInternalAggregationMatrix aggregation = (QInternalAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
 			document.getFrame().perform("link", () -> {
@@ -464,7 +464,7 @@ class DocumentFrameTest {
 		XDataNavPreferences.getPreferences().setAutoRendezvousOnFields(false);
 		QInternalAggregationMatrix stock = onEdt(() -> {
 			IAggregatedDataSource warehouse = XAggregatedDataSourceManager.cFactory.getManager(model).addDataSource(
-					XSQLAggregatedDataSource.cFactory.create("WAREHOUSE", new ConnectionInfo(URL), null, "PUBLIC", "WAREHOUSE", false, 1000));
+					XSQLAggregatedDataSource.cFactory.create("WAREHOUSE", new ConnectionInfo(URL), null, "PUBLIC", "WAREHOUSE"));
 			QMatrix matrix = model.createMatrix();
 			QInternalAggregationMatrix linked = (QInternalAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
 			frame(aggregation).perform("stock", () -> {

@@ -65,7 +65,7 @@ class AggregatedDataSourceManagerTest {
 	}
 
 	private static XSQLAggregatedDataSource source(String label, String table) {
-		return XSQLAggregatedDataSource.cFactory.create(label, new ConnectionInfo(URL), null, "PUBLIC", table, false, 1000);
+		return XSQLAggregatedDataSource.cFactory.create(label, new ConnectionInfo(URL), null, "PUBLIC", table);
 	}
 
 	@Test

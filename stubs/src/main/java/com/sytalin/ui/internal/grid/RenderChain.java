@@ -91,11 +91,11 @@ public final class RenderChain<C> implements QRenderContext<C> {
 
 	@Override
 	public int getPreferredHeight(C cell, int width) {
-		return renderer() != null ? renderer().getPreferredHeight(cell, width, new RenderChain<>(this)) : 22;
+		return renderer() != null ? renderer().getPreferredHeight(cell, width, new RenderChain<>(this)) : SpreadsheetView.CELL_HEIGHT;
 	}
 
 	@Override
 	public int getPreferredWidth(C cell, int height) {
-		return renderer() != null ? renderer().getPreferredWidth(cell, height, new RenderChain<>(this)) : 100;
+		return renderer() != null ? renderer().getPreferredWidth(cell, height, new RenderChain<>(this)) : SpreadsheetView.CELL_WIDTH;
 	}
 }

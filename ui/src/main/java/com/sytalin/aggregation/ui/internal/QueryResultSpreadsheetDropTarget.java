@@ -68,6 +68,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 public class QueryResultSpreadsheetDropTarget extends
@@ -329,7 +330,7 @@ public class QueryResultSpreadsheetDropTarget extends
 														Messages.getString("QueryResultSpreadsheetDropTarget_DataItemUpdateErrorMessage") //$NON-NLS-1$
 																+ t2.getLocalizedMessage(),
 														Messages.getString("QueryResultSpreadsheetDropTarget_UpdateErrorTitle"), //$NON-NLS-1$
-														0);
+														JOptionPane.ERROR_MESSAGE);
 
 										StaticLoggerFactory
 												.getLogger(

@@ -58,7 +58,7 @@ public interface XSQLAggregatedDataSource
             String schema,
             String table)
         {
-            return create(label, connectionInfo, catalog, schema, table, false, 1000);
+            return create(label, connectionInfo, catalog, schema, table, false, DEFAULT_VALUE);
         }
 
         public XSQLAggregatedDataSource create(

@@ -1493,7 +1493,7 @@ public class SQLAggregatedDataSource extends AbstractJDBCDataSource implements X
 	
 	private SQLAggregatedDataSource splitTable(SQLAggregationMasterTable table)
 	{
-		SQLAggregatedDataSource ds = new SQLAggregatedDataSource(getLabel() + "-" + table.getName(), getConnectionInfo(), catalog, schema, table.getName(), false, 1000);	//$NON-NLS-1$
+		SQLAggregatedDataSource ds = new SQLAggregatedDataSource(getLabel() + "-" + table.getName(), getConnectionInfo(), catalog, schema, table.getName(), false, DEFAULT_VALUE);	//$NON-NLS-1$
 		ds.setConnectionName(getConnectionName());
 		SQLAggregationMasterTable target = ds.getTable(table.getName());
 		
@@ -1558,7 +1558,7 @@ public class SQLAggregatedDataSource extends AbstractJDBCDataSource implements X
 	@Override
 	public int getMaxRowsValue()
 	{
-		return tables.stream().findFirst().map(SQLAggregationMasterTable::getMaxRowsValue).orElse(1000);
+		return tables.stream().findFirst().map(SQLAggregationMasterTable::getMaxRowsValue).orElse(DEFAULT_VALUE);
 	}
 	
 	@Override

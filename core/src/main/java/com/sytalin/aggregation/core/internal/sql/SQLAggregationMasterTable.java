@@ -50,7 +50,7 @@ public class SQLAggregationMasterTable extends SQLAggregationTable implements IH
 	}
 	
 	public SQLAggregationMasterTable(SQLAggregatedDataSource source, String table) {
-		this(source, table, false, 1000);
+		this(source, table, false, DEFAULT_VALUE);
 	}
 	
 	public SQLAggregationMasterTable(SQLAggregatedDataSource source, String table, boolean maxRowsEnabled, int maxRowsValue) {

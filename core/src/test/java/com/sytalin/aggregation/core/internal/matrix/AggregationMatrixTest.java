@@ -114,7 +114,7 @@ public class AggregationMatrixTest {
 	}
 
 	static XSQLAggregatedDataSource sales(String table) {
-		return XSQLAggregatedDataSource.cFactory.create(table, new ConnectionInfo(URL), null, "PUBLIC", table, false, 1000);
+		return XSQLAggregatedDataSource.cFactory.create(table, new ConnectionInfo(URL), null, "PUBLIC", table);
 	}
 
 	static QuantizedField quantized(IAggregatedDataSource source, String name) {

@@ -138,7 +138,7 @@ class PersistenceTest {
 			s.execute("CREATE TABLE SHOP AS SELECT * FROM SALE");
 		}
 		QInternalAggregationMatrix sales = link(model, manager.addDataSource(XSQLAggregatedDataSource.cFactory.create("Shop", new ConnectionInfo(URL), null,
-				"PUBLIC", "SHOP", false, 1000)), AggregationFunction.SUM, AggregationFunction.COUNT);
+				"PUBLIC", "SHOP")), AggregationFunction.SUM, AggregationFunction.COUNT);
 		XComparatorQualifierTerm over3 = (XComparatorQualifierTerm) new QualifierTermFactory().createFieldComparatorTerm(sales.getDataSource().getTable().getField("QTY"));
 		over3.setComparator(AggregationQualifierComparators.map(Comparator.GreaterThan));
 		over3.replaceRHS(List.of(XQualifierExpression.Value.cFactory.create(3)));
@@ -202,7 +202,7 @@ class PersistenceTest {
 	@Test
 	void drillDownOfAnSQLSourceReadsBackAndQueriesTheSameRows() {
 		XSQLAggregatedDataSource source = AggregatedDataSourceFactoryRegistry.instance().getFactories().stream().filter(XSQLAggregatedDataSource.Factory.class::isInstance)
-				.map(XSQLAggregatedDataSource.Factory.class::cast).findFirst().orElseThrow().create("Sales", new ConnectionInfo(URL), null, "PUBLIC", "SALE", false, 1000);
+				.map(XSQLAggregatedDataSource.Factory.class::cast).findFirst().orElseThrow().create("Sales", new ConnectionInfo(URL), null, "PUBLIC", "SALE");
 		IAggregationField product = source.getTable().getField("PRODUCT");
 		IAggregationField qty = source.getTable().getField("QTY");
 		List<QuantizedField> quantized = List.of(new QuantizedField(product, product.getDefaultQuantizer().create()), new QuantizedField(qty, new SQLBinQuantizer(0, 10)));

@@ -96,7 +96,7 @@ class SQLAggregatedDataSourceTest {
 	}
 
 	private static XSQLAggregatedDataSource sales() {
-		return factory().create("Sales", new ConnectionInfo(URL), null, "PUBLIC", "SALE", false, 1000);
+		return factory().create("Sales", new ConnectionInfo(URL), null, "PUBLIC", "SALE");
 	}
 
 	private static IAggregationField field(XSQLAggregatedDataSource source, String name) {
@@ -185,7 +185,7 @@ class SQLAggregatedDataSourceTest {
 		assertEquals("14", byHour.getValueLabel(14));
 
 		// primary keys labelled by another field of their table
-		XSQLAggregatedDataSource regions = factory().create("Regions", new ConnectionInfo(URL), null, "PUBLIC", "REGION", false, 1000);
+		XSQLAggregatedDataSource regions = factory().create("Regions", new ConnectionInfo(URL), null, "PUBLIC", "REGION");
 		IAggregationField id = field(regions, "ID");
 		assertTrue(id.getAvailableQuantizers().contains(PrimaryKeySQLLabelQuantizer.FACTORY));
 		QuantizedField labelled = new QuantizedField(id, new PrimaryKeySQLLabelQuantizer(field(regions, "NAME")));
@@ -197,7 +197,7 @@ class SQLAggregatedDataSourceTest {
 
 	@Test
 	void joinedTablesAndViews() throws Exception {
-		XSQLAggregatedDataSource source = factory().create("Sales", new ConnectionInfo(URL), null, "PUBLIC", "SALE", false, 1000);
+		XSQLAggregatedDataSource source = factory().create("Sales", new ConnectionInfo(URL), null, "PUBLIC", "SALE");
 		source.setAutoDiscoverJoins(true);
 		XSQLAggregationJoinTable join = source.getTable().getJoinedTables().get(0);
 		assertEquals("REGION", join.getName());
@@ -265,9 +265,9 @@ class SQLAggregatedDataSourceTest {
 		assertTrue(limited.isMaxRowsEnabled());
 		assertEquals(15.0, total(limited, null));
 
-		XSQLAggregatedDataSource noDriver = factory().create("Sales", new ConnectionInfo("jdbc:nosuchdb:sales"), null, null, "SALE", false, 1000);
+		XSQLAggregatedDataSource noDriver = factory().create("Sales", new ConnectionInfo("jdbc:nosuchdb:sales"), null, null, "SALE");
 		assertThrows(AggregatorConnectionException.class, () -> noDriver.getTable().getAvailableFields());
-		XSQLAggregatedDataSource missing = factory().create("Sales", new ConnectionInfo("jdbc:h2:mem:absent;IFEXISTS=TRUE"), null, null, "SALE", false, 1000);
+		XSQLAggregatedDataSource missing = factory().create("Sales", new ConnectionInfo("jdbc:h2:mem:absent;IFEXISTS=TRUE"), null, null, "SALE");
 		assertThrows(AggregatorConnectionException.class, () -> missing.getTable().getAvailableFields());
 	}
 

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import net.miginfocom.swing.MigLayout;
@@ -88,7 +89,7 @@ public class AssignSecondaryQuantizedFieldAction extends AbstractContextInspecto
 					}
 					SOptionPane.showMessageDialog(component, message,
 							Messages.getString("AssignSecondaryQuantizedFieldAction.UnsupportedTitle"), //$NON-NLS-1$
-							0);
+							JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 
