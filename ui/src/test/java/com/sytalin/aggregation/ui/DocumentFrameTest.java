@@ -178,7 +178,7 @@ class DocumentFrameTest {
 	}
 
 	/** A new document with a matrix linked to the table: the field on its first category, the summarizers as data items. */
-	static QInternalAggregationMatrix open(String table, String quantized, AggregationFunction... functions) throws Exception {
+	static QInternalAggregationMatrix open(String table, String field, AggregationFunction... functions) throws Exception {
 		ModelDocument document = application.openNewDocument();
 		ModelDocumentFrame frame = document.getFrame();
 		return onEdt(() -> {
@@ -188,7 +188,7 @@ class DocumentFrameTest {
 			QInternalAggregationMatrix aggregation = (QInternalAggregationMatrix) matrix.getInterface(QAggregationMatrix.class);
 			frame.perform("link", () -> {
 				aggregation.setDataSource(source);
-				aggregation.setFieldOnCategory(matrix.getCategoryAt(0), quantized(source, quantized));
+				aggregation.setFieldOnCategory(matrix.getCategoryAt(0), quantized(source, field));
 			});
 			List<SummarizedField> items = new ArrayList<>();
 			for (AggregationFunction function : functions)

@@ -18,11 +18,11 @@ public class TrackedCells implements IHasTrackedCells {
 
 	/** Asks the dirty state tracker that a plug-in has set (the host's own by default) whether the change makes the cell dirty. */
 	public void cellDidChange(QMatrix matrix, XCoordinate location, QValue oldValue, QValue newValue) {
-		IDirtyStateTracker state = IDirtyStateTracker.FACTORY.getInstance();
-		if (state == null) {
-			state = new SytalinDirtyStateTracker();
+		IDirtyStateTracker tracker = IDirtyStateTracker.FACTORY.getInstance();
+		if (tracker == null) {
+			tracker = new SytalinDirtyStateTracker();
 		}
-		if (enabled && suspended == 0 && state.updateDirtyState(matrix, location, oldValue, newValue) != 0) {
+		if (enabled && suspended == 0 && tracker.updateDirtyState(matrix, location, oldValue, newValue) != 0) {
 			dirty.add(location);
 		}
 	}

@@ -183,7 +183,7 @@ public class Category extends ParentNode implements QInternalCategory {
 		for (Listener listener : notifier.getListenerArray(Listener.class)) {
 			listener.categoryNodeDidRename(this, node, oldName, newName);
 		}
-		for (Matrix matrix : getMatricesArray()) {
+		for (Matrix matrix : copyOfMatrices()) {
 			matrix.nodeMinimalNameDidChange(node, oldName, newName);
 		}
 	}
@@ -199,24 +199,24 @@ public class Category extends ParentNode implements QInternalCategory {
 	}
 
 	void itemsDidAdd(int offset, int count) {
-		for (Matrix matrix : getMatricesArray()) {
+		for (Matrix matrix : copyOfMatrices()) {
 			matrix.itemsDidAdd(this, offset, count);
 		}
 	}
 
 	void itemsDidRemove(int offset, int count) {
-		for (Matrix matrix : getMatricesArray()) {
+		for (Matrix matrix : copyOfMatrices()) {
 			matrix.itemsDidRemove(this, offset, count);
 		}
 	}
 
 	void itemsDidMove(int from, int to, int count) {
-		for (Matrix matrix : getMatricesArray()) {
+		for (Matrix matrix : copyOfMatrices()) {
 			matrix.itemsDidMove(this, from, to, count);
 		}
 	}
 
-	private List<Matrix> getMatricesArray() {
+	private List<Matrix> copyOfMatrices() {
 		return new ArrayList<>(matrices);
 	}
 

@@ -287,10 +287,10 @@ public class AggregationMatrixTest {
 		QMatrix matrix = aggregation.getMatrix();
 		QQuantizedCategory products = matrix.getCategoryAt(0).getInterface(QQuantizedCategory.class);
 		inTransaction(() -> products.addGroupingField(quantized(source, "REGION")));
-		QInternalCategory items = (QInternalCategory) aggregation.getDataItemCategory().getCategory();
+		QInternalCategory dataItemCategory = (QInternalCategory) aggregation.getDataItemCategory().getCategory();
 
 		// AggregationPermissionManager refuses these, through the engine and through the permissions themselves
-		assertThrows(PermissionException.class, () -> items.removeDescriptor("Summarization Method"));
+		assertThrows(PermissionException.class, () -> dataItemCategory.removeDescriptor("Summarization Method"));
 		assertThrows(PermissionException.class, () -> products.getCategory().groupChildNodes(0, 2));
 		assertThrows(PermissionException.class, () -> matrix.addCategory(QDataItemCategory.cFactory.create(List.of()).getCategory()));
 		XCoordinate importCell = matrix.getFullRange().stream().findFirst().orElseThrow();
