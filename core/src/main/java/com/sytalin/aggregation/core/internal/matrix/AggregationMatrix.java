@@ -534,7 +534,7 @@ public class AggregationMatrix extends AbstractNotifier implements QInternalAggr
 			if (term instanceof XComparatorQualifierTerm) {
 				for (XQualifierExpression expression : ((XComparatorQualifierTerm) term).getArguments()) {
 					if (expression instanceof XQualifierExpression.Field) {
-						fields.add(((XComparatorQualifierTerm) term).getField());
+						fields.add(((XQualifierExpression.Field) expression).getField());
 					}
 				}
 			} else {

@@ -640,7 +640,7 @@ class AggregationMatrixListener extends QMatrix.StructureListenerAdapter impleme
          {
             if (expression instanceof XQualifierExpression.Field)
             {
-               fields.add(((XComparatorQualifierTerm) term).getField());
+               fields.add(((XQualifierExpression.Field) expression).getField());
             }
          }
       }

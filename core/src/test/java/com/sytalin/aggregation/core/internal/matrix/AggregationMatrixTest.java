@@ -31,6 +31,7 @@ import com.subx.general.data.core.api.DataType;
 import com.subx.general.data.core.api.Sort;
 import com.subx.jdbc.core.api.ConnectionInfo;
 import com.sytalin.aggregation.core.api.AggregationFunction;
+import com.sytalin.aggregation.core.api.AggregatorAddFieldException;
 import com.sytalin.aggregation.core.api.AggregationGrants;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.IAggregationField;
@@ -207,6 +208,11 @@ public class AggregationMatrixTest {
 		inTransaction(aggregation::update);
 		assertEquals(List.of("Apple"), names(aggregation.getMatrix().getCategoryAt(0)));
 		assertEquals(List.of("10"), cells(aggregation.getMatrix()));
+
+		// a field of another source as the argument is refused
+		IAggregationField stock = XAggregatedDataSourceManager.cFactory.getManager(model).addDataSource(sales("STOCK")).getTable().getField("QTY");
+		assertThrows(AggregatorAddFieldException.class, () -> inTransaction(() -> aggregation.setQualifier(
+				term(aggregation.getDataSource(), "QTY", Comparator.GreaterThan, XQualifierExpression.Field.cFactory.create(stock)))));
 	}
 
 	@Test
