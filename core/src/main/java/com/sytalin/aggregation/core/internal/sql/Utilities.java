@@ -17,7 +17,7 @@ public class Utilities extends JDBCUtilities
 );
 	
 	private static final List<IQuantizer.Factory<?>> cDateQuantizers = Arrays.<IQuantizer.Factory<?>>asList(
-		SQLDateTimeFieldQuantizerFactory.cDateTimeFieldFactory,
+		SQLDateTimeFieldQuantizerFactory.cDateFieldFactory,
 		SQLIdentityQuantizer.cSortedFactory
 );
 	

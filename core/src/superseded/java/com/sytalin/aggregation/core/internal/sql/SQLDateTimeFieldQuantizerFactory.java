@@ -4,6 +4,7 @@ import com.sytalin.aggregation.core.api.DateTimeField;
 import com.sytalin.aggregation.core.api.sql.XSQLDateFieldQuantizer;
 import com.subx.general.data.core.api.Sort;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class SQLDateTimeFieldQuantizerFactory
@@ -37,7 +38,7 @@ public class SQLDateTimeFieldQuantizerFactory
         if (field != null) {
             return new SQLDateTimeQuantizer("{0}", field, dateOnly, Sort.Ascending); //$NON-NLS-1$
         }
-        return new SQLDateTimeQuantizer();
+        return new SQLDateTimeQuantizer("{0}-{1}", Arrays.asList(DateTimeField.Year, DateTimeField.MonthShortName), dateOnly, Sort.Ascending); //$NON-NLS-1$
     } //  create()
 
     public XSQLDateFieldQuantizer create(String format, List<DateTimeField> fields, boolean dateOnly) {

@@ -13,7 +13,7 @@ public class Utilities extends JDBCUtilities {
 	
 	// Make the list of factories a private constant on this level.
 	private static final List<IQuantizer.Factory<?>> cDateTimeQuantizers = Arrays.asList( new IQuantizer.Factory<?>[]{SQLDateTimeFieldQuantizerFactory.cDateTimeFieldFactory, SQLIdentityQuantizer.cFactory}); 
-	private static final List<IQuantizer.Factory<?>> cDateQuantizers = Arrays.asList( new IQuantizer.Factory<?>[]{SQLDateTimeFieldQuantizerFactory.cDateTimeFieldFactory, SQLIdentityQuantizer.cFactory}); 	
+	private static final List<IQuantizer.Factory<?>> cDateQuantizers = Arrays.asList( new IQuantizer.Factory<?>[]{SQLDateTimeFieldQuantizerFactory.cDateFieldFactory, SQLIdentityQuantizer.cFactory}); 	
 	private static final List<IQuantizer.Factory<?>> cDoubleQuantizers = Arrays.asList( new IQuantizer.Factory<?>[]{SQLBinQuantizer.cFactory, SQLIdentityQuantizer.cFactory});
 	private static final List<IQuantizer.Factory<?>> cIntegerQuantizers = Arrays.asList( new IQuantizer.Factory<?>[]{SQLIdentityQuantizer.cFactory, SQLBinQuantizer.cFactory}); 
 	private static final List<IQuantizer.Factory<?>> cStringQuantizers = Arrays.asList( new IQuantizer.Factory<?>[]{SQLIdentityQuantizer.cFactory}); 

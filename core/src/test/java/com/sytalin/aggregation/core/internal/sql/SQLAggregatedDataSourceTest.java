@@ -16,6 +16,7 @@ import com.sytalin.aggregation.core.api.AggregatorTooManyRowsException;
 import com.sytalin.aggregation.core.api.DateTimeField;
 import com.sytalin.aggregation.core.api.IAggregatedDataSource;
 import com.sytalin.aggregation.core.api.IAggregationField;
+import com.sytalin.aggregation.core.api.IDateFieldQuantizer;
 import com.sytalin.aggregation.core.api.IQuantizer;
 import com.sytalin.aggregation.core.api.IQueryResults;
 import com.sytalin.aggregation.core.api.ISummarizer;
@@ -172,6 +173,10 @@ class SQLAggregatedDataSourceTest {
 		rows = query(source, List.of(new QuantizedField(qty, bins), new QuantizedField(field(source, "SOLD_ON"), yearMonth)), List.of(sum), null);
 		assertEquals("2024-2", new QuantizedField(field(source, "SOLD_ON"), yearMonth).getValueLabel(2024 * 13 + 2));
 		assertEquals(Map.of("0|26314", List.of(8.0), "0|26315", List.of(7.0), "1|26313", List.of(10.0), "2|26313", List.of(20.0)), rows);
+
+		// a date field's default quantizer offers date parts only
+		IDateFieldQuantizer byDate = (IDateFieldQuantizer) field(source, "SOLD_ON").getDefaultQuantizer().create();
+		assertTrue(byDate.getAvailableDateFields(field(source, "SOLD_ON")).stream().noneMatch(DateTimeField::isTimeField));
 	}
 
 	@Test
