@@ -147,8 +147,8 @@ public class FormulaExpression extends Expression implements XQualifierExpressio
             this.desiresList = desiresList;
             if (expression != null)
             {
-                expression.reparse();
                 updateDesiredType();
+                expression.reparse();
             }
         }
     }
