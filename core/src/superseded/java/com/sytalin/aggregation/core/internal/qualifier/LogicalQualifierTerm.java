@@ -156,7 +156,7 @@ public class LogicalQualifierTerm extends QualifierTerm implements XLogicalQuali
 			else
 				iter.remove();
 		}
-		if(this.terms.size() == 1)
+		if(this.terms.size() == 1 && !this.not)
 			return this.terms.get(0);
 		return super.cleanup();
 	}
